@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 public class DocsSubFragment extends Fragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     /**
      * Request code for the mod-file picker.

@@ -43,6 +43,7 @@ import java.util.ArrayList;
  * so no views are rebuilt.
  */
 public class MainMenuFragment extends Fragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     public static final String ARG_ITEM_ID = "item_id";
 

@@ -39,6 +39,7 @@ import com.tellevan.strategylibrary.map.Maps;
 import java.util.ArrayList;
 
 public class MarketListFragment extends ListFragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 	/**
 	 * The serialization (saved instance state) Bundle key representing the
 	 * activated item position.

@@ -44,6 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NetworkGamesFragment extends ListFragment {
+	public FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     public static final String EXTRA_LIST_TYPE = "list_type";
     /**

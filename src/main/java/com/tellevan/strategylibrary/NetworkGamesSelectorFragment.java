@@ -24,6 +24,7 @@ import java.util.HashMap;
  * shows the logged-in player only.
  */
 public class NetworkGamesSelectorFragment extends Fragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     public static final String ARG_ITEM_ID = "item_id";
     /**
      * Static, so the moderation toggle outlives this fragment and applies to every chat reload,

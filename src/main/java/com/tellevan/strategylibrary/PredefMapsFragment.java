@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 public class PredefMapsFragment extends ListFragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     public static final String EXTRA_LIST_TYPE = "list_type";
     public static final String EXTRA_LIST_ID = "list_id";
 

@@ -52,6 +52,7 @@ import java.util.ArrayList;
  * interface.
  */
 public class RunningGamesFragment extends ListFragment {
+	public FragmentActivity getLifecycleActivity() { return getActivity(); }
     public static final String EXTRA_BROADCAST_REFRESH_ACTION_GAME_ID = "GameID";
     public static final String EXTRA_BROADCAST_REFRESH_ACTION_NETWORK_GAMES = "refr_local_game";
     public static final String EXTRA_IS_NETWORK_MODE = "isnetworkmode";//passed via fragment arguments or activity intent extras

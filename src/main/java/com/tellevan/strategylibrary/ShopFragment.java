@@ -30,6 +30,7 @@ import java.util.ArrayList;
 @SuppressWarnings("deprecation") 
 public class ShopFragment extends Fragment
 {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 	public static final String ARG_ITEM_ID = "item_id";
 	
 	int mPage = 0;

@@ -24,6 +24,7 @@ import com.tellevan.strategylibrary.files.FileManager;
  * and a cancel button.
  */
 public class PromoteEntranceFragment extends Fragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

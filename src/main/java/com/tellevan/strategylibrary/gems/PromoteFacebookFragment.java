@@ -34,6 +34,7 @@ import com.tellevan.strategylibrary.files.FileManager;
  * once per rolling 24 hours.
  */
 public class PromoteFacebookFragment extends Fragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     ShareDialog shareDialog;
     /**
      * Static and replaced on every onCreate, so it always holds the manager of the most recently

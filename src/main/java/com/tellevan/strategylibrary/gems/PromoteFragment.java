@@ -33,6 +33,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 public class PromoteFragment extends Fragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     enum ENetGiftsResult {
         OK_GOT, OK_CLEARED, BAD_USER, NO_NET_CONNECTION
     }

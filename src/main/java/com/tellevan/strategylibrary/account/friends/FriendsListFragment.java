@@ -36,6 +36,7 @@ import java.util.Arrays;
  * and hands taps to the host activity through Callbacks.
  */
 public class FriendsListFragment extends ListFragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 	
     /**
      * Starts as the no-op callbacks, so a click before attach or after detach never hits a null

@@ -34,6 +34,7 @@ import java.util.Iterator;
 
 public class InviteListFragment extends ListFragment
 {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     public interface Callbacks
     {
         void onItemSelected(ArrayItem arrayItem, WorldMap.Tile origin[][] );

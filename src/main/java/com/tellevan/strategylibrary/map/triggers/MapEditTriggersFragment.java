@@ -47,6 +47,7 @@ import com.tellevan.strategylibrary.map.triggers.TriggerManager.Trigger;
 import java.util.ArrayList;
 
 public class MapEditTriggersFragment extends Fragment {
+	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     public static final String PREF_KEY_ACC_NAME = "acc_name";
     public static final String PREF_KEY_ACC_ID = "acc_id";
     public static final String ARG_ITEM_ID = "item_id";
