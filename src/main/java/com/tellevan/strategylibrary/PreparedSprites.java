@@ -169,6 +169,19 @@ public class PreparedSprites {
     }
 
     /**
+     * Animates a sprite made from a prepared texture with that texture's frame durations and loop
+     * count, or with defaultDuration per frame, looping.
+     */
+    public static void animateSpriteOfTexture(AnimatedSprite sprite, int textureID, int defaultDuration) {
+        PreparedTextures.PreparedTextureHolder th = PreparedTextures.getHolder(textureID);
+        if (th != null && th.hasAnimFrameDurationsMultipleFrames() && th.animFrameDurations.length == sprite.getTileCount()) {
+            sprite.animate(th.getAnimFrameDurationsAlteredOnAndroidOnly(), th.getAnimLoopCount(-1), null);
+        } else {
+            sprite.animate(th == null ? defaultDuration : th.getAnimFrameDuration(defaultDuration), th == null || !th.hasAnimLoopCount() ? -1 : th.getAnimLoopCount(-1), null);
+        }
+    }
+
+    /**
      * Throws when the ID is not registered. getHolder returns null instead.
      */
     public static AnimatedSprite get(final int id) {

@@ -142,6 +142,17 @@ public class ProductionIndicator {
 		return doShow;
 	}
 
+	/** Shows, updates and places the callout, or hides it. Callers hold the engine lock. */
+	public static void updateProductionIndicatorInEngine(final HpIndicator hpIndicator, final boolean show) {
+		final ProductionIndicator pi = hpIndicator.productionIndicator;
+		if (pi == null) return;
+		if (show) {
+			pi.updateImageIfNeeded(hpIndicator.uiUnit);
+			pi.setPosition();
+		}
+		pi.setVisible(show);
+	}
+
 	/** whether units producing or not changed, so we need to refresh the highlights for who is still producing,
 	 * and we do a refresh for who is not.. */
 	public static void refreshProductionHighlights(final GameForm activity) {

@@ -109,7 +109,7 @@ public class GameMessages {
 			fillFields(mForm);
 		}
 
-		public MessageLogItem(Game mForm, EMessageTargetType messageTargetType, Player targetPlayer, WorldMap.TileLocation signalPosition, int predefMessageID, String[] replaceStrs) {
+		public MessageLogItem(Game mForm, EMessageTargetType messageTargetType, Player targetPlayer, WorldMap.TileLocation signalPosition, int predefMessageID, String... replaceStrs) {
 			super();
 			this.messageTargetType = messageTargetType;
 			this.targetPlayer = targetPlayer;

@@ -11,6 +11,7 @@ import com.tellevan.strategylibrary.Defines;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.VisualPack;
 import com.tellevan.strategylibrary.account.friends.FriendsManager;
+import com.tellevan.strategylibrary.account.friends.FriendsListFragment;
 import com.tellevan.strategylibrary.account.xp.Xp;
 import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.core.Tools;
@@ -58,8 +59,8 @@ public class PlayerInfo {
 		/** badge of last activity */
 		public String activityBadge;
 		public String avatar;
-		/** is asking player friend or not to requested player, etc. See {@link FriendsManager.EListType}*/
-		public FriendsManager.EListType friendlyToAsker;
+		/** is asking player friend or not to requested player, etc. See {@link FriendsListFragment.EListType}*/
+		public FriendsListFragment.EListType friendlyToAsker;
 		
 		/** seconds elapsed since last online datetime, 1000 if it can't be parsed */
 		public long getTsLastOnlineElapsedSeconds() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.tellevan.strategylibrary.Defines;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.account.friends.FriendsManager;
+import com.tellevan.strategylibrary.account.friends.FriendsListFragment;
 import com.tellevan.strategylibrary.account.xp.Xp;
 import com.tellevan.strategylibrary.core.Tools;
 import com.tellevan.strategylibrary.docs.DocHandler;
@@ -151,9 +152,9 @@ public class PlayerProfileFragment extends DialogFragment {
 		// Default icon when friendlyToAsker is none of the three listed types, including null.
 		String iconResourcePath=Defines.IMG_IC_FRIENDS;
 		
-		if (playerInfoPack.friendlyToAsker==FriendsManager.EListType.BAN) iconResourcePath=Defines.IMG_IC_FRIENDS_BAN; 
-		if (playerInfoPack.friendlyToAsker==FriendsManager.EListType.FRIEND) iconResourcePath=Defines.IMG_IC_FRIENDS_FRIEND;
-		if (playerInfoPack.friendlyToAsker==FriendsManager.EListType.TOBEFRIEND) iconResourcePath=Defines.IMG_IC_FRIENDS_ASK;
+		if (playerInfoPack.friendlyToAsker==FriendsListFragment.EListType.BAN) iconResourcePath=Defines.IMG_IC_FRIENDS_BAN; 
+		if (playerInfoPack.friendlyToAsker==FriendsListFragment.EListType.FRIEND) iconResourcePath=Defines.IMG_IC_FRIENDS_FRIEND;
+		if (playerInfoPack.friendlyToAsker==FriendsListFragment.EListType.TOBEFRIEND) iconResourcePath=Defines.IMG_IC_FRIENDS_ASK;
 
 
 		btFriendship.setBackground(FileManager.getDrawable(getActivity().getAssets(), Defines.basePath+iconResourcePath));

@@ -20,6 +20,17 @@ import java.net.URLEncoder;
  * Sends add, remove and ban requests for other players to the server.
  */
 public class FriendsManager {
+
+	/** Makes the button open the friends list. */
+	public static void setupFriendsButton(final Activity act, View bt) {
+		bt.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				FriendsListFragment.listType = FriendsListFragment.EListType.FRIEND;
+				act.startActivity(new android.content.Intent(act, FriendsListActivity.class));
+			}
+		});
+	}
 	
 	public static void askAction(final Activity act,String uid,final boolean needconfirmMsg)
 	{

@@ -97,6 +97,10 @@ public class Xp {
 	 * higher levels stay at 10000.
 	 */
 	public int getXPNeedForNextLevel() {
+		return getXPNeedForNextLevel(level);
+	}
+
+	public static int getXPNeedForNextLevel(int level) {
 		int curve = 5000;
 		if (level == 1)
 			return 200;

@@ -1,0 +1,36 @@
+package com.tellevan.strategylibrary.gems;
+
+import android.os.Bundle;
+import android.view.Window;
+
+import com.tellevan.strategylibrary.MusicManager;
+import com.tellevan.strategylibrary.R;
+import com.tellevan.strategylibrary.core.FragmentActivityLocalized;
+
+/**
+ * Hosts PromoteFragment: promoting the game (market rating, Facebook share, forums) for gems.
+ */
+public class Promote extends FragmentActivityLocalized {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.fragment_container);
+		// Added only on first creation; after a recreation the fragment manager restores it.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new PromoteFragment()).commit();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MusicManager.pause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MusicManager.start(this, MusicManager.MUSIC_MENU);
+	}
+}
