@@ -29,6 +29,11 @@ for aar in $T/aar/*.aar; do
   fi
   [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
 done
+# Lang reads the same texts as Android: res/values files go into the assets as texts/.../strings.xml
+rm -rf $T/assets; mkdir -p $T/assets/texts/values $T/assets/texts/core/values
+cp -r src/main/assets/. $T/assets/
+cp src/main/res/values/strings.xml $T/assets/texts/values/strings.xml
+cp src/main/res/values/zts.xml $T/assets/texts/core/values/strings.xml
 aapt package -f -m --auto-add-overlay --non-constant-id --extra-packages "$pkgs" \
   -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $resdirs \
-  $([ -d src/main/assets ] && echo -A src/main/assets) -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+  -A $T/assets -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_

@@ -8,6 +8,7 @@ import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.files.FileHandling;
 import com.tellevan.strategylibrary.files.LoadMaps;
+import com.tellevan.strategylibrary.files.LoadShopItems;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
@@ -109,7 +110,12 @@ public class Game {
 	}
 
 	public static synchronized void callReinitializer(ContextWrapper context, EReinitializeType type, boolean withUserMaps) {
-		if (type == EReinitializeType.FULL) consts = new Const();
+		if (type == EReinitializeType.FULL) {
+			consts = new Const();
+			Maps.cacheMapsDirectory(context.getAssets(), "tmx_free_random_maps/");
+			Maps.cacheMapsDirectory(context.getAssets(), "tmx_free_campaign_maps/");
+			LoadShopItems.loadShopConfig();
+		}
 		if (consts == null) consts = new Const();
 		if (units != null) units.setContextIfNull(context);
 		if (type == EReinitializeType.MAPS_FLUSH) Maps.flushMaps();

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.library.zts.ZTSApplication;
 import com.tellevan.strategylibrary.files.FileHandling;
+import com.tellevan.strategylibrary.files.LoadEffectDefs;
 import com.tellevan.strategylibrary.files.FileManager;
 import com.tellevan.strategylibrary.PreparedSprites.ETargetedLayers;
 import com.tellevan.strategylibrary.Ui.UiUnit.UiDefinition;
@@ -35,6 +36,10 @@ public class LoadUnitDefinitions {
 	/** Runs in the load sequence; the first run (unit ids not read yet) only drops old definitions. */
 	public static void loadUnitDefintionsInit() {
 		if (FileHandling.fileIdentificationsUnit == null) {
+			// first call of the load sequence: the effect definitions, before any unit needs them
+			FileHandling.loadAssetFileNamesForEffects(Defines.effectsPath.replaceAll("/$", ""));
+			for (FileHandling.FileIdentification f : FileHandling.fileIdentificationsEffects)
+				LoadEffectDefs.loadEffectDefinition(ZTSApplication.getContext().getAssets(), f.filenameWithExtension, null);
 			Ui.unitDefinitions = null;
 			return;
 		}

@@ -65,6 +65,8 @@ public class Unit extends Buildable {
 	public int upgradeAncestor;
 	public Bonus[] trnBonuslist;
 	public ArrayList<TerrainAffinity> terrainAffinities;
+	/** Effects (names) every unit of the type starts with, e.g. its aura. */
+	public String[] trnEffectsBornWith;
 
 	// ---------------- state (saved) ----------------
 	public int id, row = -1, column = -1, playerIndex, hp, cosmeticID;
@@ -113,6 +115,11 @@ public class Unit extends Buildable {
 		u.hp = u.hpMax;
 		u.remainingMovement = u.rangeWalk;
 		u.remainingActionCount = u.maxActionCount;
+		if (u.trnEffectsBornWith != null)
+			for (String n : u.trnEffectsBornWith) {
+				int effect = Const.translateEffectDefIDString(n);
+				if (effect > -1) EffectManager.applyEffect(u, effect, null, 4, true, new PropChgModifiers(1f));
+			}
 		return u;
 	}
 

@@ -148,7 +148,9 @@ public class Tools {
 	public static void xmlReadFromFile(String assetPath, Context context, DefaultHandler handler) {
 		Context c = context != null ? context : ZTSApplication.getContext();
 		try (InputStream is = c.getAssets().open(assetPath)) {
-			SAXParserFactory.newInstance().newSAXParser().parse(is, handler);
+			SAXParserFactory f = SAXParserFactory.newInstance();
+			f.setNamespaceAware(true);
+			f.newSAXParser().parse(is, handler);
 		} catch (Exception e) {
 			Log.e("xmlReadFromFile", assetPath + ": " + e);
 		}
