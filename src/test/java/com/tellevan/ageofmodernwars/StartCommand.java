@@ -1,0 +1,351 @@
+package com.tellevan.ageofmodernwars;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.tellevan.strategylibrary.Defines;
+import com.tellevan.strategylibrary.PreparedTextures;
+
+import org.andengine.engine.Engine;
+import org.andengine.entity.IEntity;
+import org.andengine.entity.sprite.Sprite;
+import org.andengine.entity.sprite.TiledSprite;
+import org.andengine.entity.sprite.batch.SpriteBatch;
+import org.andengine.entity.text.Text;
+import org.andengine.opengl.texture.region.ITextureRegion;
+import org.andengine.ui.activity.BaseGameActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+
+import standin.server.GameServer;
+
+/**
+ * The start command (README "Start command"): the program in its host with the server stand-in,
+ * driven by steps read from the file -Dsteps names (else standard input). Not a test: surefire runs
+ * it only when named (-Dtest=StartCommand). It plays Android's part only: starts activities as
+ * they ask, keeps the back stack, passes key and touch events, lets time pass.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartCommand {
+	final PrintStream out = System.out;
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	final List<Integer> requestCodes = new ArrayList<>();
+	String lastToast;
+
+	@Test
+	public void run() throws Exception {
+		GameServer server = GameServer.start(0);
+		System.setProperty("aos.server.url", server.baseUrl());
+		try {
+			Context c = RuntimeEnvironment.getApplication();
+			// Android installs only signed packages; the server judges the signature's hash.
+			shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
+			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(c, SplashScreen.class);
+			push(Robolectric.buildActivity(SplashScreen.class, launch), -1);
+			settle(60);
+			print("start");
+			String steps = System.getProperty("steps");
+			BufferedReader in = new BufferedReader(steps == null || steps.isEmpty() ? new InputStreamReader(System.in) : new FileReader(steps));
+			for (String line; (line = in.readLine()) != null; ) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) continue;
+				try {
+					step(line);
+				} catch (Throwable e) {
+					out.println("!! " + line + ": " + e);
+					e.printStackTrace(out);
+				}
+				print(line);
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** One step: click ID|TEXT, type ID TEXT, back, tap ROW COL, tick SECONDS, wait SECONDS, png FILE. */
+	void step(String line) throws Exception {
+		String[] w = line.split("\\s+", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		switch (w[0]) {
+			case "click": click(find(arg)); break;
+			case "type": {
+				String[] a = arg.split("\\s+", 2);
+				((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
+				break;
+			}
+			case "back": {
+				Dialog d = topDialog();
+				for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+					KeyEvent k = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+					if (d != null) d.dispatchKeyEvent(k); else top().dispatchKeyEvent(k);
+				}
+				break;
+			}
+			case "tap": {
+				String[] a = arg.split("\\s+");
+				tap(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+				break;
+			}
+			case "tick": {
+				Engine e = engine();
+				for (float t = Float.parseFloat(arg); t > 0; t -= 0.05f) {
+					if (e != null) e.tick(Math.min(t, 0.05f));
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				}
+				break;
+			}
+			case "wait": settle(Float.parseFloat(arg)); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Float.parseFloat(arg) * 1000))); break;
+			case "png": png(arg); break;
+			default: throw new IllegalArgumentException("unknown step");
+		}
+		settle(30);
+	}
+
+	/** A view of the open dialog, else of the activity, by id name or by text. */
+	View find(String key) {
+		Dialog d = topDialog();
+		View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+		List<View> views = new ArrayList<>();
+		collect(root, views);
+		for (View v : views) if (key.equals(idName(v))) return v;
+		for (View v : views) if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+		throw new IllegalArgumentException("no visible view " + key);
+	}
+
+	/** Clicks the view, or its clickable parent; a row of a list is clicked as a list item. */
+	void click(View v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (p.getParent() instanceof AdapterView && !p.isClickable()) {
+				AdapterView<?> list = (AdapterView<?>) p.getParent();
+				int pos = list.getPositionForView(p);
+				list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+			if (p.isClickable()) {
+				p.performClick();
+				return;
+			}
+		}
+		v.performClick();
+	}
+
+	/** A finger down and up on the centre of a map tile, on the game screen's surface. */
+	void tap(int row, int col) {
+		Engine e = engine();
+		float[] xy = e.getCamera().getSurfaceCoordinatesFromSceneCoordinates((col + 0.5f) * Defines.MAP_TILE_PIXELS, (row + 0.5f) * Defines.MAP_TILE_PIXELS);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent m = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, xy[0], xy[1], 0);
+			e.onTouch(top().getWindow().getDecorView(), m);
+			e.tick(0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	Engine engine() {
+		return top() instanceof BaseGameActivity ? ((BaseGameActivity) top()).getEngine() : null;
+	}
+
+	/**
+	 * Runs the main looper and the engine's queued work, waits (up to the seconds given) for the
+	 * app's background threads, and starts or finishes activities as they asked.
+	 */
+	void settle(float seconds) throws Exception {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		int quiet = 0;
+		while (System.currentTimeMillis() < end && quiet < 3) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (engine() != null) engine().tick(0);
+			ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+			boolean busy = next != null || busyThreads();
+			if (next != null) start(next.intent, next.requestCode);
+			for (int i = stack.size() - 1; i >= 0; i--) if (stack.get(i).get().isFinishing()) pop(i);
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(busy ? 50 : 20);
+		}
+	}
+
+	/** True while a thread other than this one runs (or sleeps in) the app's code. */
+	static boolean busyThreads() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread()) continue;
+			for (StackTraceElement f : t.getValue()) {
+				if (f.getClassName().startsWith("com.tellevan.") || f.getClassName().startsWith("com.library.zts.")) return true;
+			}
+		}
+		return false;
+	}
+
+	@SuppressWarnings("unchecked")
+	void start(Intent intent, int requestCode) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = 0; i < stack.size(); i++) {
+				if (stack.get(i).get().getClass() == cls) {
+					while (stack.size() > i) pop(stack.size() - 1);
+					break;
+				}
+			}
+		}
+		push(Robolectric.buildActivity(cls, intent), requestCode);
+	}
+
+	void push(ActivityController<? extends Activity> next, int requestCode) {
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+		stack.add(next);
+		requestCodes.add(requestCode);
+		next.setup();
+		if (stack.size() > 1) stack.get(stack.size() - 2).saveInstanceState(new android.os.Bundle()).stop();
+	}
+
+	/** Finishes the activity at the index; when it was on top, the one below comes back (with its result). */
+	void pop(int i) {
+		ActivityController<? extends Activity> gone = stack.remove(i);
+		int requestCode = requestCodes.remove(i);
+		boolean wasTop = i == stack.size();
+		if (wasTop) gone.pause();
+		if (wasTop && !stack.isEmpty()) {
+			ActivityController<? extends Activity> back = stack.get(stack.size() - 1);
+			if (requestCode >= 0) {
+				ShadowActivity s = shadowOf(gone.get());
+				shadowOf(back.get()).callOnActivityResult(requestCode, s.getResultCode(), s.getResultIntent());
+			}
+			back.restart().resume();
+		}
+		(wasTop ? gone.stop() : gone).destroy();
+	}
+
+	Dialog topDialog() {
+		Dialog top = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+		return top;
+	}
+
+	/** Prints the activity, the open dialogs, the visible views and, on the game screen, the scene. */
+	void print(String step) {
+		out.println("== " + step);
+		if (stack.isEmpty()) {
+			out.println("no activity (the program ended)");
+			return;
+		}
+		StringBuilder s = new StringBuilder();
+		for (ActivityController<? extends Activity> a : stack) s.append(a.get().getClass().getSimpleName()).append(' ');
+		out.println("activity: " + top().getClass().getName() + "   (back stack: " + s.toString().trim() + ")");
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) out.println("toast: " + toast);
+		lastToast = toast;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!d.isShowing()) continue;
+			out.println("dialog " + d.getClass().getSimpleName() + (shadowOf(d).getTitle() != null ? " \"" + shadowOf(d).getTitle() + "\"" : "") + ":");
+			printViews(d.getWindow().getDecorView());
+		}
+		out.println("views:");
+		printViews(top().getWindow().getDecorView());
+		Engine e = engine();
+		if (e != null && e.getScene() != null) {
+			IdentityHashMap<ITextureRegion, String> names = new IdentityHashMap<>();
+			for (int i = 0; i < PreparedTextures.textures.size(); i++) {
+				PreparedTextures.PreparedTextureHolder h = PreparedTextures.textures.valueAt(i);
+				if (h.getTextureIfLoaded() != null) names.put(h.getTextureIfLoaded(), h.imgName);
+				if (h.coloredTextures != null) for (ITextureRegion r : h.coloredTextures.values()) names.put(r, h.imgName);
+			}
+			out.println("scene:");
+			printEntity(e.getScene(), names, true);
+			if (e.getCamera().getHUD() != null) {
+				out.println("hud:");
+				printEntity(e.getCamera().getHUD(), names, false);
+			}
+		}
+	}
+
+	static void collect(View v, List<View> views) {
+		if (!v.isShown()) return;
+		views.add(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), views);
+	}
+
+	void printViews(View root) {
+		List<View> views = new ArrayList<>();
+		collect(root, views);
+		for (View v : views) {
+			String id = idName(v);
+			CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+			if (id == null && (text == null || text.length() == 0)) continue;
+			out.println("  " + v.getClass().getSimpleName() + (id != null ? " " + id : "") + (text != null && text.length() > 0 ? " \"" + text.toString().replace("\n", "\\n") + "\"" : ""));
+		}
+	}
+
+	static String idName(View v) {
+		if (v.getId() == View.NO_ID) return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Texts and sprites (tile row,col on the map, else the position) with their texture's image name. */
+	void printEntity(IEntity en, IdentityHashMap<ITextureRegion, String> names, boolean onMap) {
+		for (int i = 0; i < en.getChildCount(); i++) {
+			IEntity c = en.getChildByIndex(i);
+			if (!c.isVisible()) continue;
+			String where = onMap ? " tile " + (int) Math.floor(c.getY() / Defines.MAP_TILE_PIXELS) + "," + (int) Math.floor(c.getX() / Defines.MAP_TILE_PIXELS)
+					: " at " + (int) c.getX() + "," + (int) c.getY();
+			if (c instanceof Text) out.println("  text \"" + ((Text) c).getText() + "\"" + where);
+			else if (c instanceof Sprite) out.println("  sprite " + names.get(((Sprite) c).getTextureRegion()) + where
+					+ (c instanceof TiledSprite ? " frame " + ((TiledSprite) c).getCurrentTileIndex() : ""));
+			else if (c instanceof SpriteBatch) out.println("  batch of " + ((SpriteBatch) c).getSpritesSubmitted() + " " + (((SpriteBatch) c).getSpritesSubmitted() > 0 ? names.get(((SpriteBatch) c).getRegion(0)) : ""));
+			printEntity(c, names, onMap);
+		}
+	}
+
+	/** Saves the activity's drawn view (or the open dialog's) as a PNG. */
+	void png(String file) throws Exception {
+		Dialog d = topDialog();
+		View v = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try (FileOutputStream f = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, f);
+		}
+		out.println("saved " + file + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+	}
+}
