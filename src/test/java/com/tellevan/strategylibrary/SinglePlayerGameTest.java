@@ -1,0 +1,197 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import android.app.AlertDialog;
+import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.map.MapIdentLazy;
+
+import com.tellevan.strategylibrary.gui.HudButton;
+
+import com.tellevan.ageofmodernwars.SplashScreen;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.GameServer;
+
+/** A single-player game from the main menu: Play, create, a predefined map, setup, the game screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SinglePlayerGameTest {
+	static GameServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = GameServer.start(0);
+		System.setProperty("aos.server.url", server.baseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	static Intent next(Activity a) throws Exception {
+		Intent n = null;
+		for (int i = 0; i < 600 && n == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			n = shadowOf(a).getNextStartedActivity();
+			if (n == null) Thread.sleep(100);
+		}
+		assertNotNull("next screen from " + a.getClass().getSimpleName(), n);
+		return n;
+	}
+
+	static <T extends Activity> T open(Class<T> c, Intent i) {
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		T a = Robolectric.buildActivity(c, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	static void run(GameForm f, float seconds) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
+			f.getEngine().tick(0.1f);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static void touch(GameForm f, float x, float y) throws Exception {
+		long t = android.os.SystemClock.uptimeMillis();
+		f.getEngine().onTouch(null, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		f.getEngine().onTouch(null, android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		run(f, 0.5f);
+	}
+
+	/** Taps the centre of a map tile as a finger would. */
+	static void tapTile(GameForm f, int row, int col) throws Exception {
+		float[] p = f.mCamera.getSurfaceCoordinatesFromSceneCoordinates(Ui.toSceneTileCenter(col), Ui.toSceneTileCenter(row));
+		touch(f, p[0], p[1]);
+	}
+
+	static void tapHud(GameForm f, float x, float y) throws Exception {
+		touch(f, x / f.mCamera.getWidthRaw() * f.mCamera.getSurfaceWidth(), y / f.mCamera.getHeightRaw() * f.mCamera.getSurfaceHeight());
+	}
+
+	RunningGamesActivity running;
+
+	/** From the launcher: Play, running games, create, the lake map, setup, launch. */
+	GameForm startGameFromMenu() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		MainMenu menu = open(MainMenu.class, next(splash.get()));
+		menu.findViewById(R.id.btPlay).performClick();
+		menu.findViewById(R.id.btRunning).performClick();
+		running = open(RunningGamesActivity.class, next(menu));
+		running.findViewById(R.id.btCreateFixGame).performClick();
+		PredefMapsActivity maps = open(PredefMapsActivity.class, next(running));
+		ListView list = maps.findViewById(android.R.id.list);
+		int pos = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (String.valueOf(((MapIdentLazy) list.getAdapter().getItem(i)).mapKey).contains("skirmish_lake")) pos = i;
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		GameSetupActivity setup = open(GameSetupActivity.class, next(maps));
+		setup.findViewById(R.id.btLaunch).performClick();
+		GameForm form = open(GameForm.class, next(setup));
+		run(form, 5);
+		return form;
+	}
+
+	/** Selects a mobile unit of the player to move, taps a free neighbour tile (path shown) and taps it again to confirm. */
+	static Unit moveAUnit(GameForm form) throws Exception {
+		Game g = form.game;
+		Unit mover = null;
+		for (Unit u : g.mWorldMap.getAllPlayerUnits(g.turnHandler.currentPlayer, 0))
+			if (mover == null && !u.isStationary() && u.remainingMovement > 0) mover = u;
+		WorldMap.TileLocation from = mover.getSafeLocation(), to = null;
+		tapTile(form, from.row, from.column);
+		assertEquals(mover, form.ui.highLight.getHighlightedOnlyUnit());
+		for (int[] d : new int[][]{{-1, 0}, {1, 0}, {0, -1}, {0, 1}})
+			if (to == null && g.mWorldMap.isTileInMap(from.row + d[0], from.column + d[1]) && g.mWorldMap.getTileUnit(from.row + d[0], from.column + d[1]) == null)
+				to = new WorldMap.TileLocation(from.row + d[0], from.column + d[1]);
+		tapTile(form, to.row, to.column);
+		tapTile(form, to.row, to.column);
+		assertEquals(to.logMe(), mover.getSafeLocation().logMe());
+		assertTrue(mover.remainingMovement < mover.getMovementRange());
+		return mover;
+	}
+
+	@Test
+	public void playATurnCycleFromTheMenu() throws Exception {
+		GameForm form = startGameFromMenu();
+		Game g = form.game;
+		Player me = g.turnHandler.currentPlayer;
+		assertEquals(Defines.EController.HUMAN, me.controller);
+		Unit mover = moveAUnit(form);
+		// next turn: the first press shows the unused units, the second ends the turn; the AI seat plays, then it is ours again
+		HudButton next = form.gameFormHud.hudButtonNextTurn;
+		tapHud(form, next.getX() + next.getWidth() / 2, next.getY() + next.getHeight() / 2);
+		tapHud(form, next.getX() + next.getWidth() / 2, next.getY() + next.getHeight() / 2);
+		for (int i = 0; i < 100 && (g.turnGlobalCounter < 2 || g.turnHandler.currentPlayer != me); i++) {
+			Thread.sleep(100);
+			run(form, 0.2f);
+		}
+		assertEquals(2, g.turnGlobalCounter);
+		assertEquals(me, g.turnHandler.currentPlayer);
+		assertEquals(mover.getMovementRange(), mover.remainingMovement);
+	}
+
+	@Test
+	public void leaveAndContinueTheSavedGame() throws Exception {
+		GameForm form = startGameFromMenu();
+		Unit mover = moveAUnit(form);
+		String id = form.game.globalGameID, where = mover.getSafeLocation().logMe();
+		int hp = mover.hp, moves = mover.remainingMovement;
+		// back: first drops the selection, then asks to quit; yes saves and leaves
+		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
+		assertTrue(form.isFinishing());
+		// the running games list shows it; a tap opens its setup, launch continues it
+		running.sendBroadcast(new Intent(RunningGamesFragment.BROADCAST_REFRESH_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = running.findViewById(android.R.id.list);
+		int pos = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (id.equals(list.getAdapter().getItem(i))) pos = i;
+		assertTrue("saved game listed", pos >= 0);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		GameSetupActivity setup = open(GameSetupActivity.class, next(running));
+		setup.findViewById(R.id.btLaunch).performClick();
+		GameForm again = open(GameForm.class, next(setup));
+		run(again, 5);
+		assertEquals(id, again.game.globalGameID);
+		Unit u = again.game.mWorldMap.getTileUnit(mover.getSafeLocation());
+		assertEquals(where, u.getSafeLocation().logMe());
+		assertEquals(mover.type, u.type);
+		assertEquals(hp, u.hp);
+		assertEquals(moves, u.remainingMovement);
+		// a long press offers deleting it
+		again.finish();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnText(Lang.getString(R.string.running_games_delete));
+		((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
+		assertFalse(LocalSaveManager.getLs().isInGameList(id));
+	}
+}
