@@ -92,6 +92,7 @@ public class SinglePlayerGameTest {
 		touch(f, x / f.mCamera.getWidthRaw() * f.mCamera.getSurfaceWidth(), y / f.mCamera.getHeightRaw() * f.mCamera.getSurfaceHeight());
 	}
 
+	ActivityController<RunningGamesActivity> runningCtl;
 	RunningGamesActivity running;
 
 	/** From the launcher: Play, running games, create, the lake map, setup, launch. */
@@ -102,7 +103,10 @@ public class SinglePlayerGameTest {
 		MainMenu menu = open(MainMenu.class, next(splash.get()));
 		menu.findViewById(R.id.btPlay).performClick();
 		menu.findViewById(R.id.btRunning).performClick();
-		running = open(RunningGamesActivity.class, next(menu));
+		Intent toList = next(menu);
+		assertEquals(RunningGamesActivity.class.getName(), toList.getComponent().getClassName());
+		runningCtl = Robolectric.buildActivity(RunningGamesActivity.class, toList).setup();
+		running = runningCtl.get();
 		running.findViewById(R.id.btCreateFixGame).performClick();
 		PredefMapsActivity maps = open(PredefMapsActivity.class, next(running));
 		ListView list = maps.findViewById(android.R.id.list);
@@ -168,7 +172,8 @@ public class SinglePlayerGameTest {
 		((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
 		assertTrue(form.isFinishing());
 		// the running games list shows it; a tap opens its setup, launch continues it
-		running.sendBroadcast(new Intent(RunningGamesFragment.BROADCAST_REFRESH_ACTION));
+		assertTrue(LocalSaveManager.getLs().isInGameList(id));
+		runningCtl.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = running.findViewById(android.R.id.list);
 		int pos = -1;
@@ -189,8 +194,12 @@ public class SinglePlayerGameTest {
 		// a long press offers deleting it
 		again.finish();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(menu).clickOnText(Lang.getString(R.string.running_games_delete));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 1);
+		ListView items = menu.getListView();
+		for (int k = 0; k < items.getAdapter().getCount(); k++)
+			if (Lang.getString(R.string.running_games_delete).equals(items.getAdapter().getItem(k).toString())) items.performItemClick(null, k, k);
+		shadowOf(Looper.getMainLooper()).idle();
 		((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
 		assertFalse(LocalSaveManager.getLs().isInGameList(id));
 	}
