@@ -664,13 +664,14 @@ public class Unit extends Buildable {
 		return null;
 	}
 
-	/** A free tile next to this unit where the builder can put the structure u. */
+	/** A free tile around this unit (up to 3 rings if far) that u can step on; with u null any free tile. */
 	public WorldMap.TileLocation findBuildablePlaceAroundMe(Unit u, boolean far) {
 		int max = far ? 3 : 1;
 		for (int d = 1; d <= max; d++)
 			for (int r = getSafeRow() - d; r <= getSafeRow() + d; r++)
 				for (int c = getSafeCol() - d; c <= getSafeCol() + d; c++)
-					if (map.isTileInMap(r, c) && map.isTileSteppableByBuildable(r, c, u.type)) return new WorldMap.TileLocation(r, c);
+					if (u == null ? map.isTileInMap(r, c) && map.getTileUnits()[r][c] == null : map.isTileSteppableByBuildable(r, c, u.type))
+						return new WorldMap.TileLocation(r, c);
 		return null;
 	}
 
@@ -951,7 +952,11 @@ public class Unit extends Buildable {
 
 	public boolean isCurrentlyBuilding() { return currentlyBuilding != null && !currentlyBuilding.isOnHold(); }
 
-	public boolean canBuild() { return isFactory() && !isUnderConstruction && isAlive(); }
+	/** A mobile builder: not a factory, with structures in the builders list (a factory produces instead). */
+	public boolean canBuild() {
+		ArrayList<Integer> l = isFactory() ? null : LoadBuilders.getBuildablesThisUnitTypeCanBuild(type);
+		return l != null && !l.isEmpty() && !isUnderConstruction && isAlive();
+	}
 
 	/** Stops the production; with keepNext the queued product takes its place. */
 	public void currentlyBuildingCancel(boolean keepNext) {

@@ -9,7 +9,6 @@ import com.tellevan.strategylibrary.ai.plugins.BuildSuggestionCall;
 import com.tellevan.strategylibrary.ai.plugins.bridgePlacer.PluginBridgePlacer;
 import com.tellevan.strategylibrary.ai.plugins.pluginCore.API;
 import com.tellevan.strategylibrary.files.FileHandling;
-import com.tellevan.strategylibrary.files.LoadBuilders;
 import com.tellevan.strategylibrary.map.MapIdent;
 
 import java.util.ArrayList;
@@ -289,10 +288,9 @@ public class Ai {
 		return false;
 	}
 
-	/** A mobile unit that puts up structures: a non-factory type with buildables in the builders list. */
+	/** A mobile unit that puts up structures. */
 	private static boolean isBuilder(Unit u) {
-		return !u.isFactory() && u.getMovementRange() > 0 && (u.canBuild()
-				|| (LoadBuilders.loadedBuilders != null && LoadBuilders.loadedBuilders.list != null && !LoadBuilders.getBuildablesThisUnitTypeCanBuild(u.type).isEmpty()));
+		return u.getMovementRange() > 0 && u.canBuild();
 	}
 
 	/** Reads the map: own units and factories, and the tasks the other units and own towns give. */
