@@ -351,9 +351,15 @@ public class WorldMap {
 			if (!u.isSingleTiled() && u.carriedBy == null) putOnGrid(u, u.getSafeRow(), u.getSafeCol());
 	}
 
-	/** Places a unit on (row, col), or into the carrier standing there; the UI follows it. */
+	/** An empty building of a side not allied to the unit's, which the unit can take by stepping in. */
+	public boolean isOccupiableBy(Unit building, Unit u) {
+		return building.isOccupiable() && u.canOccupyBuilding && !u.getPlayer().isAlly(building.getPlayer()) && !building.isCarryingCurrently();
+	}
+
+	/** Places a unit on (row, col), or into the carrier standing there (occupying it first); the UI follows it. */
 	public void moveUnitToLoc(Unit u, int row, int col, boolean fireEvents) {
 		Unit there = getTileUnit(row, col);
+		if (there != null && there != u && isOccupiableBy(there, u)) there.applyConvert(u.getPlayer(), false, u);
 		if (u.carriedBy != null) u.carriedBy.carryMeNoMore(u, false);
 		else removeFromGrid(u);
 		if (there != null && there != u && there.canCarryMe(u, true, true) != null) {
@@ -589,13 +595,16 @@ public class WorldMap {
 					Unit occ = knownUnitAt(r, c, knownOnly);
 					if (occ == null) hl[r][c] = cost[r][c] < move ? HL_STEP : HL_STEP_END;
 				}
-			// allied carriers next to a reachable tile (or the unit) that can take it
+			// allied carriers next to a reachable tile (or the unit) that can take it; an empty
+			// building of another side that the unit can occupy is a last step
 			for (int r = 0; r < mapSizeRows; r++)
 				for (int c = 0; c < mapSizeColumns; c++) {
 					Unit occ = knownUnitAt(r, c, knownOnly);
-					if (occ == null || occ == unit || occ == unit.carriedBy || !me.isAlly(occ.getPlayer()) || occ.canCarryMe(unit, true, true) == null) continue;
+					if (occ == null || occ == unit || occ == unit.carriedBy) continue;
+					boolean occupy = isOccupiableBy(occ, unit);
+					if (!occupy && (!me.isAlly(occ.getPlayer()) || occ.canCarryMe(unit, true, true) == null)) continue;
 					for (TileLocation n : getValidAdjacentTiles(r, c, true))
-						if ((cost[n.row][n.column] >= 0 && cost[n.row][n.column] < move) || hl[n.row][n.column] == HL_STEP) { hl[r][c] = HL_CARRIER; break; }
+						if ((cost[n.row][n.column] >= 0 && cost[n.row][n.column] < move) || hl[n.row][n.column] == HL_STEP) { hl[r][c] = occupy ? HL_STEP_END : HL_CARRIER; break; }
 				}
 		}
 		if (unit.isRemainingAction()) {
@@ -606,7 +615,7 @@ public class WorldMap {
 					Unit occ = knownUnitAt(r, c, knownOnly);
 					if (occ == null || occ == unit) continue;
 					int dist = getTileDistance(unit, r, c);
-					if (attack && !me.isAlly(occ.getPlayer()) && dist <= range && !occ.isInattackable() && unit.isValidTarget(occ.type)
+					if (attack && hl[r][c] != HL_STEP_END && !me.isAlly(occ.getPlayer()) && dist <= range && !occ.isInattackable() && unit.isValidTarget(occ.type)
 							&& !occ.hasSpecUnitAction(Unit.ESpecUnitAction.IS_TERRAIN_ENTITY)) hl[r][c] = HL_ATTACK;
 					else if (heal && dist == 1 && me.isAlly(occ.getPlayer()) && occ.canBeHealed(unit)) hl[r][c] = HL_HEAL;
 					else if (mend && dist == 1 && me.isAlly(occ.getPlayer()) && occ.canBeMended(unit)) hl[r][c] = HL_MEND;

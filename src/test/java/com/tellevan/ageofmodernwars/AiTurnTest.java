@@ -149,5 +149,15 @@ public class AiTurnTest {
 		}
 		assertNotNull(target);
 		assertEquals(human, target.getPlayer());
+
+		// capture: the infantry next to the player's empty town steps in and takes it
+		Unit town = unitOf(g, human, 100);
+		map.moveUnitToLoc(inf, town.getSafeRow() + 1, town.getSafeCol(), false);
+		inf.remainingMovement = inf.getMovementRange();
+		step = inf.getTaskManager().getBasicTaskToPost(new Ai.AiTask(Ai.TASK_TC_OCCUPY_ENEMY, town, null), inf);
+		assertEquals(town, map.getTileUnit(step.getRow(), step.getColumn()));
+		gf.ui.basicTaskExecution(step);
+		assertEquals(ai, town.getPlayer());
+		assertEquals(town, inf.carriedBy);
 	}
 }
