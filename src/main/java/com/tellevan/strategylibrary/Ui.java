@@ -1164,6 +1164,7 @@ public class Ui implements IMapUiConnector {
 			xp.registerGameAsCollected(game);
 			adh.saveAccountData();
 		}
+		recordMapResult(game, p, activity);
 		String result = Lang.getString(won ? R.string.running_games_list_txt_gameover_won : R.string.running_games_list_txt_gameover_lost);
 		LinearLayout l = new LinearLayout(activity);
 		l.setOrientation(LinearLayout.VERTICAL);
@@ -1180,6 +1181,20 @@ public class Ui implements IMapUiConnector {
 		l.addView(msg);
 		l.addView(ok);
 		return l;
+	}
+
+	/**
+	 * A won map with star turn counts (a campaign map, not a test-play from the editor) goes into
+	 * the account: score, turns and stars (3 within maxTurnsFor3Star, 2 within maxTurnsFor2Star).
+	 */
+	static void recordMapResult(Game game, Player p, Activity activity) {
+		com.tellevan.strategylibrary.map.MapIdent mi = game.getMapIdent();
+		if (!game.isPlayerAWinner(p) || mi == null || mi.maxTurnsFor3Star <= 0 || game.isMapDesignRunnedMap()) return;
+		int turns = p.cntNextTurnPresses;
+		int stars = turns <= mi.maxTurnsFor3Star ? 3 : turns <= mi.maxTurnsFor2Star ? 2 : 1;
+		AccountDataHandler adh = new AccountDataHandler(activity);
+		adh.getAccountData().setMapResult(mi.mapKey, p.getScoreEndGame(), stars, turns);
+		adh.saveAccountData();
 	}
 
 	/** Tells the player about a level reached by collected XP, once. */
