@@ -401,6 +401,19 @@ public class AccountDataHandler {
 		}).execute("");
 	}
 
+	/** Takes the server's copy (zipped JSON) as the local account data; false if it can't be read. */
+	static boolean storeLoaded(String zipped) {
+		try {
+			AccountData d = new Gson().fromJson(ZTSPacket.Serializing.getStringUnzipped(zipped), AccountData.class);
+			if (d.accountMapData == null) d.accountMapData = new HashMap<>();
+			store(d);
+			Prefs.setBool(ZTSApplication.getContext(), PREF_DIRTY, false);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/** Replaces the local account data with the one stored on the server. */
 	public static void netLoadAccountFromServer(final Activity activity, final OnAccountNetFinishedListener l) {
 		String user = getLoggedPlayerGlobalID();
@@ -412,17 +425,7 @@ public class AccountDataHandler {
 					if (l != null) l.onAccountNetFinished(false);
 					return;
 				}
-				boolean ok = p != null && ZTSPacket.cmpString(p.result, "OK");
-				if (ok) {
-					try {
-						AccountData d = new Gson().fromJson(ZTSPacket.Serializing.getStringUnzipped(p.resultData), AccountData.class);
-						if (d.accountMapData == null) d.accountMapData = new HashMap<>();
-						store(d);
-						Prefs.setBool(ZTSApplication.getContext(), PREF_DIRTY, false);
-					} catch (Exception e) {
-						ok = false;
-					}
-				}
+				boolean ok = p != null && ZTSPacket.cmpString(p.result, "OK") && storeLoaded(p.resultData);
 				report(activity, l, ok, ok ? Lang.getString(R.string.account_acc_load) + ": OK" : Lang.getString(R.string.account_fail_net) + (p == null ? "" : " " + p.result));
 			}
 		}).execute("");

@@ -29,13 +29,15 @@ public class Sounds {
 	}
 
 	public static void playGlobalSound(GameForm mf, Ui.UiUnit.ESoundEvents event) {
-		if (!Settings.isAllVoices()) return;
+		if (!Settings.isUnitVoices()) return;
 		Integer pack = eventPacks.get(event.name());
 		if (pack != null) playPack(mf, pack);
 	}
 
 	public static void playSoundFor(GameForm mf, Ui.UiUnit uiUnit, Ui.UiUnit.ESoundEvents event) {
-		if (!Settings.isAllVoices() || !Settings.isUnitVoices() || uiUnit == null) return;
+		if (!Settings.isUnitVoices() || uiUnit == null || mf == null) return;
+		// other players' units speak only with "All voices" on
+		if (!Settings.isAllVoices() && uiUnit.unit.getPlayer() != mf.game.turnHandler.currentObservingPlayer) return;
 		Integer pack = null;
 		Ui.UiUnit.UnitDefinition def = Ui.getUnitDefinitionWithCosmetics(uiUnit.unit);
 		if (def != null && def.soundDefinition != null && def.soundDefinition.get(event.name()) != null) {

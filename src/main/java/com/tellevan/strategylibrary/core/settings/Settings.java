@@ -16,7 +16,8 @@ public class Settings {
 		return Prefs.get(SettingsFragment.PREF_KEY_UNIT_VOICES, true);
 	}
 
+	/** Off until switched on (preferences.xml's default): then other players' units speak too. */
 	public static boolean isAllVoices() {
-		return Prefs.get(SettingsFragment.PREF_KEY_ALL_VOICES, true);
+		return Prefs.get(SettingsFragment.PREF_KEY_ALL_VOICES, false);
 	}
 }
