@@ -7,10 +7,11 @@ import com.tellevan.strategylibrary.MusicManager;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.WorldMap;
 import com.tellevan.strategylibrary.core.FragmentActivityLocalized;
+import com.tellevan.strategylibrary.player.PlayerProfileFragment;
 
 /**
  * Hosts FriendsListFragment (friends, requests or banned players, per FriendsListFragment.listType);
- * tapping a player offers the friend, remove and ban actions.
+ * tapping a player shows the player's profile, whose button offers the friend, remove and ban actions.
  */
 public class FriendsListActivity extends FragmentActivityLocalized implements FriendsListFragment.Callbacks {
 
@@ -26,7 +27,7 @@ public class FriendsListActivity extends FragmentActivityLocalized implements Fr
 
 	@Override
 	public void onItemSelected(FriendsListFragment.ArrayItem item, WorldMap.Tile[][] mp) {
-		FriendsManager.askAction(this, item.friend.playerName, true);
+		PlayerProfileFragment.showMe(this, item.friend.playerName, null);
 	}
 
 	@Override

@@ -1,0 +1,95 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+
+import com.library.zts.Prefs;
+import com.tellevan.ageofmodernwars.SplashScreen;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.server.GameServer;
+
+/** What the social tests share: the stand-in server, a logged player, the start and the waits. */
+public class Social {
+	public static GameServer server;
+
+	/** Starts the stand-in once and points the app at it. */
+	public static GameServer server() throws Exception {
+		if (server == null) {
+			server = GameServer.start(0);
+			System.setProperty("aos.server.url", server.baseUrl());
+		}
+		return server;
+	}
+
+	/** Registers the name on the server and logs it in as the account screen does; returns its id. */
+	public static String login(String name) throws Exception {
+		String id = register(name);
+		Context c = RuntimeEnvironment.getApplication();
+		Prefs.setString(c, AccountDataHandler.PREF_LOGGED_ID, id);
+		Prefs.setString(c, AccountDataHandler.PREF_LOGGED_NAME, name);
+		return id;
+	}
+
+	public static String register(String name) throws Exception {
+		String r = server().accounts.login(name, "pw", server.accounts.byName(name) == null);
+		return r.replaceAll(".*\"resultData\":\"(\\d+)\".*", "$1");
+	}
+
+	/** The launcher as Android starts it, up to the main menu. */
+	public static MainMenu start() throws Exception {
+		server();
+		Context c = RuntimeEnvironment.getApplication();
+		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
+		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		return (MainMenu) next(splash, 60000);
+	}
+
+	/** Runs the main looper until the condition holds (the HTTP replies come on other threads). */
+	public static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+		for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity that the given one starts next, created as Android would. */
+	public static Activity next(Activity from, long ms) throws InterruptedException {
+		Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null, ms);
+		assertNotNull("an activity was started", i[0]);
+		try {
+			return Robolectric.buildActivity(Class.forName(i[0].getComponent().getClassName()).asSubclass(Activity.class), i[0]).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Clicks the view with the id in the activity and runs the looper. */
+	public static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("view " + id, v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog that was shown last, once it shows. */
+	public static Dialog dialog(Dialog before) throws InterruptedException {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 10000);
+		return ShadowDialog.getLatestDialog();
+	}
+}
