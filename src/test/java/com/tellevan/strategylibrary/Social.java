@@ -11,6 +11,9 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.library.zts.Prefs;
 import com.tellevan.ageofmodernwars.SplashScreen;
 
@@ -54,6 +57,8 @@ public class Social {
 		server();
 		Context c = RuntimeEnvironment.getApplication();
 		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
+		// on a device androidx.startup's provider initializes WorkManager before the app starts
+		if (!WorkManager.isInitialized()) WorkManager.initialize(c, new Configuration.Builder().build());
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		return (MainMenu) next(splash, 60000);
 	}

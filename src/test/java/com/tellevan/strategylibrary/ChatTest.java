@@ -1,0 +1,79 @@
+package com.tellevan.strategylibrary;
+
+import static com.tellevan.strategylibrary.Social.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellevan.strategylibrary.messaging.Chat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.Codec;
+
+/** The global chat of the multiplayer screen: read, post, and a moderator's edit. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	/** Main menu, Play, Multiplayer, Join a game: the screen with the global chat. */
+	static ListView openGlobalChat() throws Exception {
+		server();
+		login("Chatter");
+		String bob = register("ChatBob");
+		server.games.postChat(Codec.zip("{\"chatListItems\":[{\"senderName\":\"ChatBob\",\"senderID\":" + bob
+				+ ",\"targetType\":\"ALL_PLAYERS\",\"msg\":\"anyone for a game?\",\"hashKey\":7}]}"));
+		MainMenu menu = start();
+		click(menu, R.id.btPlay);
+		click(menu, R.id.btMulti);
+		Activity running = next(menu, 5000);
+		click(running, R.id.btJoinAGame);
+		Activity selector = next(running, 5000);
+		ListView chat = selector.findViewById(R.id.lvChat);
+		waitFor(() -> chat.getAdapter() != null, 10000);
+		return chat;
+	}
+
+	static String msg(ListView chat, int row) {
+		return ((TextView) chat.getAdapter().getView(row, null, chat).findViewById(R.id.text3)).getText().toString();
+	}
+
+	@Test
+	public void readAndPost() throws Exception {
+		ListView chat = openGlobalChat();
+		assertEquals("anyone for a game?", msg(chat, 0));
+		Activity selector = (Activity) chat.getContext();
+		click(selector, R.id.btAddChat);
+		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
+		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("me!");
+		d.btOK.performClick();
+		// shown at once, and the server keeps it
+		assertEquals("me!", msg(chat, 1));
+		waitFor(() -> server.games.readChat(null, 50).contains("me!"), 10000);
+		click(selector, R.id.btRefreshView);
+		waitFor(() -> chat.getAdapter().getCount() == 2 && "me!".equals(msg(chat, 1)), 10000);
+		assertEquals("anyone for a game?", msg(chat, 0));
+		assertEquals("me!", msg(chat, 1));
+	}
+
+	/** Editing a message is a moderator's right: the server refuses anyone else, and the reload shows its text again. */
+	@Test
+	public void moderatedMessageNeedsTheGrant() throws Exception {
+		ListView chat = openGlobalChat();
+		Activity selector = (Activity) chat.getContext();
+		Object old = chat.getAdapter();
+		// the moderate button shows only to granted moderators: begin behind it
+		Chat.showModerateDialog(selector, chat, new GameSetupFragment.PlayersData(), (Chat.ChatListItem) chat.getAdapter().getItem(0));
+		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
+		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("[removed]");
+		d.btOK.performClick();
+		assertFalse(server.games.readChat(null, 50).contains("removed"));
+		waitFor(() -> chat.getAdapter() != old, 10000);
+		assertEquals("anyone for a game?", msg(chat, 0));
+	}
+}
