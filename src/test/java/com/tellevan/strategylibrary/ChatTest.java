@@ -3,12 +3,14 @@ package com.tellevan.strategylibrary;
 import static com.tellevan.strategylibrary.Social.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.tellevan.strategylibrary.messaging.Chat;
 
 import org.junit.Test;
@@ -43,6 +45,11 @@ public class ChatTest {
 		return ((TextView) chat.getAdapter().getView(row, null, chat).findViewById(R.id.text3)).getText().toString();
 	}
 
+	/** The global room as the server keeps it. */
+	static String serverChat() throws Exception {
+		return Codec.unzip(JsonParser.parseString(server.games.readChat(null, 50)).getAsJsonObject().get("resultData").getAsString());
+	}
+
 	@Test
 	public void readAndPost() throws Exception {
 		ListView chat = openGlobalChat();
@@ -54,7 +61,8 @@ public class ChatTest {
 		d.btOK.performClick();
 		// shown at once, and the server keeps it
 		assertEquals("me!", msg(chat, 1));
-		waitFor(() -> server.games.readChat(null, 50).contains("me!"), 10000);
+		waitFor(() -> { try { return serverChat().contains("me!"); } catch (Exception e) { return false; } }, 10000);
+		assertTrue(serverChat().contains("me!"));
 		click(selector, R.id.btRefreshView);
 		waitFor(() -> chat.getAdapter().getCount() == 2 && "me!".equals(msg(chat, 1)), 10000);
 		assertEquals("anyone for a game?", msg(chat, 0));
@@ -72,7 +80,8 @@ public class ChatTest {
 		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
 		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("[removed]");
 		d.btOK.performClick();
-		assertFalse(server.games.readChat(null, 50).contains("removed"));
+		assertTrue(serverChat().contains("anyone for a game?"));
+		assertFalse(serverChat().contains("removed"));
 		waitFor(() -> chat.getAdapter() != old, 10000);
 		assertEquals("anyone for a game?", msg(chat, 0));
 	}
