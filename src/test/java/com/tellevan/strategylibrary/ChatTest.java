@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.tellevan.strategylibrary.messaging.Chat;
 
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class ChatTest {
 
 	/** The global room as the server keeps it. */
 	static String serverChat() throws Exception {
-		return Codec.unzip(JsonParser.parseString(server.games.readChat(null, 50)).getAsJsonObject().get("resultData").getAsString());
+		return unzipped(server.games.readChat(null, 50));
 	}
 
 	@Test

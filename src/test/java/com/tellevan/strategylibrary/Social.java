@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonParser;
 import com.library.zts.Prefs;
 import com.tellevan.ageofmodernwars.SplashScreen;
 
@@ -23,11 +24,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
+import standin.server.Codec;
 import standin.server.GameServer;
 
 /** What the social tests share: the stand-in server, a logged player, the start and the waits. */
 public class Social {
 	public static GameServer server;
+
+	/** The JSON inside a stand-in reply (a ResponsePack with zipped resultData). */
+	public static String unzipped(String reply) throws Exception {
+		return Codec.unzip(JsonParser.parseString(reply).getAsJsonObject().get("resultData").getAsString());
+	}
 
 	/** Starts the stand-in once and points the app at it. */
 	public static GameServer server() throws Exception {
