@@ -38,8 +38,7 @@ public class AiTurnTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
+		server = GameScreens.startServer();
 	}
 
 	@AfterClass

@@ -36,8 +36,7 @@ public class CampaignTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
+		server = GameScreens.startServer();
 	}
 
 	@AfterClass

@@ -22,10 +22,26 @@ import com.tellevan.strategylibrary.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.concurrent.Callable;
+
+import standin.server.GameServer;
 
 /** Test steps through the program's screens as a user goes: start, main menu, campaign, map, setup, game. */
 class GameScreens {
+
+	/**
+	 * The server stand-in where the app looks for it: Defines keeps the base URL it read first (test
+	 * classes share the Robolectric sandbox), so the server takes that port.
+	 */
+	static GameServer startServer() throws Exception {
+		if (System.getProperty("aos.server.url") == null)
+			try (ServerSocket free = new ServerSocket(0)) {
+				System.setProperty("aos.server.url", "http://127.0.0.1:" + free.getLocalPort() + "/");
+			}
+		return GameServer.start(URI.create(com.tellevan.strategylibrary.Defines.BASE_URL).getPort());
+	}
 
 	/** The screen the activity opened next (waits for background work such as the data load). */
 	static Intent next(Activity a) throws Exception {
