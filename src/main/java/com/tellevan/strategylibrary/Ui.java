@@ -1319,8 +1319,9 @@ public class Ui implements IMapUiConnector {
 				case BasicTaskToPost.BASIC_TASK_ATTACK:
 					if (target != null && u.isRemainingAction()) {
 						faceToDirection(u, target.getSafeLocation());
-						ok = DamageManager.actionDamage(u, target, row, col);
-						u.remainingActionConsume(false);
+						// DamageManager takes the unit hit first, then the acting unit (whose action it uses)
+						DamageManager.actionDamage(target, u, row, col);
+						ok = true;
 					}
 					break;
 				case BasicTaskToPost.BASIC_TASK_HEAL:

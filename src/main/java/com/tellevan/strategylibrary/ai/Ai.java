@@ -45,6 +45,8 @@ public class Ai {
 	public static final int TASK_TC_BUILD_DEFENSE = 12;
 	public static final int TASK_BUILD_FACTORY = 13;
 	public static final int TASK_BUILD_BRIDGE = 15;
+	/** Go to a tile in the fog while no enemy is in sight (up to otherSettings.maxExplorers units). */
+	public static final int TASK_EXPLORE = 18;
 
 	/** Base priority per task type, index = type + 1 (types -1 to 19). */
 	private static final int[] BASE_PRIORITIES = {30, 4, 10, 20, 25, 8, 0, 8, 3, 6, 10, 12, 4, 6, 15, 3, 20, 3, 5, 2, 1};
@@ -195,7 +197,8 @@ public class Ai {
 		String pair = u.getId() + ">" + a.task.key();
 		if (!u.isAlive() || u.getPlayer() != player || failed.contains(pair)) return null;
 		String state = u.getSafeRow() + "/" + u.getSafeCol() + "/" + u.getRemainingMovement() + "/" + u.getRemainingActionCount();
-		BasicTaskToPost task = state.equals(lastState.get(u)) ? null : u.getTaskManager().getBasicTaskToPost(a.task, u);
+		BasicTaskToPost task = state.equals(lastState.get(u)) ? null : a.task.taskType == TASK_EXPLORE
+				? u.getTaskManager().evaluateGetCloserToBeInRange(a.task.targetLocation, false, u) : u.getTaskManager().getBasicTaskToPost(a.task, u);
 		if (task != null && task.getTaskType() == BasicTaskToPost.BASIC_TASK_SPELLCAST && task.effectDefID == null)
 			task.effectDefID = a.usableWeaponEffectAsSpell;
 		if (task != null && task.unitToBuild == null && isBuildTask(task.getTaskType())) {
@@ -276,6 +279,8 @@ public class Ai {
 				return u != t;
 			case TASK_GET_HEALED:
 				return u == t;
+			case TASK_EXPLORE:
+				return u.getMovementRange() > 0 && u.canAttack() && u.canStepTileSafe(map.getTileTerrain()[task.targetLocation.row][task.targetLocation.column]);
 			case TASK_HEAL_UNIT:
 				return u != t && u.canHeal() && t.canBeHealed(u);
 			case TASK_MEND_UNIT:
@@ -349,7 +354,27 @@ public class Ai {
 			if (defend.priorityModifier > 0 && !il.builders.isEmpty()) il.tasks.add(new AiTask(TASK_TC_BUILD_DEFENSE, tc, null));
 		}
 		addBridgeTasks(il);
+		addExploreTasks(il, enemiesAndNeutrals);
 		return il;
+	}
+
+	/** With no enemy in sight, the mobile fighters (up to maxExplorers) each get the fogged tile nearest to them. */
+	private void addExploreTasks(InfoLists il, ArrayList<Unit> enemiesAndNeutrals) {
+		for (Unit e : enemiesAndNeutrals) if (!e.getPlayer().isNeutral()) return;
+		int explorers = Unit.otherSettings != null ? Unit.otherSettings.maxExplorers : 2;
+		for (Unit u : il.units) {
+			if (explorers <= 0) break;
+			if (u.getMovementRange() <= 0 || !u.canAttack()) continue;
+			WorldMap.TileLocation best = null;
+			for (int r = 0; r < map.mapSizeRows; r++)
+				for (int c = 0; c < map.mapSizeColumns; c++)
+					if (!player.isTileVisibleToPlayer(r, c) && u.canStepTileSafe(map.getTileTerrain()[r][c])
+							&& (best == null || WorldMap.getTileDistance(u, r, c) < WorldMap.getTileDistance(u, best.row, best.column)))
+						best = new WorldMap.TileLocation(r, c);
+			if (best == null) return;
+			il.tasks.add(new AiTask(TASK_EXPLORE, null, best));
+			explorers--;
+		}
 	}
 
 	/**
