@@ -140,14 +140,19 @@ public class AiTurnTest {
 		assertEquals(BasicTaskToPost.BASIC_TASK_ATTACK, step.getTaskType());
 		assertEquals(sherman, map.getTileUnit(step.getRow(), step.getColumn()));
 		// the AI's own plan picks the enemy next to its tank as the target
-		BasicTaskToPost t;
-		Unit target = null;
-		while (target == null && (t = gf.ai.nextTask(g, ai)) != null) {
-			if (t.getTaskType() == BasicTaskToPost.BASIC_TASK_ATTACK) target = map.getTileUnit(t.getRow(), t.getColumn());
+		BasicTaskToPost t, hit = null;
+		while (hit == null && (t = gf.ai.nextTask(g, ai)) != null) {
+			if (t.getTaskType() == BasicTaskToPost.BASIC_TASK_ATTACK) hit = t;
 			else gf.ui.basicTaskExecution(t);
 		}
-		assertNotNull(target);
+		Unit target = map.getTileUnit(hit.getRow(), hit.getColumn());
 		assertEquals(human, target.getPlayer());
+		// the attack hurts the target and uses one action of the attacker
+		float hp = target.hp;
+		int actions = hit.getUnitExecutor().getRemainingActionCount();
+		gf.ui.basicTaskExecution(hit);
+		assertTrue(target.hp < hp);
+		assertEquals(actions - 1, hit.getUnitExecutor().getRemainingActionCount());
 
 		// capture: the infantry next to the player's empty town steps in and takes it
 		Unit town = unitOf(g, human, 100);
