@@ -191,27 +191,29 @@ public class StartCommand {
 	void settle(float seconds) throws Exception {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		int quiet = 0;
-		while (System.currentTimeMillis() < end && quiet < 3) {
+		Thread busy = null;
+		while (!stack.isEmpty() && System.currentTimeMillis() < end && quiet < 3) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (engine() != null) engine().tick(0);
 			ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-			boolean busy = next != null || busyThreads();
+			busy = next != null ? Thread.currentThread() : busyThread();
 			if (next != null) start(next.intent, next.requestCode);
 			for (int i = stack.size() - 1; i >= 0; i--) if (stack.get(i).get().isFinishing()) pop(i);
-			quiet = busy ? 0 : quiet + 1;
-			Thread.sleep(busy ? 50 : 20);
+			quiet = busy != null ? 0 : quiet + 1;
+			Thread.sleep(busy != null ? 50 : 20);
 		}
+		if (busy != null && busy != Thread.currentThread()) out.println("(still busy after " + seconds + " s: thread " + busy.getName() + " at " + busy.getStackTrace()[0] + ")");
 	}
 
-	/** True while a thread other than this one runs (or sleeps in) the app's code. */
-	static boolean busyThreads() {
+	/** The thread other than this one that runs (or sleeps in) the app's code, else null. */
+	static Thread busyThread() {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			if (t.getKey() == Thread.currentThread()) continue;
 			for (StackTraceElement f : t.getValue()) {
-				if (f.getClassName().startsWith("com.tellevan.") || f.getClassName().startsWith("com.library.zts.")) return true;
+				if (f.getClassName().startsWith("com.tellevan.") || f.getClassName().startsWith("com.library.zts.")) return t.getKey();
 			}
 		}
-		return false;
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")
