@@ -78,6 +78,20 @@ public class GameServer {
 		return s;
 	}
 
+	static GameServer shared;
+
+	/**
+	 * The one server of this process on a free port, with aos.server.url pointing at it: the app
+	 * reads its base URL once per process (Defines.BASE_URL), so every test of a run shares it.
+	 */
+	public static synchronized GameServer shared() throws IOException {
+		if (shared == null) {
+			shared = start(0);
+			System.setProperty("aos.server.url", shared.baseUrl());
+		}
+		return shared;
+	}
+
 	/** The base URL of the routes, ending in "/" (Defines.BASE_URL's form). */
 	public String baseUrl() {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";

@@ -19,7 +19,6 @@ import com.tellevan.strategylibrary.ai.difficulty.AiDifficulty;
 import com.tellevan.strategylibrary.ai.difficulty.AiDifficultyManager;
 import com.tellevan.strategylibrary.files.LoadBuilders;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +37,9 @@ public class AiTurnTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
+		server = GameServer.shared();
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	static GameForm openGame() throws Exception {
 		return GameScreens.playCampaignMap(GameScreens.openCampaign(GameScreens.startToMainMenu()), R.id.btCampaign1);

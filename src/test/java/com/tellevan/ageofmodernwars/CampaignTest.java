@@ -18,7 +18,6 @@ import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.Unit;
 import com.tellevan.strategylibrary.ai.BasicTaskToPost;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +35,9 @@ public class CampaignTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
+		server = GameServer.shared();
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void campaignMapWonIsRecordedAndUnlocksTheNext() throws Exception {

@@ -68,8 +68,7 @@ public class StartCommand {
 
 	@Test
 	public void run() throws Exception {
-		GameServer server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
+		GameServer server = GameServer.shared();
 		try {
 			Context c = RuntimeEnvironment.getApplication();
 			// Android installs only signed packages; the server judges the signature's hash.

@@ -18,7 +18,6 @@ import com.tellevan.strategylibrary.map.Maps;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +34,9 @@ public class StartTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
+		server = GameServer.shared();
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void launcherLoadsDataAndOpensMainMenu() throws Exception {

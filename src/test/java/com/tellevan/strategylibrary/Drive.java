@@ -27,8 +27,7 @@ public class Drive {
 	static HashMap<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
+		server = GameServer.shared();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -22,7 +22,6 @@ import com.tellevan.strategylibrary.gui.HudButton;
 
 import com.tellevan.ageofmodernwars.SplashScreen;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +40,9 @@ public class SinglePlayerGameTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
+		server = GameServer.shared();
 	}
 
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	static Intent next(Activity a) throws Exception {
 		Intent n = null;

@@ -39,8 +39,7 @@ public class Social {
 	/** Starts the stand-in once and points the app at it. */
 	public static GameServer server() throws Exception {
 		if (server == null) {
-			server = GameServer.start(0);
-			System.setProperty("aos.server.url", server.baseUrl());
+			server = GameServer.shared();
 		}
 		return server;
 	}
