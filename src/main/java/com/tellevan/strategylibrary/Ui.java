@@ -1304,8 +1304,9 @@ public class Ui implements IMapUiConnector {
 				case BasicTaskToPost.BASIC_TASK_ATTACK:
 					if (target != null && u.isRemainingAction()) {
 						faceToDirection(u, target.getSafeLocation());
-						ok = DamageManager.actionDamage(u, target, row, col);
-						u.remainingActionConsume(false);
+						// actionDamage takes the target first and the acting unit second; it uses up the action itself
+						DamageManager.actionDamage(target, u, row, col);
+						ok = true;
 					}
 					break;
 				case BasicTaskToPost.BASIC_TASK_HEAL:

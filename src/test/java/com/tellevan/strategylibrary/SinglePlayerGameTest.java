@@ -77,14 +77,20 @@ public class SinglePlayerGameTest {
 
 	static void touch(GameForm f, float x, float y) throws Exception {
 		long t = android.os.SystemClock.uptimeMillis();
-		f.getEngine().onTouch(null, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		f.getEngine().onTouch(null, android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, x, y, 0);
+			f.getEngine().onTouch(null, e);
+			e.recycle();
+		}
 		run(f, 0.5f);
 	}
 
 	/** Taps the centre of a map tile as a finger would. */
 	static void tapTile(GameForm f, int row, int col) throws Exception {
-		float[] p = f.mCamera.getSurfaceCoordinatesFromSceneCoordinates(Ui.toSceneTileCenter(col), Ui.toSceneTileCenter(row));
+		float x = Ui.toSceneTileCenter(col), y = Ui.toSceneTileCenter(row);
+		// scrolled to the middle of the screen first, clear of the HUD
+		f.mCamera.setCenterDirect(x, y);
+		float[] p = f.mCamera.getSurfaceCoordinatesFromSceneCoordinates(x, y);
 		touch(f, p[0], p[1]);
 	}
 
@@ -92,11 +98,11 @@ public class SinglePlayerGameTest {
 		touch(f, x / f.mCamera.getWidthRaw() * f.mCamera.getSurfaceWidth(), y / f.mCamera.getHeightRaw() * f.mCamera.getSurfaceHeight());
 	}
 
-	ActivityController<RunningGamesActivity> runningCtl;
-	RunningGamesActivity running;
+	static ActivityController<RunningGamesActivity> runningCtl;
+	static RunningGamesActivity running;
 
 	/** From the launcher: Play, running games, create, the lake map, setup, launch. */
-	GameForm startGameFromMenu() throws Exception {
+	static GameForm startGameFromMenu() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
 		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();

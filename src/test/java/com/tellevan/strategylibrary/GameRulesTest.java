@@ -1,0 +1,179 @@
+package com.tellevan.strategylibrary;
+
+import static com.tellevan.strategylibrary.SinglePlayerGameTest.run;
+import static com.tellevan.strategylibrary.SinglePlayerGameTest.tapTile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.AdapterView;
+
+import com.tellevan.ageofmodernwars.Units;
+
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.GameServer;
+
+/** The rules a game rests on, played by taps on the lake map (rows 5-10, columns 5-10 are water). */
+@RunWith(RobolectricTestRunner.class)
+public class GameRulesTest {
+	static GameServer server;
+	GameForm form;
+	WorldMap map;
+	Player me, enemy;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = GameServer.start(0);
+		System.setProperty("aos.server.url", server.baseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** A game from the menu with the board emptied; the enemy keeps a town centre in the far corner. */
+	@Before
+	public void emptyBoard() throws Exception {
+		form = SinglePlayerGameTest.startGameFromMenu();
+		map = form.game.mWorldMap;
+		me = form.game.turnHandler.currentPlayer;
+		for (Player p : form.game.players) {
+			if (p != me && !p.isNeutral()) enemy = p;
+			map.deleteAllPlayerUnits(p);
+		}
+		put(Units.UNIT_TC, enemy, 15, 15);
+	}
+
+	Unit put(int type, Player p, int row, int col) {
+		Unit u = form.ui.addUnit(type, p, row, col).unit;
+		u.remainingMovement = u.getMovementRange();
+		u.remainingActionCount = u.maxActionCount;
+		return u;
+	}
+
+	/** Select the unit, then tap the target tile (twice for a move: path, then confirm). */
+	void order(Unit u, int row, int col, boolean move) throws Exception {
+		tapTile(form, u.getSafeRow(), u.getSafeCol());
+		assertSame(u, form.ui.highLight.getHighlightedOnlyUnit());
+		tapTile(form, row, col);
+		if (move) tapTile(form, row, col);
+		run(form, 1);
+	}
+
+	@Test
+	public void damageCounterFlyingAndDying() throws Exception {
+		// AT rifle (8, +50% against tanks) hits a Sherman (armour 4): 8*1.5-4 = 8; the Sherman (15) counters at half, less armour 1: 6
+		Unit rifle = put(Units.UNIT_US_INF_AT_RIFLE, me, 1, 1);
+		Unit sherman = put(Units.UNIT_US_SHERMAN, enemy, 1, 2);
+		order(rifle, 1, 2, false);
+		assertEquals(52, sherman.hp, 0);
+		assertEquals(24, rifle.hp, 0);
+		assertFalse(rifle.isRemainingAction());
+		// infantry can't hurt a flying Corsair: only the minimum hit of 1
+		Unit inf = put(Units.UNIT_US_INF_INFANTRY, me, 3, 1);
+		Unit corsair = put(Units.UNIT_US_PLANE_CORSAIR, enemy, 3, 2);
+		order(inf, 3, 2, false);
+		assertEquals(39, corsair.hp, 0);
+		// a unit hit below 1 hp dies: it leaves the map and strikes no counter
+		Unit tank = put(Units.UNIT_US_SHERMAN, me, 0, 3);
+		Unit weak = put(Units.UNIT_US_INF_INFANTRY, enemy, 0, 4);
+		weak.applyHp(5);
+		order(tank, 0, 4, false);
+		assertNull(map.getTileUnit(0, 4));
+		assertFalse(map.getAllPlayerUnits(enemy, 0).contains(weak));
+		assertEquals(60, tank.hp, 0);
+	}
+
+	@Test
+	public void reachAndPathsOnTerrain() throws Exception {
+		// a jeep (4 moves) at the lake shore: water is impassable, land within 4 steps reachable
+		Unit jeep = put(Units.UNIT_US_VEHICLE_JEEP, me, 4, 7);
+		int[][] hl = map.highlightForUnit(jeep, 0, false, false);
+		assertEquals(0, hl[5][7]);
+		assertTrue(hl[0][7] > 0 && hl[4][11] > 0);
+		assertEquals(0, hl[4][12]);
+		// an enemy blocks its tile; the path goes around it
+		put(Units.UNIT_US_INF_INFANTRY, enemy, 4, 8);
+		order(jeep, 4, 9, true);
+		assertEquals("4/9", jeep.getSafeLocation().logMe());
+		assertEquals(0, jeep.remainingMovement);
+		// a ship stays on water; a plane flies over it
+		Unit ship = put(Units.UNIT_GER_FLETCHER, me, 7, 7);
+		hl = map.highlightForUnit(ship, 0, false, false);
+		assertTrue(hl[9][9] > 0);
+		assertEquals(0, hl[4][7]);
+		Unit plane = put(Units.UNIT_US_PLANE_CORSAIR, me, 4, 5);
+		order(plane, 10, 5, true);
+		assertEquals("fogged tiles take no taps", "4/5", plane.getSafeLocation().logMe());
+		order(plane, 7, 5, true);
+		assertEquals("7/5", plane.getSafeLocation().logMe());
+	}
+
+	/** Ends the turn with the HUD button (pressed twice: the first shows the unused units) and waits for the AI seat to play. */
+	void nextTurn() throws Exception {
+		int turn = form.game.turnGlobalCounter;
+		com.tellevan.strategylibrary.gui.HudButton next = form.gameFormHud.hudButtonNextTurn;
+		for (int i = 0; i < 2 && form.game.turnGlobalCounter == turn; i++)
+			SinglePlayerGameTest.tapHud(form, next.getX() + next.getWidth() / 2, next.getY() + next.getHeight() / 2);
+		for (int i = 0; i < 100 && (form.game.turnGlobalCounter < turn + 2 || form.game.turnHandler.currentPlayer != me); i++) {
+			Thread.sleep(100);
+			run(form, 0.2f);
+		}
+		assertSame(me, form.game.turnHandler.currentPlayer);
+	}
+
+	@Test
+	public void productionAtATownCentre() throws Exception {
+		// a second tap on the town centre opens its dialog; the production image opens the buildable list
+		Unit tc = put(Units.UNIT_TC, me, 1, 1);
+		tapTile(form, 1, 1);
+		tapTile(form, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.iProd).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		BuildableListFragment list = (BuildableListFragment) form.getFragmentManager().findFragmentByTag("tag");
+		AdapterView<?> items = (AdapterView<?>) list.getView().findViewById(android.R.id.list);
+		int pos = -1;
+		for (int i = 0; i < list.buildableList.size(); i++)
+			if (list.buildableList.get(i).clazz == Units.UNIT_US_INF_INFANTRY) pos = i;
+		items.performItemClick(null, pos, pos);
+		assertEquals(Units.UNIT_US_INF_INFANTRY, tc.currentlyBuilding.getCreateUnitType());
+		// after its turns the infantry stands next to the town centre, and the next one is under way
+		int turns = tc.currentlyBuilding.getTurnsLeftRounded();
+		for (int i = 0; i < turns; i++) nextTurn();
+		ArrayList<Unit> made = map.getAllPlayerUnits(me, 0);
+		made.remove(tc);
+		assertEquals(1, made.size());
+		assertEquals(Units.UNIT_US_INF_INFANTRY, made.get(0).type);
+		assertEquals(1, WorldMap.getUnitDistance(tc, made.get(0)));
+	}
+
+	@Test
+	public void victoryWhenTheLastEnemyFalls() throws Exception {
+		map.deleteAllPlayerUnits(enemy);
+		Unit tank = put(Units.UNIT_US_SHERMAN, me, 1, 1);
+		Unit last = put(Units.UNIT_US_INF_INFANTRY, enemy, 1, 2);
+		last.applyHp(3);
+		order(tank, 1, 2, false);
+		assertEquals(Player.STATUS_LOST, enemy.getStatus());
+		assertEquals(Player.STATUS_WON, me.getStatus());
+		assertEquals(Game.EGameStatus.GAME_OVER, form.game.status);
+		// the game-over dialog shows the won art
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
