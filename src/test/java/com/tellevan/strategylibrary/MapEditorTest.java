@@ -104,6 +104,10 @@ public class MapEditorTest {
 		idle();
 	}
 
+	static Integer terrain(GameForm gf, int row, int col) {
+		return gf.game.modifiedMapIdent.terrain.get(row, col, PreparedSprites.ETargetedLayers.TERRAIN);
+	}
+
 	static void menu(GameForm gf, int button) {
 		gf.gameFormHud.buttonPressed("TEXTURE_HUD_BUTTON_MENU");
 		idle();
@@ -150,11 +154,11 @@ public class MapEditorTest {
 		assertTrue(gf.isMapEditMode());
 		assertEquals(10, gf.game.mWorldMap.mapSizeColumns);
 
-		// terrain stamp, then a unit of each player
+		// terrain stamp (water), then a unit of each player
 		choose(gf, "addButtonChooseTerrain", -1, 1);
 		int tile = GameForm.modifyTerrainModeSelectedTerrainDefinition.id;
 		tapTile(gf, 2, 3);
-		assertEquals(Integer.valueOf(tile), gf.game.modifiedMapIdent.terrain.get(2, 3, PreparedSprites.ETargetedLayers.TERRAIN));
+		assertEquals(Integer.valueOf(tile), terrain(gf, 2, 3));
 		choose(gf, "addButtonChooseUnit", 0, 0);
 		tapTile(gf, 1, 1);
 		choose(gf, "addButtonChooseUnit", 1, 0);
@@ -162,6 +166,40 @@ public class MapEditorTest {
 		Player p1 = gf.game.players[0], p2 = gf.game.players[1];
 		assertSame(p1, gf.game.mWorldMap.getTileUnit(1, 1).getPlayer());
 		assertSame(p2, gf.game.mWorldMap.getTileUnit(6, 8).getPlayer());
+		// autotiling: the grass beside the water became coast facing it
+		assertEquals(Integer.valueOf(5), terrain(gf, 1, 3));
+		assertEquals(Integer.valueOf(4), terrain(gf, 2, 2));
+		// erase a unit, undo it
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_ERASE_UNIT");
+		tapTile(gf, 6, 8);
+		assertNull(gf.game.mWorldMap.getTileUnit(6, 8));
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_UNDO");
+		assertEquals(p2.name, gf.game.mWorldMap.getTileUnit(6, 8).getPlayer().name);
+		// pick the unit of player 1 back as the stamp
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_PICK");
+		tapTile(gf, 1, 1);
+		assertSame(p1, GameForm.modifyUnitsModeSelectedPlayer);
+		assertEquals(GameForm.EModifyMapTool.STAMP, gf.modifyMapTool);
+		// fill the grass with water, undo it
+		choose(gf, "addButtonChooseTerrain", -1, 1);
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_FILL");
+		tapTile(gf, 7, 0);
+		assertEquals(Integer.valueOf(tile), terrain(gf, 0, 9));
+		assertEquals(Integer.valueOf(5), terrain(gf, 1, 3));
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_UNDO");
+		assertEquals(Integer.valueOf(1), terrain(gf, 0, 9));
+		// scroll lock: a drag along row 7 stamps water instead of scrolling
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_STAMP");
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_SCROLL_LOCK");
+		gf.gameFormHud.cameraCenterOnTile(7, 1);
+		for (int i = 0; i < 20; i++) gf.getEngine().tick(0.1f);
+		Camera cam = gf.getEngine().getCamera();
+		for (int col = 0; col <= 3; col++) {
+			float[] xy = cam.getSurfaceCoordinatesFromSceneCoordinates(Ui.toSceneTileCenter(col), Ui.toSceneTileCenter(7));
+			gf.getEngine().onTouch(null, MotionEvent.obtain(0, col * 50, col == 0 ? MotionEvent.ACTION_DOWN : col == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[0], xy[1], 0));
+		}
+		assertEquals(Integer.valueOf(tile), terrain(gf, 7, 2));
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_SCROLL_LOCK");
 
 		// map setup, taken as it stands
 		menu(gf, R.id.btMapSetup);
@@ -212,7 +250,7 @@ public class MapEditorTest {
 		assertTrue(reopened.isMapEditMode());
 		assertNotNull(reopened.game.mWorldMap.getTileUnit(6, 8));
 		assertEquals("Reinforcements", reopened.game.modifiedMapIdent.triggers[0].name);
-		assertEquals(Integer.valueOf(tile), reopened.game.modifiedMapIdent.terrain.get(2, 3, PreparedSprites.ETargetedLayers.TERRAIN));
+		assertEquals(Integer.valueOf(tile), terrain(reopened, 2, 3));
 		reopened.finish();
 
 		// into the own maps and played: the trigger fires at player 1's second turn
