@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.GameServer;
 
-/** The map editor from the docs menu: a new map with two players and a trigger, saved, reopened and played. */
+/**
+ * The map editor from the docs menu: a new map with two players and a trigger, saved, reopened,
+ * played until the trigger fires, then sent to the marketplace.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostedSpinnerSelection.class)
 public class MapEditorTest {
@@ -132,7 +135,8 @@ public class MapEditorTest {
 		Context c = RuntimeEnvironment.getApplication();
 		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
 		// logged in (the account's login is behind the server's signature check)
-		Prefs.setString(c, AccountDataHandler.PREF_LOGGED_ID, "1");
+		server.accounts.login("Tester", "pw", true);
+		Prefs.setString(c, AccountDataHandler.PREF_LOGGED_ID, String.valueOf(server.accounts.byName("Tester").gid));
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		Activity menu = Robolectric.buildActivity(MainMenu.class, next(splash)).setup().get();
 		menu.findViewById(R.id.btDocs).performClick();
@@ -273,5 +277,28 @@ public class MapEditorTest {
 		assertNotNull(reinforcement);
 		assertEquals(unitType, reinforcement.type);
 		assertSame(first, reinforcement.getPlayer());
+	
+		play.finish();
+
+		// played once, with stars and an intro set in the map setup, it goes to the marketplace
+		draftsCtl.pause().resume();
+		idle();
+		draftMenu(draftList, 0);
+		GameForm editAgain = open(next(drafts));
+		menu(editAgain, R.id.btMapSetup);
+		View sv = ((MapEditMapSetupFragment) editAgain.getFragmentManager().findFragmentByTag("tag")).getView();
+		((EditText) sv.findViewById(R.id.edIntro)).setText("Hold the coast.");
+		sv.findViewById(R.id.btIntro).performClick();
+		((EditText) sv.findViewById(R.id.edTurns2Star)).setText("12");
+		((EditText) sv.findViewById(R.id.edTurns3Star)).setText("8");
+		sv.findViewById(R.id.btLaunch).performClick();
+		idle();
+		menu(editAgain, R.id.btSendToMarket);
+		((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
+		for (int i = 0; i < 100 && server.market.maps.isEmpty(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(server.market.maps.containsKey(editAgain.game.modifiedMapIdent.mapKey));
 	}
 }
