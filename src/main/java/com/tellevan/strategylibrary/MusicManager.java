@@ -36,7 +36,8 @@ public class MusicManager {
 
     public static void pause() {
         for (MediaPlayer player : players.values()) {
-            if (player.isPlaying()) player.pause();
+            // a failed create left null for its type
+            if (player != null && player.isPlaying()) player.pause();
         }
 
         if (currentMusic != -1) {

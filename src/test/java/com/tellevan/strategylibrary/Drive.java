@@ -39,6 +39,47 @@ public class Drive {
 		}
 	}
 
+	/** From the menu: Play, running games, create, the lake map, setup, launch; the game screen. */
+	public static GameForm startGame(MainMenu menu) throws Exception {
+		menu.findViewById(R.id.btPlay).performClick();
+		Activity running = click(menu, R.id.btRunning);
+		Activity maps = click(running, R.id.btCreateFixGame);
+		android.widget.ListView list = maps.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (String.valueOf(((com.tellevan.strategylibrary.map.MapIdentLazy) list.getAdapter().getItem(i)).mapKey).contains("skirmish_lake"))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		Activity setup = next(maps, 100);
+		GameForm f = (GameForm) click(setup, R.id.btLaunch);
+		run(f, 5);
+		return f;
+	}
+
+	/** Engine updates for this many seconds of play. */
+	public static void run(GameForm f, float seconds) {
+		for (int i = 0; i < seconds * 10; i++) {
+			f.getEngine().tick(0.1f);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static void touch(GameForm f, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		f.getEngine().onTouch(null, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		f.getEngine().onTouch(null, android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		run(f, 0.5f);
+	}
+
+	/** Taps the centre of a map tile. */
+	public static void tapTile(GameForm f, int row, int col) {
+		float[] p = f.mCamera.getSurfaceCoordinatesFromSceneCoordinates(Ui.toSceneTileCenter(col), Ui.toSceneTileCenter(row));
+		touch(f, p[0], p[1]);
+	}
+
+	/** Taps a HUD button. */
+	public static void tapHud(GameForm f, com.tellevan.strategylibrary.gui.HudButton b) {
+		touch(f, (b.getX() + b.getWidth() / 2) / f.mCamera.getWidthRaw() * f.mCamera.getSurfaceWidth(), (b.getY() + b.getHeight() / 2) / f.mCamera.getHeightRaw() * f.mCamera.getSurfaceHeight());
+	}
+
 	/** The messages of the art dialogs shown so far. */
 	public static java.util.List<String> shownTexts() {
 		java.util.List<String> l = new java.util.ArrayList<>();
