@@ -6,7 +6,9 @@ import android.webkit.WebView;
 
 import com.library.zts.ZTSConstants;
 import com.library.zts.ZTSPacket;
+import com.tellevan.strategylibrary.Const;
 import com.tellevan.strategylibrary.Defines;
+import com.tellevan.strategylibrary.Generator;
 import com.tellevan.strategylibrary.Game;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.Ui;
@@ -116,6 +118,15 @@ public class DocHandler {
 			for (Hashtable<String, String> b : TemplateBonusManager.templateBonusesInner(u, u.power))
 				if (b.containsKey("up_bonus_against"))
 					sb.append("<tr><td>").append(b.get("up_bonus_percentage")).append(" (").append(b.get("up_bonus_value")).append(")</td><td>").append(b.get("up_bonus_against")).append("</td></tr>");
+			// the effects of its weapons and skills, with the attributes they change (Generator.kt)
+			for (int id : new int[]{u.effectWP1, u.effectWP2, u.effectHeal, u.effectMend, u.effectSpell}) {
+				Const.EffectDef ef = id == 0 ? null : Const.effectDefs.get(id);
+				if (ef == null) continue;
+				Unit changer = ef.propertyChangerUnitID >= 0 ? UnitSamples.getSample(ef.propertyChangerUnitID) : null;
+				sb.append("<tr><td>").append(Tools.getTextFromStringID(ef.effectNameString, ef.effectNameString)).append("</td><td>")
+						.append(Generator.INSTANCE.generateDocChangingAttribs(changer, ef, u, new AdditionalData()))
+						.append(ef.duration > 0 ? " (" + ef.duration + " turns)" : "").append("</td></tr>");
+			}
 			sb.append("</table>");
 		}
 		C_LAST_GENERATED_HTML = sb.toString();
