@@ -611,33 +611,37 @@ public class GameSetupFragment extends Fragment {
 		GameUploadManager.netGameUploadPrecheck(getActivity(), g.globalGameID, GameUploadManager.EMode.JOIN, gameToShowVersion, g.isFriendsOnlyGame(), true,
 				new GameUploadManager.OnPrecheckArrivedListener() {
 					public void onPrecheckArrived(GameUploadManager.EResult res) {
-						if (res != GameUploadManager.EResult.OK || getActivity() == null) return;
-						Player seat = findFreeSeat(g);
-						if (seat == null) return;
-						for (Player o : g.players)
-							if (o.allyGlobalIDs != null && o.allyGlobalIDs.remove(seat.globalID)) o.allyGlobalIDs.add(logged);
-						seat.globalID = logged;
-						String name = AccountDataHandler.getLoggedPlayerName();
-						if (name != null) seat.name = name;
-						seat.gcmRegID = Prefs.getString(getActivity(), "gcm_reg_id", "");
-						seat.setStatus(Player.STATUS_PLAYING);
-						if (findFreeSeat(g) == null) g.status = Game.EGameStatus.WAIT_PLAYER_TURN;
-						if (g.isBetGame()) {
-							adh.getAccountData().payBet(g.globalGameID, g.bet);
-							adh.saveAccountData();
-						}
-						LocalSaveManager.saveGameSyncedWithOptions(getActivity(), LocalSaveManager.ESaveGameOptions.SAVE, null, g, null, false, 0);
-						LocalSaveManager.getLs(getActivity()).getGameListData(g.globalGameID).uploadVersion = gameToShowVersion;
-						LocalSaveManager.saveGameSyncedWithOptions(getActivity(), LocalSaveManager.ESaveGameOptions.SYNC_STATUS, null, null, g.globalGameID, true, 0);
-						LocalSaveManager.getLs(getActivity()).netSendGameToServerIfNeeded(getActivity(), g.globalGameID, false);
-						RunningGamesFragment.isNetworkMode = true;
-						RunningGamesFragment.isDraftGameList = false;
-						Intent i = new Intent(getActivity(), RunningGamesActivity.class);
-						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						i.putExtra("isnetworkmode", true);
-						startActivity(i);
-						closeScreen();
+						if (res == GameUploadManager.EResult.OK && getActivity() != null) takeSeat(g, logged, adh);
 					}
 				});
+	}
+
+	/** The join once the server's check said OK: the seat becomes the logged account's, the game is stored and uploaded. */
+	void takeSeat(Game g, String logged, AccountDataHandler adh) {
+		Player seat = findFreeSeat(g);
+		if (seat == null) return;
+		for (Player o : g.players)
+			if (o.allyGlobalIDs != null && o.allyGlobalIDs.remove(seat.globalID)) o.allyGlobalIDs.add(logged);
+		seat.globalID = logged;
+		String name = AccountDataHandler.getLoggedPlayerName();
+		if (name != null) seat.name = name;
+		seat.gcmRegID = Prefs.getString(getActivity(), "gcm_reg_id", "");
+		seat.setStatus(Player.STATUS_PLAYING);
+		if (findFreeSeat(g) == null) g.status = Game.EGameStatus.WAIT_PLAYER_TURN;
+		if (g.isBetGame()) {
+			adh.getAccountData().payBet(g.globalGameID, g.bet);
+			adh.saveAccountData();
+		}
+		LocalSaveManager.saveGameSyncedWithOptions(getActivity(), LocalSaveManager.ESaveGameOptions.SAVE, null, g, null, false, 0);
+		LocalSaveManager.getLs(getActivity()).getGameListData(g.globalGameID).uploadVersion = gameToShowVersion;
+		LocalSaveManager.saveGameSyncedWithOptions(getActivity(), LocalSaveManager.ESaveGameOptions.SYNC_STATUS, null, null, g.globalGameID, true, 0);
+		LocalSaveManager.getLs(getActivity()).netSendGameToServerIfNeeded(getActivity(), g.globalGameID, false);
+		RunningGamesFragment.isNetworkMode = true;
+		RunningGamesFragment.isDraftGameList = false;
+		Intent i = new Intent(getActivity(), RunningGamesActivity.class);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		i.putExtra("isnetworkmode", true);
+		startActivity(i);
+		closeScreen();
 	}
 }

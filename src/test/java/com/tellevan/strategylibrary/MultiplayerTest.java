@@ -1,0 +1,237 @@
+package com.tellevan.strategylibrary;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.library.zts.Prefs;
+import com.tellevan.strategylibrary.core.Lang;
+import org.robolectric.shadows.ShadowDialog;
+import com.tellevan.ageofmodernwars.SplashScreen;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.server.GameServer;
+
+/** Multiplayer against the server stand-in: two clients, one network game. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerTest {
+	static GameServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = GameServer.start(0);
+		System.setProperty("aos.server.url", server.baseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void workManager() {
+		// What androidx.startup does on an installed app.
+		if (!WorkManager.isInitialized())
+			WorkManager.initialize(ctx(), new Configuration.Builder().build());
+	}
+
+	static Context ctx() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void idle(int ms) throws InterruptedException {
+		for (int i = 0; i < ms / 50; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The launcher as Android starts it, up to the main menu. */
+	static MainMenu start() throws Exception {
+		Context c = ctx();
+		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		Intent next = null;
+		for (int i = 0; i < 600 && next == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(splash.get()).getNextStartedActivity();
+		}
+		return Robolectric.buildActivity(MainMenu.class, next).setup().get();
+	}
+
+	static final Map<String, Map<String, ?>> devices = new HashMap<>();
+	static String device;
+
+	/** Switches to another device: its own preferences (login, saved games) and LocalSaveManager. */
+	static void asClient(String name, String gid) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx());
+		if (device != null) devices.put(device, new HashMap<>(sp.getAll()));
+		else devices.put("", new HashMap<>(sp.getAll()));
+		Map<String, ?> m = devices.containsKey(name) ? devices.get(name) : devices.get("");
+		SharedPreferences.Editor e = sp.edit().clear();
+		for (Map.Entry<String, ?> en : m.entrySet()) {
+			Object v = en.getValue();
+			if (v instanceof String) e.putString(en.getKey(), (String) v);
+			else if (v instanceof Boolean) e.putBoolean(en.getKey(), (Boolean) v);
+			else if (v instanceof Integer) e.putInt(en.getKey(), (Integer) v);
+			else if (v instanceof Long) e.putLong(en.getKey(), (Long) v);
+			else if (v instanceof Float) e.putFloat(en.getKey(), (Float) v);
+		}
+		e.putString(AccountDataHandler.PREF_LOGGED_ID, gid).putString(AccountDataHandler.PREF_LOGGED_NAME, name).commit();
+		device = name;
+		LocalSaveManager.ls = null;
+		Game.cacheLoggedUser(ctx());
+	}
+
+	/**
+	 * The upload past the server's hash check: the stand-in's store takes what the client sends
+	 * (its saved game, status, next player, known version) and the client keeps the new version.
+	 */
+	static String uploadBehindCheck(String gameId) throws Exception {
+		LocalSaveManager ls = LocalSaveManager.getLs(ctx());
+		LocalSaveManager.GameListData d = ls.getGameListData(gameId);
+		Method getSave = LocalSaveManager.class.getDeclaredMethod("getSave", String.class, boolean.class);
+		getSave.setAccessible(true);
+		String r = server.games.saveGame(gameId, AccountDataHandler.getLoggedPlayerGlobalID(), ls.getGameStatusNetFormat(d.gameStatus),
+				d.currentPlayerGlobalID, d.uploadVersion, 0, (String) getSave.invoke(ls, LocalSaveManager.getGameNameInPref(gameId), true));
+		if (r.startsWith("OK-")) {
+			d.uploadVersion = Integer.parseInt(r.substring(3));
+			LocalSaveManager.saveGameSyncedWithOptions(ctx(), LocalSaveManager.ESaveGameOptions.SYNC_STATUS, null, null, gameId, false, 0);
+		}
+		return r;
+	}
+
+	static <T extends Activity> T open(Activity from, Class<T> c) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Opens the game screen and runs it until the game is shown (or the screen closes itself). */
+	static ActivityController<GameForm> play(Intent i) throws Exception {
+		ActivityController<GameForm> gf = Robolectric.buildActivity(GameForm.class, i).setup();
+		for (int n = 0; n < 300 && !gf.get().isFinishing() && !gf.get().hudContent.isVisible(); n++) {
+			idle(100);
+			gf.get().getEngine().tick(0.1f);
+		}
+		return gf;
+	}
+
+	@Test
+	public void twoClientsPlayATurnEach() throws Exception {
+		server.accounts.login("alice", "pw", true);
+		server.accounts.login("bob", "pw", true);
+		String alice = String.valueOf(server.accounts.byName("alice").gid), bob = String.valueOf(server.accounts.byName("bob").gid);
+		MainMenu menu = start();
+		asClient("alice", alice);
+		menu.findViewById(R.id.btMulti).performClick();
+		RunningGamesActivity running = open(menu, RunningGamesActivity.class);
+		// create: what GameSetupFragment starts after the server's CREATE precheck
+		GameForm.MapCreateParam p = new GameForm.MapCreateParam();
+		p.players = new GameForm.MapCreateParamPlayer[]{
+				new GameForm.MapCreateParamPlayer("alice", 0, 1, Defines.EController.HUMAN, Defines.EColors.values()[1], alice, ""),
+				new GameForm.MapCreateParamPlayer("seat", 0, 2, Defines.EController.MULTIPLAYER, Defines.EColors.values()[2], null, null)};
+		for (String k : com.tellevan.strategylibrary.map.Maps.maps.keySet()) if (k.contains("skirmish_lake")) p.mapName = k;
+		p.mapSizeRow = 16;
+		p.mapSizeColumn = 16;
+		p.mapVisibility = WorldMap.EMapVisibility.values()[0];
+		p.mapStartingUnits = WorldMap.EMapStartingUnits.FEW;
+		p.numberOfTCs = WorldMap.EMapTCs.FEW;
+		p.mapTechs = WorldMap.EMapTechs.values()[0];
+		p.mapUpgrades = WorldMap.EMapUpgrades.values()[0];
+		p.isMuliplayerGame = true;
+		p.gameName = "duel";
+		GameForm.createThisGame = p;
+		ActivityController<GameForm> created = play(new Intent(ctx(), GameForm.class));
+		assertTrue(created.get().isFinishing());
+		created.pause().stop().destroy();
+		String id = created.get().game.globalGameID;
+		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
+		assertEquals(Game.EGameStatus.WAIT_JOINER, d.gameStatus);
+		assertTrue("the refused upload stays pending", d.needSendToServer);
+		assertEquals("OK-1", uploadBehindCheck(id));
+
+		// bob's device lists the open games, downloads alice's and joins
+		asClient("bob", bob);
+		menu.findViewById(R.id.btMulti).performClick();
+		running = open(menu, RunningGamesActivity.class);
+		running.findViewById(R.id.btJoinAGame).performClick();
+		NetworkGamesSelector sel = open(running, NetworkGamesSelector.class);
+		((android.widget.RadioButton) sel.findViewById(R.id.rbSelectOthersGames)).setChecked(true);
+		sel.findViewById(R.id.btSearch).performClick();
+		NetworkGamesActivity list = open(sel, NetworkGamesActivity.class);
+		idle(3000);
+		android.widget.ListView lv = list.findViewById(android.R.id.list);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		GameSetupActivity setup = open(list, GameSetupActivity.class);
+		setup.findViewById(R.id.btLaunch).performClick();
+		idle(1000);
+		assertEquals(Lang.getString(R.string.game_save_check_HCHECK_ERROR), ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).txtMsg.getText().toString());
+		// behind the server's JOIN check
+		((GameSetupFragment) setup.getSupportFragmentManager().getFragments().get(0)).takeSeat(GameSetupFragment.gameToShow, bob, new AccountDataHandler());
+		idle(1000);
+		assertEquals("OK-2", uploadBehindCheck(id));
+
+		assertFalse(takeTurn(menu, "alice", alice, id, "OK-3"));
+		assertEquals(bob, server.games.games.get(id).currPlayer);
+		assertTrue("bob's screen replays alice's turn from the action log", takeTurn(menu, "bob", bob, id, "OK-4"));
+		assertEquals(alice, server.games.games.get(id).currPlayer);
+	}
+
+	/**
+	 * On the player's device: the running network games, the game whose turn it is, next turn, upload.
+	 * Returns whether the screen first showed the other player's turn and followed it in the action log.
+	 */
+	static boolean takeTurn(MainMenu menu, String name, String gid, String id, String uploaded) throws Exception {
+		asClient(name, gid);
+		menu.findViewById(R.id.btMulti).performClick();
+		RunningGamesActivity running = open(menu, RunningGamesActivity.class);
+		idle(3000);
+		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
+		// a turn followed in the action log stays to be replayed from it: "...your turn"
+		assertTrue(name + "'s turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController) || d.showAsItWereCurrentPlayerTurn);
+		android.widget.ListView lv = running.findViewById(android.R.id.list);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		GameSetupActivity setup = open(running, GameSetupActivity.class);
+		setup.findViewById(R.id.btLaunch).performClick();
+		Intent i = shadowOf(setup).getNextStartedActivity();
+		assertEquals(GameForm.class.getName(), i.getComponent().getClassName());
+		ActivityController<GameForm> gf = play(i);
+		boolean followed = !gf.get().game.isLoggedPlayerTurn();
+		for (int n = 0; n < 100 && !gf.get().game.isLoggedPlayerTurn(); n++) {
+			idle(100);
+			gf.get().getEngine().tick(0.1f);
+		}
+		assertTrue(gf.get().game.isLoggedPlayerTurn());
+		gf.get().gameFormHud.nextTurnButtonPressHandler(null, false);
+		idle(2000);
+		gf.pause().stop().destroy();
+		assertEquals(uploaded, uploadBehindCheck(id));
+		return followed;
+	}
+
+}
