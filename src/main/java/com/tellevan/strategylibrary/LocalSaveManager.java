@@ -1465,7 +1465,7 @@ public class LocalSaveManager {
 							ret.result = ENetGameListResult.JSON_PROBLEM;
 						} else {							
 							ret.newVersion = version;
-							ret.currentPlayerHavingTheTurn = r.gamuploadversion;
+							ret.currentPlayerHavingTheTurn = r.currplayer;
 							// The game is unpacked only once resources have loaded; otherwise the
 							// result is OK with a null game.
 							if (GameForm.isResourcesLoadSequenceFinished) {

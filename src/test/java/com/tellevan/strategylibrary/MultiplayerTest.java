@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -14,6 +16,8 @@ import android.os.Looper;
 import com.library.zts.Prefs;
 import com.tellevan.strategylibrary.core.Lang;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import com.tellevan.strategylibrary.background.RefreshGamesManager;
 import com.tellevan.ageofmodernwars.SplashScreen;
 
 import java.lang.reflect.Method;
@@ -69,16 +73,16 @@ public class MultiplayerTest {
 		}
 	}
 
-	/** The launcher as Android starts it, up to the main menu. */
-	static MainMenu start() throws Exception {
+	/** The launcher as Android starts it (from the home screen or a notification), up to the main menu. */
+	static MainMenu start(Intent launch) throws Exception {
 		Context c = ctx();
 		shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
-		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launch).setup();
 		Intent next = null;
 		for (int i = 0; i < 600 && next == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(splash.get()).getNextStartedActivity();
+			next = started(MainMenu.class);
 		}
 		return Robolectric.buildActivity(MainMenu.class, next).setup().get();
 	}
@@ -125,9 +129,17 @@ public class MultiplayerTest {
 		return r;
 	}
 
-	static <T extends Activity> T open(Activity from, Class<T> c) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
+	/** The latest start of an activity of class c (earlier starts, e.g. of screens closed since, are passed over). */
+	static Intent started(Class<?> c) {
+		Intent found = null;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName())) found = i;
+		return found;
+	}
+
+	static <T extends Activity> T open(Class<T> c) {
+		Intent i = started(c);
+		assertNotNull(c.getSimpleName() + " started", i);
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
@@ -146,10 +158,10 @@ public class MultiplayerTest {
 		server.accounts.login("alice", "pw", true);
 		server.accounts.login("bob", "pw", true);
 		String alice = String.valueOf(server.accounts.byName("alice").gid), bob = String.valueOf(server.accounts.byName("bob").gid);
-		MainMenu menu = start();
+		MainMenu menu = start(null);
 		asClient("alice", alice);
 		menu.findViewById(R.id.btMulti).performClick();
-		RunningGamesActivity running = open(menu, RunningGamesActivity.class);
+		RunningGamesActivity running = open(RunningGamesActivity.class);
 		// create: what GameSetupFragment starts after the server's CREATE precheck
 		GameForm.MapCreateParam p = new GameForm.MapCreateParam();
 		p.players = new GameForm.MapCreateParamPlayer[]{
@@ -178,16 +190,16 @@ public class MultiplayerTest {
 		// bob's device lists the open games, downloads alice's and joins
 		asClient("bob", bob);
 		menu.findViewById(R.id.btMulti).performClick();
-		running = open(menu, RunningGamesActivity.class);
+		running = open(RunningGamesActivity.class);
 		running.findViewById(R.id.btJoinAGame).performClick();
-		NetworkGamesSelector sel = open(running, NetworkGamesSelector.class);
+		NetworkGamesSelector sel = open(NetworkGamesSelector.class);
 		((android.widget.RadioButton) sel.findViewById(R.id.rbSelectOthersGames)).setChecked(true);
 		sel.findViewById(R.id.btSearch).performClick();
-		NetworkGamesActivity list = open(sel, NetworkGamesActivity.class);
+		NetworkGamesActivity list = open(NetworkGamesActivity.class);
 		idle(3000);
 		android.widget.ListView lv = list.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		GameSetupActivity setup = open(list, GameSetupActivity.class);
+		GameSetupActivity setup = open(GameSetupActivity.class);
 		setup.findViewById(R.id.btLaunch).performClick();
 		idle(1000);
 		assertEquals(Lang.getString(R.string.game_save_check_HCHECK_ERROR), ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).txtMsg.getText().toString());
@@ -196,30 +208,41 @@ public class MultiplayerTest {
 		idle(1000);
 		assertEquals("OK-2", uploadBehindCheck(id));
 
-		assertFalse(takeTurn(menu, "alice", alice, id, "OK-3"));
+		asClient("alice", alice);
+		menu.findViewById(R.id.btMulti).performClick();
+		assertFalse(takeTurn("alice", id, "OK-3"));
 		assertEquals(bob, server.games.games.get(id).currPlayer);
-		assertTrue("bob's screen replays alice's turn from the action log", takeTurn(menu, "bob", bob, id, "OK-4"));
+
+		// bob's phone with the game closed (its process gone): the periodic refresh job runs
+		asClient("bob", bob);
+		GameForm.isResourcesLoadSequenceFinished = false;
+		RefreshGamesManager.stopWorkRun();
+		RefreshGamesManager.startBgRefreshGames();
+		ShadowNotificationManager nm = shadowOf((NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE));
+		for (int n = 0; n < 100 && nm.getNotification(Defines.NOTIF_ID) == null; n++) idle(100);
+		Notification notice = nm.getNotification(Defines.NOTIF_ID);
+		assertEquals(Lang.getString(R.string.network_notif_your_turn), notice.extras.getString(Notification.EXTRA_TITLE));
+		Intent tapped = shadowOf(notice.contentIntent).getSavedIntent();
+		MainMenu bobs = start(tapped);
+		assertTrue("bob's screen replays alice's turn from the action log", takeTurn("bob", id, "OK-4"));
 		assertEquals(alice, server.games.games.get(id).currPlayer);
 	}
 
 	/**
-	 * On the player's device: the running network games, the game whose turn it is, next turn, upload.
+	 * On the player's device, from the main menu that opened the running network games, the game whose turn it is, next turn, upload.
 	 * Returns whether the screen first showed the other player's turn and followed it in the action log.
 	 */
-	static boolean takeTurn(MainMenu menu, String name, String gid, String id, String uploaded) throws Exception {
-		asClient(name, gid);
-		menu.findViewById(R.id.btMulti).performClick();
-		RunningGamesActivity running = open(menu, RunningGamesActivity.class);
+	static boolean takeTurn(String name, String id, String uploaded) throws Exception {
+		RunningGamesActivity running = open(RunningGamesActivity.class);
 		idle(3000);
 		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
 		// a turn followed in the action log stays to be replayed from it: "...your turn"
 		assertTrue(name + "'s turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController) || d.showAsItWereCurrentPlayerTurn);
 		android.widget.ListView lv = running.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		GameSetupActivity setup = open(running, GameSetupActivity.class);
+		GameSetupActivity setup = open(GameSetupActivity.class);
 		setup.findViewById(R.id.btLaunch).performClick();
-		Intent i = shadowOf(setup).getNextStartedActivity();
-		assertEquals(GameForm.class.getName(), i.getComponent().getClassName());
+		Intent i = started(GameForm.class);
 		ActivityController<GameForm> gf = play(i);
 		boolean followed = !gf.get().game.isLoggedPlayerTurn();
 		for (int n = 0; n < 100 && !gf.get().game.isLoggedPlayerTurn(); n++) {
