@@ -113,7 +113,8 @@ public class MultiplayerTest {
 
 	/**
 	 * The upload past the server's hash check: the stand-in's store takes what the client sends
-	 * (its saved game, status, next player, known version) and the client keeps the new version.
+	 * (its saved game, status, next player, known version); the client then does what
+	 * LocalSaveManager.netSendGameToServer does with the reply (keeps the new version, clears the pending upload).
 	 */
 	static String uploadBehindCheck(String gameId) throws Exception {
 		LocalSaveManager ls = LocalSaveManager.getLs(ctx());
@@ -122,10 +123,9 @@ public class MultiplayerTest {
 		getSave.setAccessible(true);
 		String r = server.games.saveGame(gameId, AccountDataHandler.getLoggedPlayerGlobalID(), ls.getGameStatusNetFormat(d.gameStatus),
 				d.currentPlayerGlobalID, d.uploadVersion, 0, (String) getSave.invoke(ls, LocalSaveManager.getGameNameInPref(gameId), true));
-		if (r.startsWith("OK-")) {
-			d.uploadVersion = Integer.parseInt(r.substring(3));
+		if (r.startsWith("OK-")) d.uploadVersion = Integer.parseInt(r.substring(3));
+		if (r.startsWith("OK-") || r.equals("VERSION_DIFF_DO_REFRESH"))
 			LocalSaveManager.saveGameSyncedWithOptions(ctx(), LocalSaveManager.ESaveGameOptions.SYNC_STATUS, null, null, gameId, false, 0);
-		}
 		return r;
 	}
 
@@ -153,12 +153,23 @@ public class MultiplayerTest {
 		return gf;
 	}
 
-	@Test
-	public void twoClientsPlayATurnEach() throws Exception {
-		server.accounts.login("alice", "pw", true);
-		server.accounts.login("bob", "pw", true);
-		String alice = String.valueOf(server.accounts.byName("alice").gid), bob = String.valueOf(server.accounts.byName("bob").gid);
-		MainMenu menu = start(null);
+	static String alice, bob;
+	static MainMenu menu;
+
+	/**
+	 * Alice creates a network game on her phone (one human seat, one network seat), bob's phone lists,
+	 * downloads and joins it; both uploads pass the server's hash check from behind it. The game's id.
+	 */
+	static String createAndJoin() throws Exception {
+		if (alice == null) {
+			server.accounts.login("alice", "pw", true);
+			server.accounts.login("bob", "pw", true);
+			alice = String.valueOf(server.accounts.byName("alice").gid);
+			bob = String.valueOf(server.accounts.byName("bob").gid);
+		}
+		devices.clear();
+		device = null;
+		menu = start(null);
 		asClient("alice", alice);
 		menu.findViewById(R.id.btMulti).performClick();
 		RunningGamesActivity running = open(RunningGamesActivity.class);
@@ -207,7 +218,12 @@ public class MultiplayerTest {
 		((GameSetupFragment) setup.getSupportFragmentManager().getFragments().get(0)).takeSeat(GameSetupFragment.gameToShow, bob, new AccountDataHandler());
 		idle(1000);
 		assertEquals("OK-2", uploadBehindCheck(id));
+		return id;
+	}
 
+	@Test
+	public void twoClientsPlayATurnEach() throws Exception {
+		String id = createAndJoin();
 		asClient("alice", alice);
 		menu.findViewById(R.id.btMulti).performClick();
 		assertFalse(takeTurn("alice", id, "OK-3"));
@@ -226,6 +242,31 @@ public class MultiplayerTest {
 		MainMenu bobs = start(tapped);
 		assertTrue("bob's screen replays alice's turn from the action log", takeTurn("bob", id, "OK-4"));
 		assertEquals(alice, server.games.games.get(id).currPlayer);
+	}
+
+	@Test
+	public void refusedUploadStaysPendingAndAStaleOneYieldsToTheServer() throws Exception {
+		String id = createAndJoin();
+		// alice's phone still holds the game as she created it (version 1) and sends it once more
+		asClient("alice", alice);
+		LocalSaveManager.saveGameSyncedWithOptions(ctx(), LocalSaveManager.ESaveGameOptions.SYNC_STATUS, null, null, id, true, 0);
+		// the refresh job: the server refuses the upload's hash, the game stays to be sent, nothing is taken over it
+		RefreshGamesManager.stopWorkRun();
+		RefreshGamesManager.startBgRefreshGames();
+		idle(3000);
+		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
+		assertTrue(d.needSendToServer);
+		assertEquals(1, d.uploadVersion);
+		// past the check the server refuses the stale version; the next refresh takes the server's game
+		assertEquals("VERSION_DIFF_DO_REFRESH", uploadBehindCheck(id));
+		assertEquals(2, server.games.games.get(id).version);
+		RefreshGamesManager.stopWorkRun();
+		RefreshGamesManager.startBgRefreshGames();
+		for (int n = 0; n < 100 && LocalSaveManager.getLs(ctx()).getGameListData(id).uploadVersion != 2; n++) idle(100);
+		d = LocalSaveManager.getLs(ctx()).getGameListData(id);
+		assertEquals(2, d.uploadVersion);
+		assertEquals(Game.EGameStatus.WAIT_PLAYER_TURN, d.gameStatus);
+		assertTrue("bob seated, alice's turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController));
 	}
 
 	/**
