@@ -258,6 +258,15 @@ public class GameSetupFragment extends Fragment {
 			web.loadData(mapIdent.getIntroText(getActivity()), "text/html; charset=utf-8", "utf-8");
 		} else web.setVisibility(View.GONE);
 		root.findViewById(R.id.txtInfo).setVisibility(View.GONE);
+		if (pass.isMarketMap) {
+			// a market map's comments; a tap on them rates and comments the map
+			final TextView txChat = (TextView) root.findViewById(R.id.txChat);
+			txChat.setText(R.string.dialog_market_comment_title);
+			Marketplace.loadCommentsToTextView(getActivity(), mapIdent.mapKey, txChat, null);
+			txChat.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) { Marketplace.marketChatClick(getActivity(), pass.mupID, mapIdent.mapKey, txChat); }
+			});
+		}
 
 		GameForm.MapCreateParam t = pass.fromTemplate;
 		boolean randomMap = mapIdent.isRandomMap() || mapIdent.starterPlayer == null || mapIdent.starterPlayer.length == 0;

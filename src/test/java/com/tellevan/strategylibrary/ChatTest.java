@@ -20,7 +20,7 @@ import standin.server.Codec;
 
 /** The global chat of the multiplayer screen: read, post, and a moderator's edit. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends Social {
 
 	/** Main menu, Play, Multiplayer, Join a game: the screen with the global chat. */
 	static ListView openGlobalChat() throws Exception {

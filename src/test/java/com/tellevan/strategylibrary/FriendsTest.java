@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Friends: the list from the docs menu, a player's profile, befriending and banning. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsTest {
+public class FriendsTest extends Social {
 
 	@Test
 	public void befriendAndBanFromTheList() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Invites: the list from the gem sources, and collecting the prize of a friend who joined. */
 @RunWith(RobolectricTestRunner.class)
-public class InvitesTest {
+public class InvitesTest extends Social {
 
 	@Test
 	public void collectTheInviteOfAJoinedFriend() throws Exception {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -22,7 +24,7 @@ import standin.server.Codec;
 
 /** The marketplace: the list of published maps, a map's setup, buying, downloading and playing it. */
 @RunWith(RobolectricTestRunner.class)
-public class MarketTest {
+public class MarketTest extends Social {
 
 	/** A player posts a copy of a shipped map under the key; a moderator publishes it (the server's side). */
 	static int publish(String owner, String key, int gems) throws Exception {
@@ -37,17 +39,25 @@ public class MarketTest {
 		return mup;
 	}
 
-	/** Main menu, Campaign, Market maps, Buy: the public market list once its rows loaded. */
-	static ListView openMarket(MainMenu menu) throws Exception {
+	/** Main menu, Campaign: the market maps on the device, whose buttons open the market's lists. */
+	static Activity openMarketMaps(MainMenu menu) throws Exception {
 		click(menu, R.id.btCampaign);
 		Activity campaign = next(menu, 5000);
 		click(campaign, R.id.btCampaignMarket);
-		Activity downloaded = next(campaign, 5000);
-		click(downloaded, R.id.btBuy);
-		Activity market = next(downloaded, 5000);
+		return next(campaign, 5000);
+	}
+
+	/** The market list that the button (Buy: public, Own) opens, once its rows loaded. */
+	static ListView openList(Activity marketMaps, int button) throws Exception {
+		click(marketMaps, button);
+		Activity market = next(marketMaps, 5000);
 		ListView list = market.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && !row(list, 0).equals(Lang.getString(R.string.network_list_loading_item)), 10000);
 		return list;
+	}
+
+	static ListView openMarket(MainMenu menu) throws Exception {
+		return openList(openMarketMaps(menu), R.id.btBuy);
 	}
 
 	static String row(ListView list, int i) {
@@ -73,5 +83,55 @@ public class MarketTest {
 		assertEquals(3, new AccountDataHandler().getAccountData().gemCount);
 		assertTrue(new AccountDataHandler().getAccountData().isMarketMapOwned("mk_buy"));
 		assertTrue(unzipped(server.market.mapList(null, "P")).contains("\"downloads\":1"));
+	}
+
+	@Test
+	public void commentAndRateInTheSetup() throws Exception {
+		server();
+		login("Critic");
+		MainMenu menu = start();
+		publish("Maker", "mk_rate", 0);
+		ListView list = openMarket(menu);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity setup = next((Activity) list.getContext(), 5000);
+		TextView comments = setup.findViewById(R.id.txChat);
+		comments.performClick();
+		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
+		((EditText) d.visibleLayout.findViewById(R.id.edComment)).setText("nice <b>map</b>");
+		((RatingBar) d.visibleLayout.findViewById(R.id.ratingBar)).setRating(4);
+		d.btOK.performClick();
+		waitFor(() -> comments.getText().toString().contains("nice"), 10000);
+		assertTrue(comments.getText().toString(), comments.getText().toString().contains("Critic(\u2605\u2605\u2605\u2605\u2606):\nnice <b>map</b>"));
+		// a second tap offers the player's own comment to change
+		comments.performClick();
+		VisualPack.ArtDialog again = (VisualPack.ArtDialog) dialog(d);
+		assertEquals("nice <b>map</b>", ((EditText) again.visibleLayout.findViewById(R.id.edComment)).getText().toString());
+		assertEquals(4, ((RatingBar) again.visibleLayout.findViewById(R.id.ratingBar)).getRating(), 0);
+	}
+
+	/** Public: the published maps of everyone; own: the player's maps, a version waiting for revision too. */
+	@Test
+	public void publicAndOwnLists() throws Exception {
+		server();
+		login("Owner");
+		MainMenu menu = start();
+		publish("Owner", "mk_pub", 0);
+		publish("Other", "mk_other", 0);
+		MapIdent mi = Maps.getMap(Maps.maps.keySet().iterator().next());
+		JsonObject json = new Gson().toJsonTree(mi).getAsJsonObject();
+		json.addProperty("mapKey", "mk_new");
+		json.addProperty("niceName", "Market mk_new");
+		server.market.postMap(server.accounts.byName("Owner"), Codec.zip(json.toString()), 0, null, 0);
+		Activity marketMaps = openMarketMaps(menu);
+		ListView list = openList(marketMaps, R.id.btBuy);
+		waitFor(() -> row(list, 1).startsWith("Market"), 10000);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(row(list, 0).startsWith("Market mk_pub"));
+		assertTrue(row(list, 1).startsWith("Market mk_other"));
+		ListView own = openList(marketMaps, R.id.btOwn);
+		waitFor(() -> row(own, 1).startsWith("Market"), 10000);
+		assertEquals(2, own.getAdapter().getCount());
+		assertTrue(row(own, 0).startsWith("Market mk_pub"));
+		assertTrue(row(own, 1).startsWith("Market mk_new"));
 	}
 }

@@ -18,10 +18,13 @@ import com.google.gson.JsonParser;
 import com.library.zts.Prefs;
 import com.tellevan.ageofmodernwars.SplashScreen;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import standin.server.Codec;
@@ -36,13 +39,26 @@ public class Social {
 		return Codec.unzip(JsonParser.parseString(reply).getAsJsonObject().get("resultData").getAsString());
 	}
 
-	/** Starts the stand-in once and points the app at it. */
+	/**
+	 * Starts the stand-in where the app looks for it: Defines keeps the base URL it read first (once per
+	 * Robolectric sandbox, which test classes share), so the server takes that port.
+	 */
 	public static GameServer server() throws Exception {
 		if (server == null) {
-			server = GameServer.start(0);
-			System.setProperty("aos.server.url", server.baseUrl());
+			if (System.getProperty("aos.server.url") == null)
+				try (ServerSocket free = new ServerSocket(0)) {
+					System.setProperty("aos.server.url", "http://127.0.0.1:" + free.getLocalPort() + "/");
+				}
+			server = GameServer.start(URI.create(Defines.BASE_URL).getPort());
 		}
 		return server;
+	}
+
+	/** Ends the stand-in, so the next test meets a new one with nothing kept. */
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+		server = null;
 	}
 
 	/** Registers the name on the server and logs it in as the account screen does; returns its id. */
@@ -67,7 +83,11 @@ public class Social {
 		// on a device androidx.startup's provider initializes WorkManager before the app starts
 		if (!WorkManager.isInitialized()) WorkManager.initialize(c, new Configuration.Builder().build());
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		return (MainMenu) next(splash, 60000);
+		MainMenu menu = (MainMenu) next(splash, 60000);
+		// the server refuses the signature hash, which files a crash report; the next start offers to send it
+		Dialog crash = ShadowDialog.getLatestDialog();
+		if (crash != null && crash.isShowing()) crash.cancel();
+		return menu;
 	}
 
 	/** Runs the main looper until the condition holds (the HTTP replies come on other threads). */
