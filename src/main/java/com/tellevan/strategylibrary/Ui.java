@@ -1122,6 +1122,7 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void showMessagesActivity() {
+		GameMessagesFragment.mf = gameForm;
 		Intent i = new Intent(gameForm, GameMessagesActivity.class);
 		i.putExtra(GameMessagesFragment.EXTRA_MODE, GameMessagesFragment.EMode.SHOW);
 		gameForm.startActivity(i);

@@ -54,6 +54,7 @@ public class WaypointModeHandler {
 				reveal(row, col);
 				break;
 			case MESSAGESPOT:
+				GameMessagesFragment.mf = mf;
 				Intent i = new Intent(mf, GameMessagesActivity.class);
 				i.putExtra(GameMessagesFragment.EXTRA_MODE, GameMessagesFragment.EMode.INSERT_WITH_LOCATION);
 				i.putExtra(GameMessagesFragment.EXTRA_ROW, row);

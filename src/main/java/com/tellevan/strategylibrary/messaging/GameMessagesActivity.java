@@ -1,5 +1,7 @@
 package com.tellevan.strategylibrary.messaging;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -23,6 +25,14 @@ public class GameMessagesActivity extends FragmentActivityLocalized {
 			GameMessagesFragment.signalToRow = e.getInt(GameMessagesFragment.EXTRA_ROW, 0);
 			GameMessagesFragment.signalToCol = e.getInt(GameMessagesFragment.EXTRA_COL, 0);
 		}
+		// The message log is a dialog over the game; when it closes, the game shows again.
+		getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentDetached(FragmentManager fm, Fragment f) {
+				finish();
+			}
+		}, false);
+		if (savedInstanceState == null) new GameMessagesFragment().show(getFragmentManager(), "messages");
 
 	}
 }
