@@ -1,7 +1,8 @@
 // Stand-in for the game's server (can't be had here): the players' side. Keeps in memory the users (login,
 // account data), friends and bans, invite slots, the daily gift streaks, promo codes and last-seen times, and
 // serves the app-information, account, friends, invites, player-info, badge, daily-gift, promo and
-// leaderboard routes. It grants no one special rights and knows no valid signature hash.
+// leaderboard routes, and a placeholder page for the community links. It grants no one special rights and
+// knows no valid signature hash.
 package standin.server;
 
 import com.google.gson.JsonElement;
@@ -112,6 +113,9 @@ public class Accounts {
 		r.put("leaderboard_stars", q -> board("Most stars", u -> accountInt(u, "stars")));
 		r.put("leaderboard_level", q -> board("Highest level", u -> accountInt(u, "level")));
 		r.put("leaderboard_mp_wins", q -> board("Most multiplayer wins (this server does not learn who won)", u -> 0));
+		// the community links (forum, hall of fame, Discord) lead outside the game; here a page says so
+		for (String link : new String[]{"forum", "forum/hall_of_fames", "discord"})
+			r.put(link, q -> "<html><body><h3>" + link + "</h3><p>The community pages are not served by this stand-in.</p></body></html>");
 	}
 
 	public User user(String gid) {
