@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellevan.strategylibrary.core.Lang;
-import com.tellevan.strategylibrary.map.MapIdentLazy;
 import com.tellevan.strategylibrary.messaging.GameMessagesActivity;
 
 import org.junit.Test;
@@ -25,20 +24,7 @@ public class GameMessagesTest extends Social {
 
 	@Test
 	public void sendAPredefinedMessage() throws Exception {
-		MainMenu menu = start();
-		click(menu, R.id.btPlay);
-		click(menu, R.id.btRunning);
-		Activity running = next(menu, 5000);
-		click(running, R.id.btCreateFixGame);
-		Activity maps = next(running, 5000);
-		ListView list = maps.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((MapIdentLazy) list.getAdapter().getItem(i)).mapKey.contains("skirmish_lake"))
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		Activity setup = next(maps, 5000);
-		click(setup, R.id.btLaunch);
-		GameForm game = (GameForm) next(setup, 10000);
-		for (int i = 0; i < 50; i++) game.getEngine().tick(0.1f);
+		GameForm game = startLakeGame();
 		// what the HUD's messages button (shown in network games) and the map's chat triggers call
 		game.ui.showMessagesActivity();
 		Activity messages = next(game, 5000);

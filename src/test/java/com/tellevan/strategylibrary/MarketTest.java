@@ -134,4 +134,20 @@ public class MarketTest extends Social {
 		assertTrue(row(own, 0).startsWith("Market mk_pub"));
 		assertTrue(row(own, 1).startsWith("Market mk_new"));
 	}
+
+	/** The map editor's "send to market" (after its checks): the map waits for revision; a second post waits too. */
+	@Test
+	public void postOwnMap() throws Exception {
+		server();
+		login("Poster");
+		GameForm form = startLakeGame();
+		Marketplace.sendMap(form.game, form, 2, null, 0);
+		VisualPack.ArtDialog done = (VisualPack.ArtDialog) dialog(null);
+		assertEquals(Lang.getString(R.string.ZTS_Finished), done.txtMsg.getText().toString());
+		String own = unzipped(server.market.mapList(server.accounts.byName("Poster"), "O"));
+		assertTrue(own, own.contains("\"mapKey\":\"" + form.game.modifiedMapIdent.mapKey + "\"") && own.contains("\"mupStatus\":\"NEW\""));
+		Marketplace.sendMap(form.game, form, 2, null, 0);
+		VisualPack.ArtDialog waits = (VisualPack.ArtDialog) dialog(done);
+		assertEquals(Lang.getString(R.string.market_send_draft_error_no_more_map_post), waits.txtMsg.getText().toString());
+	}
 }

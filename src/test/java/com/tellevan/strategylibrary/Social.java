@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -17,6 +18,7 @@ import androidx.work.WorkManager;
 import com.google.gson.JsonParser;
 import com.library.zts.Prefs;
 import com.tellevan.ageofmodernwars.SplashScreen;
+import com.tellevan.strategylibrary.map.MapIdentLazy;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -88,6 +90,25 @@ public class Social {
 		Dialog crash = ShadowDialog.getLatestDialog();
 		if (crash != null && crash.isShowing()) crash.cancel();
 		return menu;
+	}
+
+	/** From the launcher: Play, running games, create, the lake map, setup, launch: the game screen. */
+	public static GameForm startLakeGame() throws Exception {
+		MainMenu menu = start();
+		click(menu, R.id.btPlay);
+		click(menu, R.id.btRunning);
+		Activity running = next(menu, 5000);
+		click(running, R.id.btCreateFixGame);
+		Activity maps = next(running, 5000);
+		ListView list = maps.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((MapIdentLazy) list.getAdapter().getItem(i)).mapKey.contains("skirmish_lake"))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		Activity setup = next(maps, 5000);
+		click(setup, R.id.btLaunch);
+		GameForm game = (GameForm) next(setup, 10000);
+		for (int i = 0; i < 50; i++) game.getEngine().tick(0.1f);
+		return game;
 	}
 
 	/** Runs the main looper until the condition holds (the HTTP replies come on other threads). */
