@@ -1122,6 +1122,7 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void showMessagesActivity() {
+		GameMessagesFragment.mf = gameForm;
 		Intent i = new Intent(gameForm, GameMessagesActivity.class);
 		i.putExtra(GameMessagesFragment.EXTRA_MODE, GameMessagesFragment.EMode.SHOW);
 		gameForm.startActivity(i);
@@ -1319,7 +1320,7 @@ public class Ui implements IMapUiConnector {
 				case BasicTaskToPost.BASIC_TASK_ATTACK:
 					if (target != null && u.isRemainingAction()) {
 						faceToDirection(u, target.getSafeLocation());
-						// DamageManager takes the unit hit first, then the acting unit (whose action it uses)
+						// actionDamage takes the target first and the acting unit second; it uses up the action itself
 						DamageManager.actionDamage(target, u, row, col);
 						ok = true;
 					}
