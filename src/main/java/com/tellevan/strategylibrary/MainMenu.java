@@ -23,6 +23,8 @@ import com.tellevan.strategylibrary.messaging.ThrowedExceptions;
  * buttons on the server's ban status.
  */
 public class MainMenu extends com.tellevan.strategylibrary.core.FragmentActivityLocalized {
+	/** The screen on/off receiver of the process (ReceiverScreenONOFF.initReceiver registers it once). */
+	static android.content.BroadcastReceiver screenReceiver;
 	MainMenuFragment fragment;
 
 	static ThrowedExceptions[] loadExceptions() {
@@ -70,6 +72,10 @@ public class MainMenu extends com.tellevan.strategylibrary.core.FragmentActivity
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 		}
 		if (hasLoadExceptionToThrow()) showLoadExceptions();
+		screenReceiver = ReceiverScreenONOFF.initReceiver(getApplicationContext(), screenReceiver);
+		// push registration for the "your turn" messages, where the game has a GCM sender and the device Play services
+		if (Defines.needGoogleCloudMessaging() && Google.checkPlayServices(this) && Google.getRegistrationId(this).isEmpty())
+			Google.registerInBackground(getApplicationContext());
 	}
 
 	void showLoadExceptions() {

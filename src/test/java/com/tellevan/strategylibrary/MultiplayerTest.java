@@ -56,7 +56,8 @@ public class MultiplayerTest {
 	}
 
 	@Before
-	public void workManager() {
+	public void newProcess() {
+		MainMenu.screenReceiver = null;
 		// What androidx.startup does on an installed app.
 		if (!WorkManager.isInitialized())
 			WorkManager.initialize(ctx(), new Configuration.Builder().build());
@@ -250,9 +251,9 @@ public class MultiplayerTest {
 		// alice's phone still holds the game as she created it (version 1) and sends it once more
 		asClient("alice", alice);
 		LocalSaveManager.saveGameSyncedWithOptions(ctx(), LocalSaveManager.ESaveGameOptions.SYNC_STATUS, null, null, id, true, 0);
-		// the refresh job: the server refuses the upload's hash, the game stays to be sent, nothing is taken over it
-		RefreshGamesManager.stopWorkRun();
-		RefreshGamesManager.startBgRefreshGames();
+		// the screen turns on, the light refresh runs: the server refuses the upload's hash, the game stays
+		// to be sent, nothing is taken over it
+		ctx().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle(3000);
 		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
 		assertTrue(d.needSendToServer);
@@ -262,30 +263,31 @@ public class MultiplayerTest {
 		assertEquals(2, server.games.games.get(id).version);
 		RefreshGamesManager.stopWorkRun();
 		RefreshGamesManager.startBgRefreshGames();
-		for (int n = 0; n < 100 && LocalSaveManager.getLs(ctx()).getGameListData(id).uploadVersion != 2; n++) idle(100);
+		for (int n = 0; n < 100 && LocalSaveManager.getLs(ctx()).getGameListData(id).gameStatus != Game.EGameStatus.WAIT_PLAYER_TURN; n++) idle(100);
 		d = LocalSaveManager.getLs(ctx()).getGameListData(id);
-		assertEquals(2, d.uploadVersion);
 		assertEquals(Game.EGameStatus.WAIT_PLAYER_TURN, d.gameStatus);
+		assertEquals(2, d.uploadVersion);
 		assertTrue("bob seated, alice's turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController));
 	}
 
 	/**
 	 * On the player's device, from the main menu that opened the running network games, the game whose turn it is, next turn, upload.
-	 * Returns whether the screen first showed the other player's turn and followed it in the action log.
+	 * Returns whether the list kept the game to be replayed from the action log ("...your turn"): the screen
+	 * then replays the other player's turn from the log before the player's own begins.
 	 */
 	static boolean takeTurn(String name, String id, String uploaded) throws Exception {
 		RunningGamesActivity running = open(RunningGamesActivity.class);
 		idle(3000);
 		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
 		// a turn followed in the action log stays to be replayed from it: "...your turn"
-		assertTrue(name + "'s turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController) || d.showAsItWereCurrentPlayerTurn);
+		boolean replay = d.showAsItWereCurrentPlayerTurn;
+		assertTrue(name + "'s turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController) || replay);
 		android.widget.ListView lv = running.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		GameSetupActivity setup = open(GameSetupActivity.class);
 		setup.findViewById(R.id.btLaunch).performClick();
 		Intent i = started(GameForm.class);
 		ActivityController<GameForm> gf = play(i);
-		boolean followed = !gf.get().game.isLoggedPlayerTurn();
 		for (int n = 0; n < 100 && !gf.get().game.isLoggedPlayerTurn(); n++) {
 			idle(100);
 			gf.get().getEngine().tick(0.1f);
@@ -295,7 +297,7 @@ public class MultiplayerTest {
 		idle(2000);
 		gf.pause().stop().destroy();
 		assertEquals(uploaded, uploadBehindCheck(id));
-		return followed;
+		return replay;
 	}
 
 }
