@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+
 /** Test steps through the program's screens as a user goes: start, main menu, campaign, map, setup, game. */
 class GameScreens {
 

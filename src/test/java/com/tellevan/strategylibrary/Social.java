@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -17,7 +18,9 @@ import androidx.work.WorkManager;
 import com.google.gson.JsonParser;
 import com.library.zts.Prefs;
 import com.tellevan.ageofmodernwars.SplashScreen;
+import com.tellevan.strategylibrary.map.MapIdentLazy;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,13 +39,19 @@ public class Social {
 		return Codec.unzip(JsonParser.parseString(reply).getAsJsonObject().get("resultData").getAsString());
 	}
 
-	/** Starts the stand-in once and points the app at it. */
+	/** The stand-in where the app looks for it. */
 	public static GameServer server() throws Exception {
 		if (server == null) {
-			server = GameServer.start(0);
-			System.setProperty("aos.server.url", server.baseUrl());
+			server = GameServer.shared();
 		}
 		return server;
+	}
+
+	/** Ends the stand-in, so the next test meets a new one with nothing kept. */
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+		server = null;
 	}
 
 	/** Registers the name on the server and logs it in as the account screen does; returns its id. */
@@ -67,7 +76,30 @@ public class Social {
 		// on a device androidx.startup's provider initializes WorkManager before the app starts
 		if (!WorkManager.isInitialized()) WorkManager.initialize(c, new Configuration.Builder().build());
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		return (MainMenu) next(splash, 60000);
+		MainMenu menu = (MainMenu) next(splash, 60000);
+		// the server refuses the signature hash, which files a crash report; the next start offers to send it
+		Dialog crash = ShadowDialog.getLatestDialog();
+		if (crash != null && crash.isShowing()) crash.cancel();
+		return menu;
+	}
+
+	/** From the launcher: Play, running games, create, the lake map, setup, launch: the game screen. */
+	public static GameForm startLakeGame() throws Exception {
+		MainMenu menu = start();
+		click(menu, R.id.btPlay);
+		click(menu, R.id.btRunning);
+		Activity running = next(menu, 5000);
+		click(running, R.id.btCreateFixGame);
+		Activity maps = next(running, 5000);
+		ListView list = maps.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((MapIdentLazy) list.getAdapter().getItem(i)).mapKey.contains("skirmish_lake"))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		Activity setup = next(maps, 5000);
+		click(setup, R.id.btLaunch);
+		GameForm game = (GameForm) next(setup, 10000);
+		for (int i = 0; i < 50; i++) game.getEngine().tick(0.1f);
+		return game;
 	}
 
 	/** Runs the main looper until the condition holds (the HTTP replies come on other threads). */
