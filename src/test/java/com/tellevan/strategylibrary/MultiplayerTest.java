@@ -270,12 +270,52 @@ public class MultiplayerTest {
 		assertTrue("bob seated, alice's turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController));
 	}
 
+	@Test
+	public void actionLogIsReplayedInItsOrder() throws Exception {
+		String id = createAndJoin();
+		asClient("alice", alice);
+		menu.findViewById(R.id.btMulti).performClick();
+		java.util.List<Integer> gone = new java.util.ArrayList<>();
+		// a neutral unit goes on alice's turn, polls pass (her screen posts what is logged), then her turn ends
+		takeTurn("alice", id, "OK-3", gf -> {
+			for (Unit u : new java.util.ArrayList<>(gf.game.playerNeutral.getUnitList()))
+				if (gone.isEmpty()) {
+					gone.add(u.getId());
+					gf.game.mWorldMap.deleteUnit(u, null);
+					try {
+						idle(5000);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+		});
+		assertEquals(1, gone.size());
+		com.google.gson.JsonObject log = new com.google.gson.Gson().fromJson(com.library.zts.ZTSPacket.Serializing.getStringUnzipped(
+				new com.google.gson.Gson().fromJson(server.games.getActions(id, bob, 0, -1), com.google.gson.JsonObject.class).get("resultData").getAsString()), com.google.gson.JsonObject.class);
+		StringBuilder order = new StringBuilder();
+		for (com.google.gson.JsonElement a : log.getAsJsonArray("actionsZipped")) {
+			com.google.gson.JsonObject o = new com.google.gson.Gson().fromJson(com.library.zts.ZTSPacket.Serializing.getStringUnzipped(a.getAsString()), com.google.gson.JsonObject.class);
+			order.append(o.get("seq").getAsInt()).append(o.get("type").getAsString()).append(' ');
+		}
+		assertEquals("1DELETE_UNIT 2END_TURN ", order.toString());
+		// bob's screen replays them in that order: the unit is gone when his turn begins
+		asClient("bob", bob);
+		menu.findViewById(R.id.btMulti).performClick();
+		assertTrue(takeTurn("bob", id, "OK-4", gf -> {
+			for (int u : gone) assertNull(gf.game.mWorldMap.getUnitByID(u, null));
+		}));
+	}
+
 	/**
 	 * On the player's device, from the main menu that opened the running network games, the game whose turn it is, next turn, upload.
 	 * Returns whether the list kept the game to be replayed from the action log ("...your turn"): the screen
 	 * then replays the other player's turn from the log before the player's own begins.
 	 */
 	static boolean takeTurn(String name, String id, String uploaded) throws Exception {
+		return takeTurn(name, id, uploaded, gf -> {});
+	}
+
+	static boolean takeTurn(String name, String id, String uploaded, java.util.function.Consumer<GameForm> moves) throws Exception {
 		RunningGamesActivity running = open(RunningGamesActivity.class);
 		idle(3000);
 		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
@@ -293,6 +333,7 @@ public class MultiplayerTest {
 			gf.get().getEngine().tick(0.1f);
 		}
 		assertTrue(gf.get().game.isLoggedPlayerTurn());
+		moves.accept(gf.get());
 		gf.get().gameFormHud.nextTurnButtonPressHandler(null, false);
 		idle(2000);
 		gf.pause().stop().destroy();
