@@ -56,7 +56,8 @@ public class MultiplayerTest {
 	}
 
 	@Before
-	public void workManager() {
+	public void newProcess() {
+		MainMenu.screenReceiver = null;
 		// What androidx.startup does on an installed app.
 		if (!WorkManager.isInitialized())
 			WorkManager.initialize(ctx(), new Configuration.Builder().build());
@@ -250,9 +251,9 @@ public class MultiplayerTest {
 		// alice's phone still holds the game as she created it (version 1) and sends it once more
 		asClient("alice", alice);
 		LocalSaveManager.saveGameSyncedWithOptions(ctx(), LocalSaveManager.ESaveGameOptions.SYNC_STATUS, null, null, id, true, 0);
-		// the refresh job: the server refuses the upload's hash, the game stays to be sent, nothing is taken over it
-		RefreshGamesManager.stopWorkRun();
-		RefreshGamesManager.startBgRefreshGames();
+		// the screen turns on, the light refresh runs: the server refuses the upload's hash, the game stays
+		// to be sent, nothing is taken over it
+		ctx().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle(3000);
 		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
 		assertTrue(d.needSendToServer);
@@ -262,40 +263,82 @@ public class MultiplayerTest {
 		assertEquals(2, server.games.games.get(id).version);
 		RefreshGamesManager.stopWorkRun();
 		RefreshGamesManager.startBgRefreshGames();
-		for (int n = 0; n < 100 && LocalSaveManager.getLs(ctx()).getGameListData(id).uploadVersion != 2; n++) idle(100);
+		for (int n = 0; n < 100 && LocalSaveManager.getLs(ctx()).getGameListData(id).gameStatus != Game.EGameStatus.WAIT_PLAYER_TURN; n++) idle(100);
 		d = LocalSaveManager.getLs(ctx()).getGameListData(id);
-		assertEquals(2, d.uploadVersion);
 		assertEquals(Game.EGameStatus.WAIT_PLAYER_TURN, d.gameStatus);
+		assertEquals(2, d.uploadVersion);
 		assertTrue("bob seated, alice's turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController));
+	}
+
+	@Test
+	public void actionLogIsReplayedInItsOrder() throws Exception {
+		String id = createAndJoin();
+		asClient("alice", alice);
+		menu.findViewById(R.id.btMulti).performClick();
+		java.util.List<Integer> gone = new java.util.ArrayList<>();
+		// a neutral unit goes on alice's turn, polls pass (her screen posts what is logged), then her turn ends
+		takeTurn("alice", id, "OK-3", gf -> {
+			for (Unit u : new java.util.ArrayList<>(gf.game.playerNeutral.getUnitList()))
+				if (gone.isEmpty()) {
+					gone.add(u.getId());
+					gf.game.mWorldMap.deleteUnit(u, null);
+					try {
+						idle(5000);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+		});
+		assertEquals(1, gone.size());
+		com.google.gson.JsonObject log = new com.google.gson.Gson().fromJson(com.library.zts.ZTSPacket.Serializing.getStringUnzipped(
+				new com.google.gson.Gson().fromJson(server.games.getActions(id, bob, 0, -1), com.google.gson.JsonObject.class).get("resultData").getAsString()), com.google.gson.JsonObject.class);
+		StringBuilder order = new StringBuilder();
+		for (com.google.gson.JsonElement a : log.getAsJsonArray("actionsZipped")) {
+			com.google.gson.JsonObject o = new com.google.gson.Gson().fromJson(com.library.zts.ZTSPacket.Serializing.getStringUnzipped(a.getAsString()), com.google.gson.JsonObject.class);
+			order.append(o.get("seq").getAsInt()).append(o.get("type").getAsString()).append(' ');
+		}
+		assertEquals("1DELETE_UNIT 2END_TURN ", order.toString());
+		// bob's screen replays them in that order: the unit is gone when his turn begins
+		asClient("bob", bob);
+		menu.findViewById(R.id.btMulti).performClick();
+		assertTrue(takeTurn("bob", id, "OK-4", gf -> {
+			for (int u : gone) assertNull(gf.game.mWorldMap.getUnitByID(u, null));
+		}));
 	}
 
 	/**
 	 * On the player's device, from the main menu that opened the running network games, the game whose turn it is, next turn, upload.
-	 * Returns whether the screen first showed the other player's turn and followed it in the action log.
+	 * Returns whether the list kept the game to be replayed from the action log ("...your turn"): the screen
+	 * then replays the other player's turn from the log before the player's own begins.
 	 */
 	static boolean takeTurn(String name, String id, String uploaded) throws Exception {
+		return takeTurn(name, id, uploaded, gf -> {});
+	}
+
+	static boolean takeTurn(String name, String id, String uploaded, java.util.function.Consumer<GameForm> moves) throws Exception {
 		RunningGamesActivity running = open(RunningGamesActivity.class);
 		idle(3000);
 		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
 		// a turn followed in the action log stays to be replayed from it: "...your turn"
-		assertTrue(name + "'s turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController) || d.showAsItWereCurrentPlayerTurn);
+		boolean replay = d.showAsItWereCurrentPlayerTurn;
+		assertTrue(name + "'s turn", Game.isLoggedPlayerTurn(d.currentPlayerGlobalID, d.gameStatus, d.currentPlayerController) || replay);
 		android.widget.ListView lv = running.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		GameSetupActivity setup = open(GameSetupActivity.class);
 		setup.findViewById(R.id.btLaunch).performClick();
 		Intent i = started(GameForm.class);
 		ActivityController<GameForm> gf = play(i);
-		boolean followed = !gf.get().game.isLoggedPlayerTurn();
 		for (int n = 0; n < 100 && !gf.get().game.isLoggedPlayerTurn(); n++) {
 			idle(100);
 			gf.get().getEngine().tick(0.1f);
 		}
 		assertTrue(gf.get().game.isLoggedPlayerTurn());
+		moves.accept(gf.get());
 		gf.get().gameFormHud.nextTurnButtonPressHandler(null, false);
 		idle(2000);
 		gf.pause().stop().destroy();
 		assertEquals(uploaded, uploadBehindCheck(id));
-		return followed;
+		return replay;
 	}
 
 }
