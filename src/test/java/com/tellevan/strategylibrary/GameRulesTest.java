@@ -124,11 +124,12 @@ public class GameRulesTest {
 		assertEquals("7/5", plane.getSafeLocation().logMe());
 	}
 
-	/** Ends the turn with the HUD button (pressed twice: the first shows the unused units) and waits for the AI seat to play. */
+	/** Ends the turn with the HUD button (pressed again when the first press showed the unused units) and waits for the AI seat to play. */
 	void nextTurn() throws Exception {
 		int turn = form.game.turnGlobalCounter;
 		com.tellevan.strategylibrary.gui.HudButton next = form.gameFormHud.hudButtonNextTurn;
-		for (int i = 0; i < 2 && form.game.turnGlobalCounter == turn; i++)
+		SinglePlayerGameTest.tapHud(form, next.getX() + next.getWidth() / 2, next.getY() + next.getHeight() / 2);
+		if (form.ui.hudButtonUnitNext.isVisible() && form.game.turnGlobalCounter == turn)
 			SinglePlayerGameTest.tapHud(form, next.getX() + next.getWidth() / 2, next.getY() + next.getHeight() / 2);
 		for (int i = 0; i < 100 && (form.game.turnGlobalCounter < turn + 2 || form.game.turnHandler.currentPlayer != me); i++) {
 			Thread.sleep(100);
@@ -152,14 +153,14 @@ public class GameRulesTest {
 			if (list.buildableList.get(i).clazz == Units.UNIT_US_INF_INFANTRY) pos = i;
 		items.performItemClick(null, pos, pos);
 		assertEquals(Units.UNIT_US_INF_INFANTRY, tc.currentlyBuilding.getCreateUnitType());
-		// after its turns the infantry stands next to the town centre, and the next one is under way
+		// after its turns the infantry stands next to the town centre
 		int turns = tc.currentlyBuilding.getTurnsLeftRounded();
 		for (int i = 0; i < turns; i++) nextTurn();
 		ArrayList<Unit> made = map.getAllPlayerUnits(me, 0);
 		made.remove(tc);
 		assertEquals(1, made.size());
 		assertEquals(Units.UNIT_US_INF_INFANTRY, made.get(0).type);
-		assertEquals(1, WorldMap.getUnitDistance(tc, made.get(0)));
+		assertEquals(1, Math.max(Math.abs(made.get(0).getSafeRow() - 1), Math.abs(made.get(0).getSafeCol() - 1)));
 	}
 
 	@Test
