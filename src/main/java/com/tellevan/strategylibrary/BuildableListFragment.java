@@ -834,8 +834,8 @@ public class BuildableListFragment extends DialogFragment {
         // In IN_GAME the filter is already initialised above, so a null list is passed only in
         // other modes, where getFilteredCategories does not read it.
         if (!isCategoryFilterInitialized && b.isNeedCategoryFilter()) {
-            initCategoryItemTypeFilter(getActivity().getAssets(), null);
             isCategoryFilterInitialized = true;
+            initCategoryItemTypeFilter(getActivity().getAssets(), null);
         }
 
         if (b.listMode == BuildableListFragment.EListModes.MAPEDIT_UNITS) {
