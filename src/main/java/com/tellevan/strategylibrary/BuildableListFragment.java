@@ -814,10 +814,9 @@ public class BuildableListFragment extends DialogFragment {
             // The category button is built once per fragment, from the items this builder can list
             // in whichever mode refreshes first (units on a normal first refresh). Later
             // refreshes, including tech mode, reuse those categories.
-            // The flag is set first: the button's selection listener may refresh the list at once.
             if (!isCategoryFilterInitialized) {
-                isCategoryFilterInitialized = true;
                 initCategoryItemTypeFilter(getActivity().getAssets(), listableToBuild);
+                isCategoryFilterInitialized = true;
             }
             for (Integer listables : listableToBuild) {
                 boolean isTechjaha = Unit.isTechnology(listables);

@@ -19,9 +19,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.tellevan.strategylibrary.Defines;
+import com.tellevan.strategylibrary.PostedSpinnerSelection;
 import com.tellevan.strategylibrary.PreparedTextures;
 
 import org.andengine.engine.Engine;
+import org.andengine.engine.camera.Camera;
+import org.andengine.engine.camera.SmoothCamera;
 import org.andengine.entity.IEntity;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.entity.sprite.TiledSprite;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +64,7 @@ import standin.server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PostedSpinnerSelection.class)
 public class StartCommand {
 	final PrintStream out = System.out;
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -99,7 +104,7 @@ public class StartCommand {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** One step: click ID|TEXT, type ID TEXT, back, tap ROW COL, tick SECONDS, wait SECONDS, png FILE. */
+	/** One step: click ID|TEXT, type ID TEXT, back, tap ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
 	void step(String line) throws Exception {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
@@ -121,6 +126,12 @@ public class StartCommand {
 			case "tap": {
 				String[] a = arg.split("\\s+");
 				tap(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+				break;
+			}
+			case "hud": {
+				String[] a = arg.split("\\s+");
+				Engine e = engine();
+				touch(e, Float.parseFloat(a[0]) / e.getCamera().getWidthRaw() * e.getCamera().getSurfaceWidth(), Float.parseFloat(a[1]) / e.getCamera().getHeightRaw() * e.getCamera().getSurfaceHeight());
 				break;
 			}
 			case "tick": {
@@ -169,7 +180,16 @@ public class StartCommand {
 	/** A finger down and up on the centre of a map tile, on the game screen's surface. */
 	void tap(int row, int col) {
 		Engine e = engine();
-		float[] xy = e.getCamera().getSurfaceCoordinatesFromSceneCoordinates((col + 0.5f) * Defines.MAP_TILE_PIXELS, (row + 0.5f) * Defines.MAP_TILE_PIXELS);
+		float x = (col + 0.5f) * Defines.MAP_TILE_PIXELS, y = (row + 0.5f) * Defines.MAP_TILE_PIXELS;
+		// a tile out of sight is scrolled to, as a finger would
+		Camera cam = e.getCamera();
+		if (cam instanceof SmoothCamera && (x < cam.getXMin() || x > cam.getXMax() || y < cam.getYMin() || y > cam.getYMax())) ((SmoothCamera) cam).setCenterDirect(x, y);
+		float[] xy = cam.getSurfaceCoordinatesFromSceneCoordinates(x, y);
+		touch(e, xy[0], xy[1]);
+	}
+
+	/** A finger down and up at a surface point (the HUD gets it first, then the scene). */
+	void touch(Engine e, float... xy) {
 		long t = SystemClock.uptimeMillis();
 		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
 			MotionEvent m = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, xy[0], xy[1], 0);

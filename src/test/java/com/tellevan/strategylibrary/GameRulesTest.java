@@ -23,12 +23,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.GameServer;
 
 /** The rules a game rests on, played by taps on the lake map (rows 5-10, columns 5-10 are water). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostedSpinnerSelection.class)
 public class GameRulesTest {
 	static GameServer server;
 	GameForm form;
