@@ -815,8 +815,8 @@ public class BuildableListFragment extends DialogFragment {
             // in whichever mode refreshes first (units on a normal first refresh). Later
             // refreshes, including tech mode, reuse those categories.
             if (!isCategoryFilterInitialized) {
-                initCategoryItemTypeFilter(getActivity().getAssets(), listableToBuild);
                 isCategoryFilterInitialized = true;
+                initCategoryItemTypeFilter(getActivity().getAssets(), listableToBuild);
             }
             for (Integer listables : listableToBuild) {
                 boolean isTechjaha = Unit.isTechnology(listables);
