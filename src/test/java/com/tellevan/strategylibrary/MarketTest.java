@@ -52,7 +52,8 @@ public class MarketTest extends Social {
 		click(marketMaps, button);
 		Activity market = next(marketMaps, 5000);
 		ListView list = market.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && !row(list, 0).equals(Lang.getString(R.string.network_list_loading_item)), 10000);
+		// a row shows its map's name once the map came from the server
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && row(list, 0).startsWith("Market"), 10000);
 		return list;
 	}
 

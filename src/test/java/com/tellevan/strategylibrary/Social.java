@@ -18,6 +18,7 @@ import androidx.work.WorkManager;
 import com.google.gson.JsonParser;
 import com.library.zts.Prefs;
 import com.tellevan.ageofmodernwars.SplashScreen;
+import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.map.MapIdentLazy;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.Codec;
@@ -87,8 +89,8 @@ public class Social {
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		MainMenu menu = (MainMenu) next(splash, 60000);
 		// the server refuses the signature hash, which files a crash report; the next start offers to send it
-		Dialog crash = ShadowDialog.getLatestDialog();
-		if (crash != null && crash.isShowing()) crash.cancel();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (isCrashPrompt(d)) d.cancel();
 		return menu;
 	}
 
@@ -140,9 +142,20 @@ public class Social {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The dialog that was shown last, once it shows. */
+	static boolean isCrashPrompt(Dialog d) {
+		return d instanceof VisualPack.ArtDialog && ((VisualPack.ArtDialog) d).txtMsg.getText().toString().equals(Lang.getString(R.string.ZTS_There_was_a_crash_on));
+	}
+
+	/** The newest dialog showing that came after the given one (the crash prompt aside), once one shows. */
 	public static Dialog dialog(Dialog before) throws InterruptedException {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 10000);
-		return ShadowDialog.getLatestDialog();
+		Dialog[] d = new Dialog[1];
+		waitFor(() -> {
+			List<Dialog> l = ShadowDialog.getShownDialogs();
+			d[0] = null;
+			for (int i = l.size() - 1; i >= 0 && l.get(i) != before && d[0] == null; i--)
+				if (l.get(i).isShowing() && !isCrashPrompt(l.get(i))) d[0] = l.get(i);
+			return d[0] != null;
+		}, 10000);
+		return d[0];
 	}
 }
