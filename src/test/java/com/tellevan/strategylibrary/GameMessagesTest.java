@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.messaging.GameMessages;
 import com.tellevan.strategylibrary.messaging.GameMessagesActivity;
 
 import org.junit.Test;
@@ -45,5 +46,29 @@ public class GameMessagesTest extends Social {
 		ListView logList = dialog(log).findViewById(android.R.id.list);
 		String row = ((TextView) logList.getAdapter().getView(0, null, logList).findViewById(android.R.id.text1)).getText().toString();
 		assertTrue(row, row.endsWith(": " + attack));
+	}
+
+	/** The log shows a player what was sent to everyone or to him, and not what an enemy sent his own allies. */
+	@Test
+	public void logShowsWhatIsMeantForThePlayer() throws Exception {
+		GameForm form = startLakeGame();
+		Game g = form.game;
+		Player me = g.turnHandler.currentObservingPlayer, enemy = null;
+		for (Player p : g.players)
+			if (!p.isNeutral() && !p.isAlly(me)) enemy = p;
+		GameMessages log = g.getGameMessages();
+		log.new MessageLogItem(g, enemy, GameMessages.EMessageTargetType.ALL_ALLIES, null, null, "flank them", 0, 0);
+		log.new MessageLogItem(g, enemy, GameMessages.EMessageTargetType.SINGLE_PLAYER, me, null, "surrender?", 0, 0);
+		log.new MessageLogItem(g, enemy, GameMessages.EMessageTargetType.ALL_PLAYERS, null, null, "gg", 0, 0);
+		form.ui.showMessagesActivity();
+		next(form, 5000);
+		ListView list = dialog(null).findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(text(list, 0).endsWith(": surrender?"));
+		assertTrue(text(list, 1).endsWith(": gg"));
+	}
+
+	static String text(ListView list, int i) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString();
 	}
 }
