@@ -495,6 +495,7 @@ public class Unit extends Buildable {
 	public void setRemainingMovement(int movement, boolean alsoCarried) {
 		remainingMovement = movement;
 		if (alsoCarried) for (Unit c : getCarriedUnitsForReading()) c.remainingMovement = Math.min(c.remainingMovement, movement);
+		if (getGame() != null) EventHandler.eventUnitRemainMovementChanged(getGame(), this);
 	}
 
 	public int getRemainingActionCount() { return remainingActionCount; }
@@ -508,6 +509,11 @@ public class Unit extends Buildable {
 		remainingActionCount = all ? 0 : Math.max(0, remainingActionCount - 1);
 		if (all || (remainingActionCount == 0 && !isMultipleActionUnit())) remainingMovement = 0;
 		if (ui() != null) ui().updateUiUnitRemainingToDo(this);
+		// the map's triggers on "no action / no movement remained"
+		if (getGame() != null) {
+			EventHandler.eventUnitRemainActionChanged(getGame(), this);
+			EventHandler.eventUnitRemainMovementChanged(getGame(), this);
+		}
 	}
 
 	public boolean hasRemainingToDo() { return isAlive() && (isRemainingAction() || remainingMovement > 0); }
