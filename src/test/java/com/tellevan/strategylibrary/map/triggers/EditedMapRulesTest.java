@@ -17,6 +17,9 @@ import com.tellevan.ageofmodernwars.SplashScreen;
 import com.tellevan.strategylibrary.AccountDataHandler;
 import com.tellevan.strategylibrary.Game;
 import com.tellevan.strategylibrary.GameForm;
+import com.tellevan.strategylibrary.LocalSaveManager;
+import com.tellevan.strategylibrary.PreparedSprites;
+import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.MainMenu;
 import com.tellevan.strategylibrary.MapEditTypeSetupFragment;
 import com.tellevan.strategylibrary.R;
@@ -37,9 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Trigger conditions as play re-checks them, and the command effects (ADDSPEC, SHOPUNLOCK). */
+/**
+ * A map in the editor: its trigger conditions as play re-checks them, the command effects
+ * (ADDSPEC, SHOPUNLOCK), and the draft's save and load (Gson).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class TriggerRulesTest {
+public class EditedMapRulesTest {
 	static GameServer server;
 	GameForm gf;
 	Game game;
@@ -179,5 +185,51 @@ public class TriggerRulesTest {
 		game.modifiedMapIdent.isPublishedOnDeviceDesignedMap = true;
 		cmd.execEffect(game);
 		assertEquals(1, new AccountDataHandler().getShopitemOwnedAmount(item));
+	}
+
+	@Test
+	public void draftComesBackFromItsSaveAsItWasLeft() {
+		TriggerManager.ConditionOrEffect c = item(1, TriggerManager.TRIGGER_COND_OBJS_IN_AREA);
+		c.setPlayer1Nr(2);
+		c.setInt1(3);
+		c.setAreaRow1(1);
+		c.setAreaCol1(2);
+		c.setAreaRow2(6);
+		c.setAreaCol2(7);
+		c.isInverted = true;
+		TriggerManager.ConditionOrEffect e = item(2, TriggerManager.TRIGGER_EFF_COMMAND);
+		e.setMessage("SHOPUNLOCK:1");
+		TriggerManager.Trigger t = new TriggerManager.Trigger(1, new TriggerManager.ConditionOrEffect[]{c, e});
+		t.name = "Hold";
+		t.setLooping(true);
+		game.modifiedMapIdent.triggers = new TriggerManager.Trigger[]{t};
+		gf.ui.terrainTilePutSafe(game.modifiedMapIdent.terrain, 2, PreparedSprites.ETargetedLayers.TERRAIN, 2, 2, true, false);
+		game.modifiedMapIdent.maxTurnsFor2Star = 12;
+		game.modifiedMapIdent.flavourHtmlText = "Hold the coast.";
+		LocalSaveManager.saveGameSyncedWithOptions(gf, LocalSaveManager.ESaveGameOptions.SAVE, null, game, null, false, 0);
+
+		Game g = LocalSaveManager.getLs(gf).loadGameFromPhone(game.globalGameID, null);
+		assertTrue(g.isMapDesignDraft);
+		MapIdent mi = g.modifiedMapIdent;
+		assertEquals(game.modifiedMapIdent.mapKey, mi.mapKey);
+		assertEquals(12, mi.maxTurnsFor2Star);
+		assertEquals("Hold the coast.", mi.flavourHtmlText);
+		assertEquals(Integer.valueOf(2), mi.terrain.get(2, 2, PreparedSprites.ETargetedLayers.TERRAIN));
+		assertEquals(Integer.valueOf(5), mi.terrain.get(1, 2, PreparedSprites.ETargetedLayers.TERRAIN));
+		TriggerManager.Trigger lt = mi.triggers[0];
+		assertEquals("Hold", lt.name);
+		assertTrue(lt.isLooping());
+		TriggerManager.ConditionOrEffect lc = lt.getConditionsOrEffects()[0], le = lt.getConditionsOrEffects()[1];
+		assertEquals(TriggerManager.TRIGGER_COND_OBJS_IN_AREA, lc.getTypeID());
+		assertTrue(lc.getIsCondition());
+		assertEquals(Integer.valueOf(2), lc.getPlayer1Nr());
+		assertEquals(3, lc.getInt1());
+		assertEquals(7, lc.getAreaCol2());
+		assertTrue(lc.isInverted);
+		assertFalse(le.getIsCondition());
+		assertEquals("SHOPUNLOCK:1", le.getMessage());
+		assertEquals(b.type, mi.tileUnits[5][5].type);
+		assertEquals(game.players[1].playerIndex, mi.tileUnits[5][5].playerIndex);
+		assertEquals(game.players[0].playerIndex, mi.tileUnits[1][1].playerIndex);
 	}
 }
