@@ -25,7 +25,6 @@ import com.tellevan.strategylibrary.map.triggers.MapEditTriggersFragment;
 import com.tellevan.strategylibrary.map.triggers.TriggerManager;
 
 import org.andengine.engine.camera.Camera;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +49,7 @@ public class MapEditorTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+		server = GameServer.shared();
 	}
 
 	static void idle() {

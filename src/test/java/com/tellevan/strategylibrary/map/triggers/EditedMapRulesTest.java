@@ -29,7 +29,6 @@ import com.tellevan.strategylibrary.Unit;
 import android.content.Context;
 import android.content.pm.Signature;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
@@ -64,13 +63,7 @@ public class EditedMapRulesTest {
 	/** A new 8x8 skirmish map from the editor's new-map dialog; a unit of player 1 at 1,1 and one of player 2 at 5,5. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+		server = GameServer.shared();
 	}
 
 	@Before
