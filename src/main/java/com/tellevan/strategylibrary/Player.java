@@ -142,11 +142,15 @@ public class Player {
 		return xpPlayerMapData;
 	}
 
-	/** The account XP: read from the account for the logged player, else the last value saved with the game. */
+	/**
+	 * The account XP: read from the account for the logged player, else the last value saved with
+	 * the game. At least 1, so the XP ratios of a game (XpPlayerMapData.getModXp) stay defined
+	 * when new players and the AI all have none.
+	 */
 	public float getXp() {
 		if (globalID != null && globalID.equals(Game.getLoggedPlayerGlobalID()))
 			xp = new AccountDataHandler(ZTSApplication.getContext()).getAccountData().getXp().getTotal();
-		return xp;
+		return Math.max(1, xp);
 	}
 
 	// ---- techs

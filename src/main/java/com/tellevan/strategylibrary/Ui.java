@@ -1162,6 +1162,7 @@ public class Ui implements IMapUiConnector {
 			Xp xp = adh.getAccountData().getXp();
 			xp.addXp((int) Math.round(p.getXpPlayerMapData().getXpFinal()));
 			xp.registerGameAsCollected(game);
+			p.getXpPlayerMapData().xpAlreadyCollected = true;
 			adh.saveAccountData();
 		}
 		recordMapResult(game, p, activity);
