@@ -815,8 +815,8 @@ public class BuildableListFragment extends DialogFragment {
             // in whichever mode refreshes first (units on a normal first refresh). Later
             // refreshes, including tech mode, reuse those categories.
             if (!isCategoryFilterInitialized) {
-                isCategoryFilterInitialized = true;
                 initCategoryItemTypeFilter(getActivity().getAssets(), listableToBuild);
+                isCategoryFilterInitialized = true;
             }
             for (Integer listables : listableToBuild) {
                 boolean isTechjaha = Unit.isTechnology(listables);
@@ -833,8 +833,8 @@ public class BuildableListFragment extends DialogFragment {
         // In IN_GAME the filter is already initialised above, so a null list is passed only in
         // other modes, where getFilteredCategories does not read it.
         if (!isCategoryFilterInitialized && b.isNeedCategoryFilter()) {
-            isCategoryFilterInitialized = true;
             initCategoryItemTypeFilter(getActivity().getAssets(), null);
+            isCategoryFilterInitialized = true;
         }
 
         if (b.listMode == BuildableListFragment.EListModes.MAPEDIT_UNITS) {

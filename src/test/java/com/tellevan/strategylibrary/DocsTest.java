@@ -18,10 +18,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Docs from the main menu: the help, the news and a unit's information sheet. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostedSpinnerSelection.class)
 public class DocsTest {
 	@BeforeClass
 	public static void server() throws Exception {
