@@ -75,20 +75,24 @@ public class StartCommand {
 			shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(c, SplashScreen.class);
 			push(Robolectric.buildActivity(SplashScreen.class, launch), -1);
+			out.println("== start");
 			settle(60);
-			print("start");
+			print();
 			String steps = System.getProperty("steps");
 			BufferedReader in = new BufferedReader(steps == null || steps.isEmpty() ? new InputStreamReader(System.in) : new FileReader(steps));
 			for (String line; (line = in.readLine()) != null; ) {
 				line = line.trim();
 				if (line.isEmpty() || line.startsWith("#")) continue;
+				if (stack.isEmpty()) break;
+				out.println("== " + line);
 				try {
 					step(line);
 				} catch (Throwable e) {
 					out.println("!! " + line + ": " + e);
-					e.printStackTrace(out);
+					StackTraceElement[] t = e.getStackTrace();
+					for (int i = 0; i < Math.min(t.length, 12) && !(e instanceof IllegalArgumentException); i++) out.println("\tat " + t[i]);
 				}
-				print(line);
+				print();
 			}
 		} finally {
 			server.stop();
@@ -201,22 +205,30 @@ public class StartCommand {
 			quiet = busy != null ? 0 : quiet + 1;
 			Thread.sleep(busy != null ? 50 : 20);
 		}
-		if (busy != null && busy != Thread.currentThread()) out.println("(still busy after " + seconds + " s: thread " + busy.getName() + " at " + busy.getStackTrace()[0] + ")");
+		if (busy != null && busy != Thread.currentThread()) out.println("(still busy after " + seconds + " s: thread " + busy.getName() + " in " + appFrame(busy.getStackTrace()) + ")");
 	}
 
-	/** The thread other than this one that runs (or sleeps in) the app's code, else null. */
+	/** A thread other than this one that runs (or sleeps for a time in) the app's code, else null; one that waits with no end is idle. */
 	static Thread busyThread() {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			if (t.getKey() == Thread.currentThread()) continue;
-			for (StackTraceElement f : t.getValue()) {
-				if (f.getClassName().startsWith("com.tellevan.") || f.getClassName().startsWith("com.library.zts.")) return t.getKey();
-			}
+			if (t.getKey() != Thread.currentThread() && t.getKey().getState() != Thread.State.WAITING && appFrame(t.getValue()) != null) return t.getKey();
+		}
+		return null;
+	}
+
+	static StackTraceElement appFrame(StackTraceElement[] frames) {
+		for (StackTraceElement f : frames) {
+			if (f.getClassName().startsWith("com.tellevan.") || f.getClassName().startsWith("com.library.zts.")) return f;
 		}
 		return null;
 	}
 
 	@SuppressWarnings("unchecked")
 	void start(Intent intent, int requestCode) throws Exception {
+		if (intent.getComponent() == null) {
+			out.println("(opens outside the program: " + intent + " " + intent.getDataString() + ")");
+			return;
+		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = 0; i < stack.size(); i++) {
@@ -261,8 +273,7 @@ public class StartCommand {
 	}
 
 	/** Prints the activity, the open dialogs, the visible views and, on the game screen, the scene. */
-	void print(String step) {
-		out.println("== " + step);
+	void print() {
 		if (stack.isEmpty()) {
 			out.println("no activity (the program ended)");
 			return;
@@ -275,7 +286,8 @@ public class StartCommand {
 		lastToast = toast;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (!d.isShowing()) continue;
-			out.println("dialog " + d.getClass().getSimpleName() + (shadowOf(d).getTitle() != null ? " \"" + shadowOf(d).getTitle() + "\"" : "") + ":");
+			CharSequence title = shadowOf(d).getTitle();
+			out.println("dialog " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : "") + ":");
 			printViews(d.getWindow().getDecorView());
 		}
 		out.println("views:");
