@@ -340,8 +340,9 @@ public class StartCommand {
 		for (int i = 0; i < en.getChildCount(); i++) {
 			IEntity c = en.getChildByIndex(i);
 			if (!c.isVisible()) continue;
-			String where = onMap ? " tile " + (int) Math.floor(c.getY() / Defines.MAP_TILE_PIXELS) + "," + (int) Math.floor(c.getX() / Defines.MAP_TILE_PIXELS)
-					: " at " + (int) c.getX() + "," + (int) c.getY();
+			float[] xy = c.convertLocalToSceneCoordinates(0, 0);
+			String where = onMap ? " tile " + (int) Math.floor(xy[1] / Defines.MAP_TILE_PIXELS) + "," + (int) Math.floor(xy[0] / Defines.MAP_TILE_PIXELS)
+					: " at " + (int) xy[0] + "," + (int) xy[1];
 			if (c instanceof Text) out.println("  text \"" + ((Text) c).getText() + "\"" + where);
 			else if (c instanceof Sprite) out.println("  sprite " + names.get(((Sprite) c).getTextureRegion()) + where
 					+ (c instanceof TiledSprite ? " frame " + ((TiledSprite) c).getCurrentTileIndex() : ""));
