@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.tellevan.strategylibrary.PostedSpinnerSelection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +19,8 @@ import java.nio.file.Files;
 
 /** A new user tries every button of the main menu and of the docs menu with the start command. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PostedSpinnerSelection.class)
 public class MenuScreensTest {
 	/** Each step and what the screen shows after it. */
 	static final String[][] WALK = {
