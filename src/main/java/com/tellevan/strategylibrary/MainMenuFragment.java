@@ -33,6 +33,7 @@ import com.tellevan.strategylibrary.files.FileManager;
 import com.tellevan.strategylibrary.gems.GemSources;
 import com.tellevan.strategylibrary.gems.daily.DailyGiftManager;
 import com.tellevan.strategylibrary.menu.CamapaignHandler;
+import com.tellevan.strategylibrary.messaging.GemAvailableNotifManager;
 import com.tellevan.strategylibrary.messaging.NotifMessageHandler;
 
 import java.util.ArrayList;
@@ -593,7 +594,10 @@ public class MainMenuFragment extends Fragment {
         if (!MainMenu.hasLoadExceptionToThrow()) {
             GameForm.quitIfNoResources(getLifecycleActivity());
         }
+        boolean queued = new AccountDataHandler().getAccountData().hasNotifMessageToShow();
         NotifMessageHandler.showNextMessage(getLifecycleActivity(), null, true);
+        // With no message waiting, the gem-source reminder (at most one, each once in 5 days).
+        if (!queued) GemAvailableNotifManager.showGemAvailableNotifs(getLifecycleActivity(), null);
 
         // The injection result dialog is created first and the crash report prompt after it.
         handleInjection();

@@ -73,7 +73,8 @@ public class StartCommand {
 
 	@Test
 	public void run() throws Exception {
-		GameServer server = GameServer.shared();
+		// A server already running (aos.server.url given) is used as it is, else one is started here.
+		GameServer server = System.getProperty("aos.server.url") == null ? GameServer.shared() : null;
 		try {
 			Context c = RuntimeEnvironment.getApplication();
 			// Android installs only signed packages; the server judges the signature's hash.
@@ -100,7 +101,7 @@ public class StartCommand {
 				print();
 			}
 		} finally {
-			server.stop();
+			if (server != null) server.stop();
 		}
 	}
 
@@ -154,9 +155,9 @@ public class StartCommand {
 	}
 
 	/** A view of the open dialog, else of the activity, by id name or by text. */
-	View find(String key) {
+	View find(String key) throws Exception {
 		Dialog d = topDialog();
-		View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+		View root = popup() != null ? popup() : d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
 		List<View> views = new ArrayList<>();
 		collect(root, views);
 		for (View v : views) if (key.equals(idName(v))) return v;
@@ -164,10 +165,10 @@ public class StartCommand {
 		throw new IllegalArgumentException("no visible view " + key);
 	}
 
-	/** Clicks the view, or its clickable parent; a row of a list is clicked as a list item. */
+	/** Clicks the view, or its clickable parent; a row of a list is clicked as a list item (a spinner opens its list). */
 	void click(View v) {
 		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-			if (p.getParent() instanceof AdapterView && !p.isClickable()) {
+			if (p.getParent() instanceof AdapterView && !(p.getParent() instanceof android.widget.Spinner) && !p.isClickable()) {
 				AdapterView<?> list = (AdapterView<?>) p.getParent();
 				int pos = list.getPositionForView(p);
 				list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
@@ -286,6 +287,16 @@ public class StartCommand {
 		(wasTop ? gone.stop() : gone).destroy();
 	}
 
+	/** The open popup window (a spinner's drop-down list), else null. */
+	static View popup() throws Exception {
+		Object wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field f = wm.getClass().getDeclaredField("mViews");
+		f.setAccessible(true);
+		View top = null;
+		for (View v : (List<View>) f.get(wm)) if (v.getClass().getName().contains("Popup") && v.isShown()) top = v;
+		return top;
+	}
+
 	Dialog topDialog() {
 		Dialog top = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
@@ -293,7 +304,7 @@ public class StartCommand {
 	}
 
 	/** Prints the activity, the open dialogs, the visible views and, on the game screen, the scene. */
-	void print() {
+	void print() throws Exception {
 		if (stack.isEmpty()) {
 			out.println("no activity (the program ended)");
 			return;
@@ -309,6 +320,10 @@ public class StartCommand {
 			CharSequence title = shadowOf(d).getTitle();
 			out.println("dialog " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : "") + ":");
 			printViews(d.getWindow().getDecorView());
+		}
+		if (popup() != null) {
+			out.println("popup:");
+			printViews(popup());
 		}
 		out.println("views:");
 		printViews(top().getWindow().getDecorView());
@@ -340,7 +355,7 @@ public class StartCommand {
 		collect(root, views);
 		for (View v : views) {
 			String id = idName(v);
-			CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+			CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v instanceof android.webkit.WebView ? shadowOf((android.webkit.WebView) v).getLastLoadedUrl() : null;
 			if (id == null && (text == null || text.length() == 0)) continue;
 			out.println("  " + v.getClass().getSimpleName() + (id != null ? " " + id : "") + (text != null && text.length() > 0 ? " \"" + text.toString().replace("\n", "\\n") + "\"" : ""));
 		}

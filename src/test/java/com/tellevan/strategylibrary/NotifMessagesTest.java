@@ -2,6 +2,7 @@ package com.tellevan.strategylibrary;
 
 import static com.tellevan.strategylibrary.Social.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -30,5 +31,23 @@ public class NotifMessagesTest extends Social {
 		VisualPack.ArtDialog lost = (VisualPack.ArtDialog) dialog(won);
 		assertEquals(Tools.stringFormat(Lang.getString(R.string.msg_netgame_lose), "Island war"), lost.txtMsg.getText().toString());
 		assertEquals(View.GONE, lost.btOK.getVisibility());
+	}
+
+	@Test
+	public void gemSourceRemindersShowOneAtATimeWhenNoNoticeWaits() throws Exception {
+		AccountDataHandler adh = new AccountDataHandler();
+		for (int i = 0; i < 5; i++) adh.getAccountData().accountMapData.put("m" + i, new AccountDataHandler.AccountMapData());
+		for (AccountDataHandler.AccountMapData d : adh.getAccountData().accountMapData.values()) d.stars = 1;
+		adh.saveAccountData();
+		start();
+		VisualPack.ArtDialog review = (VisualPack.ArtDialog) dialog(null);
+		assertEquals(Lang.getString(R.string.dialog_gemsource_gp_review), review.txtMsg.getText().toString());
+		review.btOK.performClick();
+		// the next main menu: that reminder waits its 5 days, the invite one comes, and leads to the invites
+		MainMenu menu = org.robolectric.Robolectric.buildActivity(MainMenu.class).setup().get();
+		VisualPack.ArtDialog invite = (VisualPack.ArtDialog) dialog(review);
+		assertEquals(Lang.getString(R.string.gemsources_entrance_bt_invite), invite.btNeutral.getText().toString());
+		invite.btNeutral.performClick();
+		assertEquals(com.tellevan.strategylibrary.account.invites.InviteListActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 }
