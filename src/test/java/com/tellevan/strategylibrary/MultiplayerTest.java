@@ -174,23 +174,23 @@ public class MultiplayerTest {
 		asClient("alice", alice);
 		menu.findViewById(R.id.btMulti).performClick();
 		RunningGamesActivity running = open(RunningGamesActivity.class);
-		// create: what GameSetupFragment starts after the server's CREATE precheck
-		GameForm.MapCreateParam p = new GameForm.MapCreateParam();
-		p.players = new GameForm.MapCreateParamPlayer[]{
-				new GameForm.MapCreateParamPlayer("alice", 0, 1, Defines.EController.HUMAN, Defines.EColors.values()[1], alice, ""),
-				new GameForm.MapCreateParamPlayer("seat", 0, 2, Defines.EController.MULTIPLAYER, Defines.EColors.values()[2], null, null)};
-		for (String k : com.tellevan.strategylibrary.map.Maps.maps.keySet()) if (k.contains("skirmish_lake")) p.mapName = k;
-		p.mapSizeRow = 16;
-		p.mapSizeColumn = 16;
-		p.mapVisibility = WorldMap.EMapVisibility.values()[0];
-		p.mapStartingUnits = WorldMap.EMapStartingUnits.FEW;
-		p.numberOfTCs = WorldMap.EMapTCs.FEW;
-		p.mapTechs = WorldMap.EMapTechs.values()[0];
-		p.mapUpgrades = WorldMap.EMapUpgrades.values()[0];
-		p.isMuliplayerGame = true;
-		p.gameName = "duel";
-		GameForm.createThisGame = p;
-		ActivityController<GameForm> created = play(new Intent(ctx(), GameForm.class));
+		// create: the map list, the lake, a seat for an online player, launch: the server's CREATE precheck refuses the hash
+		running.findViewById(R.id.btCreate).performClick();
+		PredefMapsActivity maps = open(PredefMapsActivity.class);
+		android.widget.ListView ml = maps.findViewById(android.R.id.list);
+		ml.performItemClick(ml.getAdapter().getView(0, null, ml), 0, 0);
+		GameSetupActivity newGame = open(GameSetupActivity.class);
+		((android.widget.Spinner) ((android.view.ViewGroup) newGame.findViewById(R.id.llPlayers)).getChildAt(1).findViewById(R.id.btPlayerType)).setSelection(3);
+		newGame.findViewById(R.id.btLaunch).performClick();
+		idle(1000);
+		assertEquals(Lang.getString(R.string.game_save_check_HCHECK_ERROR), ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).txtMsg.getText().toString());
+		// behind it: what the launch starts on the precheck's OK
+		GameSetupFragment f = (GameSetupFragment) newGame.getSupportFragmentManager().getFragments().get(0);
+		Method read = GameSetupFragment.class.getDeclaredMethod("readParams"), startForm = GameSetupFragment.class.getDeclaredMethod("startGameForm", GameForm.MapCreateParam.class);
+		read.setAccessible(true);
+		startForm.setAccessible(true);
+		startForm.invoke(f, read.invoke(f));
+		ActivityController<GameForm> created = play(started(GameForm.class));
 		assertTrue(created.get().isFinishing());
 		created.pause().stop().destroy();
 		String id = created.get().game.globalGameID;
