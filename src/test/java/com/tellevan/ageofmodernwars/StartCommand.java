@@ -297,9 +297,14 @@ public class StartCommand {
 		return top;
 	}
 
+	/** A dialog on the screen: showing, and not of an activity that is gone (Android removes the windows of one). */
+	static boolean shown(Dialog d) {
+		return d.isShowing() && (d.getOwnerActivity() == null || !d.getOwnerActivity().isDestroyed());
+	}
+
 	Dialog topDialog() {
 		Dialog top = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (shown(d)) top = d;
 		return top;
 	}
 
@@ -316,7 +321,7 @@ public class StartCommand {
 		if (toast != null && !toast.equals(lastToast)) out.println("toast: " + toast);
 		lastToast = toast;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (!d.isShowing()) continue;
+			if (!shown(d)) continue;
 			CharSequence title = shadowOf(d).getTitle();
 			out.println("dialog " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : "") + ":");
 			printViews(d.getWindow().getDecorView());
