@@ -1343,13 +1343,13 @@ public class Ui implements IMapUiConnector {
 				case BasicTaskToPost.BASIC_TASK_SPELLCAST:
 					if (u.isRemainingAction()) {
 						EffectDef def = task.effectDefID != null ? Const.effectDefs.get(task.effectDefID) : EffectManager.getWeaponEffect(u, -3);
-						if (def != null && target != null) ok = EffectManager.applyEffect(target, def.effectDefID, u, 1, false, null);
+						if (def != null) ok = EffectManager.castOnTile(u, def, map, row, col);
 						else if (target != null && u.canConvertToTile(map, row, col, 0)) {
 							target.applyConvert(u.getPlayer(), false, u);
 							ok = true;
 						}
 						u.remainingActionConsume(false);
-						if (target != null) refreshUnitUi(target);
+						if (map.getTileUnit(row, col) != null) refreshUnitUi(map.getTileUnit(row, col));
 					}
 					break;
 				default:

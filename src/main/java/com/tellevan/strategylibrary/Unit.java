@@ -307,7 +307,8 @@ public class Unit extends Buildable {
 
 	public boolean isSingleTiled() { return unitSizeRow <= 1 && unitSizeCol <= 1; }
 
-	public boolean isMultipleActionUnit() { return maxActionCount > 1; }
+	/** Has a second kind of action (building or a spell) that a repeat tap or the next-highlight button switches to. */
+	public boolean isMultipleActionUnit() { return canBuild() || effectSpell > 0; }
 
 	public boolean isPassiveUnitForAiTargeting() { return !canAttack() && !isFactory() && !canCarry(); }
 
@@ -405,6 +406,10 @@ public class Unit extends Buildable {
 		if (UnitSamples.getSample(unitType) == null) return "unknown unit type";
 		if (ident != null && !ident.hasGrantToBuildable(unitType)) return "no map grant";
 		if (getPlayer() != null && !isRaceAssigned(unitType, getRace())) return "other race";
+		// a tech is researched once; a type whose revoking (upgrade) tech the player owns is replaced
+		if (getPlayer() != null && isTechnology(unitType) && getPlayer().hasTech(unitType)) return "tech known";
+		int[] revokers = UnitSamples.getSample(unitType).revokerTechs;
+		if (getPlayer() != null && revokers != null) for (int t : revokers) if (getPlayer().hasTech(t)) return "revoked";
 		return null;
 	}
 
@@ -507,7 +512,7 @@ public class Unit extends Buildable {
 	/** Uses one action; with all, every action and the movement too. */
 	public void remainingActionConsume(boolean all) {
 		remainingActionCount = all ? 0 : Math.max(0, remainingActionCount - 1);
-		if (all || (remainingActionCount == 0 && !isMultipleActionUnit())) remainingMovement = 0;
+		if (all || (remainingActionCount == 0 && maxActionCount <= 1)) remainingMovement = 0;
 		if (ui() != null) ui().updateUiUnitRemainingToDo(this);
 		// the map's triggers on "no action / no movement remained"
 		if (getGame() != null) {

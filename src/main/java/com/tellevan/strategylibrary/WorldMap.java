@@ -624,16 +624,25 @@ public class WorldMap {
 		return hl;
 	}
 
-	/** The secondary abilities: -100 where the unit can build, -101 where it can cast its effect. */
+	/**
+	 * The secondary abilities: -100 where the unit can build, -101 where it can cast its effect
+	 * (a summon onto a free tile the summoned type can stand on, a reveal onto any tile in range).
+	 */
 	public int[][] highlightForUnitExtra(Unit unit, int highlightType) {
 		int[][] hl = new int[mapSizeRows][mapSizeColumns];
 		if (unit == null || !unit.isAlive() || !unit.isRemainingAction()) return hl;
 		boolean build = unit.canBuild();
+		Const.EffectDef spell = com.tellevan.strategylibrary.unit.EffectManager.getWeaponEffect(unit, -3);
+		boolean tileSpell = spell != null && com.tellevan.strategylibrary.unit.EffectManager.isTileEffect(spell);
+		Unit summoned = tileSpell ? UnitSamples.getSample(spell.propertyChangerUnitID) : null;
 		for (int r = 0; r < mapSizeRows; r++)
 			for (int c = 0; c < mapSizeColumns; c++) {
 				Unit occ = tileUnits[r][c];
 				int dist = getTileDistance(unit, r, c);
-				if (occ != null && occ != unit && dist <= Math.max(1, unit.rangeAttack) && com.tellevan.strategylibrary.unit.EffectManager.canCastSelectedEffectToUnit(unit, occ))
+				if (occ != null && occ != unit && com.tellevan.strategylibrary.unit.EffectManager.canCastSelectedEffectToUnit(unit, occ))
+					hl[r][c] = HL_SPELL;
+				else if (tileSpell && occ == null && dist <= unit.getCastRange(spell) && (summoned == null ? spell.systemSpecialEffectID == com.tellevan.strategylibrary.unit.EffectManager.SYSTEM_SPECIAL_EFFECT_REVEAL
+						: summoned.canStepTileSafe(tileTerrain[r][c])))
 					hl[r][c] = HL_SPELL;
 				else if (build && occ == null && dist == 1 && isTileInMap(r, c)) hl[r][c] = HL_BUILD;
 			}

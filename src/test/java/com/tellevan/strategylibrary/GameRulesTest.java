@@ -14,6 +14,10 @@ import android.os.Looper;
 import android.widget.AdapterView;
 
 import com.tellevan.ageofmodernwars.Units;
+import com.tellevan.strategylibrary.ai.BasicTaskToPost;
+import com.tellevan.strategylibrary.files.LoadEffectDefs;
+import com.tellevan.strategylibrary.files.LoadTransformTypes;
+import com.tellevan.strategylibrary.unit.Transform;
 
 import java.util.ArrayList;
 
@@ -178,5 +182,122 @@ public class GameRulesTest {
 		// the game-over dialog shows the won art
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Select the unit, tap it again for its second ability (build, spell), then tap the target. */
+	void cast(Unit u, int row, int col) throws Exception {
+		tapTile(form, u.getSafeRow(), u.getSafeCol());
+		tapTile(form, u.getSafeRow(), u.getSafeCol());
+		tapTile(form, row, col);
+		run(form, 1);
+	}
+
+	/** An effect as its JSON file gives it, with its names translated as at the load. */
+	static int effect(int id, String json) {
+		LoadEffectDefs.loadEffectDefinition(null, "test", "{\"effectDefID\":" + id + ",\"effectNameString\":\"E" + id + "\"," + json + "}");
+		LoadEffectDefs.loadEffectDefinitionTranslations();
+		return id;
+	}
+
+	@Test
+	public void healMendAndConvert() throws Exception {
+		// a jeep given a heal power heals a hurt ally next to it by that much, with its action
+		Unit medic = put(Units.UNIT_US_VEHICLE_JEEP, me, 1, 1);
+		medic.healPower = 10;
+		Unit hurt = put(Units.UNIT_US_SHERMAN, me, 1, 2);
+		hurt.applyHp(20);
+		order(medic, 1, 2, false);
+		assertEquals(30, hurt.hp);
+		assertFalse(medic.isRemainingAction());
+		// infantry (mend 25) mends a tank factory under construction; at full hp it is built
+		Unit inf = put(Units.UNIT_US_INF_INFANTRY, me, 3, 1);
+		Unit factory = form.ui.buildStructureCore(Units.UNIT_US_BLD_TANK_FACTORY, me, 3, 2);
+		order(inf, 3, 2, false);
+		assertEquals(40, factory.hp);
+		assertTrue(factory.isUnderConstruction);
+		factory.applyHp(140);
+		inf.remainingActionCount = 1;
+		tapTile(form, 1, 1); // another selection first: a repeat tap on the builder would switch it to building
+		order(inf, 3, 2, false);
+		assertFalse(factory.isUnderConstruction);
+		// a convert spell (second ability) takes an enemy next to the caster over
+		Unit priest = put(Units.UNIT_US_VEHICLE_JEEP, me, 1, 4);
+		priest.effectSpell = effect(20000, "\"trnSystemSpecialEffectID\":\"SYSTEM_SPECIAL_EFFECT_CONVERT\",\"effectTargets\":\"ENEMY\"");
+		Unit victim = put(Units.UNIT_US_INF_INFANTRY, enemy, 1, 5);
+		cast(priest, 1, 5);
+		assertSame(me, victim.getPlayer());
+		assertFalse(priest.isRemainingAction());
+	}
+
+	@Test
+	public void summonTransformAndReveal() throws Exception {
+		// summon: the effect's action unit appears for the caster on the free tile tapped
+		Unit caster = put(Units.UNIT_US_VEHICLE_JEEP, me, 1, 1);
+		caster.effectSpell = effect(20001, "\"trnSystemSpecialEffectID\":\"SYSTEM_SPECIAL_EFFECT_SUMMON\",\"trnActionUnitID\":\"UNIT_US_INF_INFANTRY\",\"castRange\":2");
+		assertTrue(caster.canSummon(false));
+		cast(caster, 1, 3);
+		Unit summoned = map.getTileUnit(1, 3);
+		assertEquals(Units.UNIT_US_INF_INFANTRY, summoned.type);
+		assertSame(me, summoned.getPlayer());
+		assertFalse(caster.isRemainingAction());
+		// transform: an enemy Sherman becomes the caster's Pershing on its tile, keeping its id and hp share
+		LoadTransformTypes.TransformTypeLoad capture = new LoadTransformTypes.TransformTypeLoad("CAPTURE", new String[]{"UNIT_US_TANK_M26_PERSHING"},
+				new Transform.ESpec[]{Transform.ESpec.TO_EFFECT_CASTER_PLAYER, Transform.ESpec.KEEP_HP, Transform.ESpec.CLEAR_MOVEMENT});
+		LoadTransformTypes.loadTransform(true, capture);
+		LoadTransformTypes.loadTransform(false, capture);
+		Unit wrecker = put(Units.UNIT_US_VEHICLE_JEEP, me, 3, 1);
+		wrecker.effectSpell = effect(20002, "\"trnSystemSpecialEffectID\":\"SYSTEM_SPECIAL_EFFECT_TRANSFORM1\",\"trnTransformTo\":\"CAPTURE\",\"effectTargets\":\"ENEMY\"");
+		Unit tank = put(Units.UNIT_US_SHERMAN, enemy, 3, 2);
+		tank.applyHp(30);
+		cast(wrecker, 3, 2);
+		Unit now = map.getTileUnit(3, 2);
+		assertEquals(Units.UNIT_US_TANK_M26_PERSHING, now.type);
+		assertSame(me, now.getPlayer());
+		assertEquals(tank.getId(), now.getId());
+		assertEquals(40, now.hp);
+		assertEquals(0, now.remainingMovement);
+		assertFalse(map.getAllPlayerUnits(enemy, 0).contains(tank));
+		// reveal: the far corner becomes visible to the caster's player (the task a tap or the AI posts)
+		Unit scout = put(Units.UNIT_US_VEHICLE_JEEP, me, 0, 0);
+		scout.effectSpell = effect(20003, "\"trnSystemSpecialEffectID\":\"SYSTEM_SPECIAL_EFFECT_REVEAL\",\"castRange\":30");
+		assertFalse(me.isTileVisibleToPlayer(15, 14));
+		form.ui.postBasicTask(new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_SPELLCAST, scout, 15, 14, true), false, true);
+		assertTrue(me.isTileVisibleToPlayer(15, 14));
+	}
+
+	/** The town centre's buildable list switched to the techs (second tap, production image, the selector). */
+	BuildableListFragment techList(Unit tc) throws Exception {
+		tapTile(form, tc.getSafeRow(), tc.getSafeCol());
+		tapTile(form, tc.getSafeRow(), tc.getSafeCol());
+		ShadowDialog.getLatestDialog().findViewById(R.id.iProd).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		BuildableListFragment list = (BuildableListFragment) form.getFragmentManager().findFragmentByTag("tag");
+		list.getView().findViewById(R.id.btSelector).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return list;
+	}
+
+	int position(BuildableListFragment list, int type) {
+		for (int i = 0; i < list.buildableList.size(); i++) if (list.buildableList.get(i).clazz == type) return i;
+		return -1;
+	}
+
+	@Test
+	public void techResearchUnlocksUnits() throws Exception {
+		// heavy tanks need their tech; it is researched at the town centre in its turns
+		Unit tc = put(Units.UNIT_TC, me, 1, 1);
+		assertEquals("[" + Units.TECH_HEAVY_TANKS + "]", String.valueOf(me.hasTechToBuild(Units.UNIT_US_TANK_M26_PERSHING, true, false)));
+		BuildableListFragment list = techList(tc);
+		int pos = position(list, Units.TECH_HEAVY_TANKS);
+		((AdapterView<?>) list.getView().findViewById(android.R.id.list)).performItemClick(null, pos, pos);
+		assertEquals(Units.TECH_HEAVY_TANKS, tc.currentlyBuilding.getCreateUnitType());
+		int turns = tc.currentlyBuilding.getTurnsLeftRounded();
+		for (int i = 0; i < turns; i++) nextTurn();
+		assertTrue(me.hasTech(Units.TECH_HEAVY_TANKS));
+		assertTrue(me.hasTechToBuild(Units.UNIT_US_TANK_M26_PERSHING, true, false) == null);
+		// a known tech is offered no more, the others still are
+		list = techList(tc);
+		assertEquals(-1, position(list, Units.TECH_HEAVY_TANKS));
+		assertTrue(position(list, Units.TECH_WRITING) > -1);
 	}
 }

@@ -2,6 +2,8 @@ package com.tellevan.strategylibrary.unit;
 
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.Const;
+import com.tellevan.strategylibrary.EventHandler;
+import com.tellevan.strategylibrary.Player;
 import com.tellevan.strategylibrary.Unit;
 import com.tellevan.strategylibrary.UnitSamples;
 import com.tellevan.strategylibrary.WorldMap;
@@ -17,6 +19,9 @@ import java.util.ArrayList;
  */
 public class EffectManager {
 	public static final int SYSTEM_SPECIAL_EFFECT_CONVERT = 100, SYSTEM_SPECIAL_EFFECT_HEAL = 101, SYSTEM_SPECIAL_EFFECT_DISENCHANT = 102;
+	/** The codes LoadEffectDefs gives these system special effects (see translateTrnSystemSpecialEffectID). */
+	public static final int SYSTEM_SPECIAL_EFFECT_SUMMON = 103, SYSTEM_SPECIAL_EFFECT_SUMMON_IMMEDIATE = 117, SYSTEM_SPECIAL_EFFECT_TRANSFORM1 = 112,
+			SYSTEM_SPECIAL_EFFECT_TRANSFORM2 = 124, SYSTEM_SPECIAL_EFFECT_TRANSFORM_BY_GROUP = 125, SYSTEM_SPECIAL_EFFECT_REVEAL = 119;
 
 	/** Puts effect effectDefID on target; true when the target is (now) under it. */
 	public static boolean applyEffect(Unit target, int effectDefID, Unit caster, int origin, boolean beforeDie, Unit.PropChgModifiers mod) {
@@ -26,15 +31,38 @@ public class EffectManager {
 		return true;
 	}
 
+	/** Summon and reveal work on a tile (which may be empty); the others on the unit there. */
+	public static boolean isTileEffect(Const.EffectDef def) {
+		return def.systemSpecialEffectID == SYSTEM_SPECIAL_EFFECT_SUMMON || def.systemSpecialEffectID == SYSTEM_SPECIAL_EFFECT_SUMMON_IMMEDIATE
+				|| def.systemSpecialEffectID == SYSTEM_SPECIAL_EFFECT_REVEAL;
+	}
+
+	/** The caster's spell on a tile: onto the unit there, or a tile effect on the tile itself; true when it took. */
+	public static boolean castOnTile(Unit caster, Const.EffectDef def, WorldMap map, int row, int col) {
+		Unit target = map.getTileUnit(row, col);
+		if (isTileEffect(def)) {
+			if (def.systemSpecialEffectID != SYSTEM_SPECIAL_EFFECT_REVEAL && target != null) return false;
+			applyEffectAttachAndRun(target, caster, 1, def, false, map.getTileLocation(row, col), null);
+			return true;
+		}
+		return target != null && applyEffect(target, def.effectDefID, caster, 1, false, null);
+	}
+
 	/**
-	 * Runs the effect's immediate part (heal, convert, disenchant, the caster's property change)
-	 * and attaches it unless it is instant; a non-multipliable effect already running only gets
-	 * its timer renewed.
+	 * Runs the effect's immediate part (heal, convert, disenchant, summon, transform, reveal, the
+	 * caster's property change) and attaches it unless it is instant; a non-multipliable effect
+	 * already running only gets its timer renewed. Summon and reveal act on tl (target may be null).
 	 */
 	public static void applyEffectAttachAndRun(Unit target, Unit caster, int origin, Const.EffectDef def, boolean beforeDie,
 			WorldMap.TileLocation tl, Unit.PropChgModifiers mod) {
-		if (def == null || target == null) return;
+		if (def == null || (target == null && (tl == null || !isTileEffect(def)))) return;
 		float m = mod == null ? 1f : mod.multiplier;
+		if (isTileEffect(def) || isTransform(def)) {
+			if (caster != null && def.propertyChangerUnitIDForCaster > 0)
+				changeProperties(caster, UnitSamples.getSample(def.propertyChangerUnitIDForCaster), m);
+			runTileOrTransform(target, caster, def, tl);
+			return;
+		}
 		switch (def.systemSpecialEffectID) {
 			case SYSTEM_SPECIAL_EFFECT_HEAL:
 				target.applyHp(target.hp + Math.max(1, caster != null ? caster.healPower : 1) * m);
@@ -64,6 +92,65 @@ public class EffectManager {
 			}
 		}
 		if (!beforeDie && target.ui() != null) target.ui().updateUiUnitEffectIndicator(target);
+	}
+
+	static boolean isTransform(Const.EffectDef def) {
+		return def.systemSpecialEffectID == SYSTEM_SPECIAL_EFFECT_TRANSFORM1 || def.systemSpecialEffectID == SYSTEM_SPECIAL_EFFECT_TRANSFORM2
+				|| def.systemSpecialEffectID == SYSTEM_SPECIAL_EFFECT_TRANSFORM_BY_GROUP;
+	}
+
+	/**
+	 * Summon: a unit of the effect's action unit type appears for the caster's player on the tile
+	 * (without one, next to the target).
+	 * Reveal: the tile's surroundings become visible to the caster's player. Transform: the target
+	 * becomes a unit of the type its transformTo picks for the owner.
+	 */
+	private static void runTileOrTransform(Unit target, Unit caster, Const.EffectDef def, WorldMap.TileLocation tl) {
+		Player p = caster != null ? caster.getPlayer() : target != null ? target.getPlayer() : null;
+		WorldMap map = caster != null && caster.map != null ? caster.map : target != null ? target.map : null;
+		if (p == null || map == null) return;
+		if (def.systemSpecialEffectID == SYSTEM_SPECIAL_EFFECT_REVEAL) p.shopItemRevealerExecute(tl != null ? tl.row : target.getSafeRow(), tl != null ? tl.column : target.getSafeCol());
+		else if (isTransform(def)) { if (target != null && def.transformTo != null) transform(target, def.transformTo, caster); }
+		else if (def.propertyChangerUnitID > 0 && map.mapUiConnector != null && (tl == null || map.getTileUnit(tl) == null))
+			map.mapUiConnector.addUnitToGameCall(def.propertyChangerUnitID, p, tl == null ? target : null, tl);
+	}
+
+	/**
+	 * The unit is replaced on its tile by one of the transform's target type. By the transform's
+	 * specs it keeps its hp (share, or value with KEEP_HP_VALUE), name, running effects and (unless
+	 * DROP_ID) its id, its owner (or the neutral one, or the caster's), and its remaining action and
+	 * movement (reset to full or cleared by the specs).
+	 */
+	public static Unit transform(Unit u, Transform tf, Unit caster) {
+		Player owner = u.getPlayer();
+		if (tf.hasSpec(Transform.ESpec.TO_GAIA) && u.getGame() != null) owner = u.getGame().playerNeutral;
+		if (tf.hasSpec(Transform.ESpec.TO_EFFECT_CASTER_PLAYER) && caster != null) owner = caster.getPlayer();
+		int type = tf.getTransform(owner).getTransformTargetUnitType(owner, null);
+		WorldMap map = u.map;
+		int row = u.getSafeRow(), col = u.getSafeCol();
+		map.deleteUnitInternal(u, false, null);
+		Unit n = Unit.newFromSample(type, owner, map);
+		if (!tf.hasSpec(Transform.ESpec.DROP_ID)) n.id = u.id;
+		if (tf.hasSpec(Transform.ESpec.KEEP_HP_VALUE)) n.applyHp(u.hp);
+		else if (tf.hasSpec(Transform.ESpec.KEEP_HP)) n.applyHp(n.hpMax * (float) u.hp / u.hpMax);
+		if (tf.hasSpec(Transform.ESpec.KEEP_NAME)) n.name = u.name;
+		if (tf.hasSpec(Transform.ESpec.KEEP_ENCHANTS))
+			for (Unit.EffectAffect a : u.getWeaponEffectsListClone())
+				if (a.origin != 4) {
+					if (n.weaponEffectAffects == null) n.weaponEffectAffects = new ArrayList<>();
+					n.weaponEffectAffects.add(a);
+					applyPropertyChange(n, a, 1);
+				}
+		boolean resetAll = tf.hasSpec(Transform.ESpec.RESET_ACTION_MOVEMENT), clearAll = tf.hasSpec(Transform.ESpec.CLEAR_ACTION_MOVEMENT);
+		n.remainingActionCount = resetAll || tf.hasSpec(Transform.ESpec.RESET_ACTION) ? n.maxActionCount
+				: clearAll || tf.hasSpec(Transform.ESpec.CLEAR_ACTION) ? 0 : Math.min(u.remainingActionCount, n.maxActionCount);
+		n.remainingMovement = resetAll || tf.hasSpec(Transform.ESpec.RESET_MOVEMENT) ? n.getMovementRange()
+				: clearAll || tf.hasSpec(Transform.ESpec.CLEAR_MOVEMENT) ? 0 : Math.min(u.remainingMovement, n.getMovementRange());
+		map.moveUnitToLoc(n, row, col, false);
+		if (owner != null) owner.setUnitListUpToDate(false);
+		if (map.mapUiConnector != null) map.mapUiConnector.refreshUnitUi(n);
+		if (map.game != null) EventHandler.eventUnitTransformedToNewId(map.game, n);
+		return n;
 	}
 
 	/** Adds (sign 1) or takes back (sign -1) the property change of a running effect. */
@@ -118,6 +205,7 @@ public class EffectManager {
 			default:
 		}
 		if (def.systemSpecialEffectID == SYSTEM_SPECIAL_EFFECT_CONVERT && (ally || !target.canBeConverted())) return false;
+		if (isTileEffect(def) && def.systemSpecialEffectID != SYSTEM_SPECIAL_EFFECT_REVEAL) return false;
 		if (def.requires != null)
 			for (int t : def.requires) if (Unit.isTechnology(t) && !caster.getPlayer().hasTech(t)) return false;
 		return true;
