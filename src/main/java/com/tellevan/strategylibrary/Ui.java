@@ -1333,6 +1333,7 @@ public class Ui implements IMapUiConnector {
 						int power = heal ? u.healPower : u.mendPower;
 						target.applyHp(target.hp + power);
 						if (!heal && target.isUnderConstruction && target.hp >= target.hpMax) target.isUnderConstruction = false;
+						EffectManager.applyEffectsByThisSlot(target, heal ? -1 : -2, u, true);
 						unitSpot(ETextType.HEAL, "+" + power, target);
 						EventHandler.eventUnitHpChanged(getGame(), target);
 						u.remainingActionConsume(false);

@@ -37,12 +37,15 @@ public class EffectManager {
 				|| def.systemSpecialEffectID == SYSTEM_SPECIAL_EFFECT_REVEAL;
 	}
 
-	/** The caster's spell on a tile: onto the unit there, or a tile effect on the tile itself; true when it took. */
+	/**
+	 * The caster's spell on a tile: onto the unit there, or a tile effect on the tile itself (a
+	 * summon onto an occupied tile comes next to the unit there); true when it took.
+	 */
 	public static boolean castOnTile(Unit caster, Const.EffectDef def, WorldMap map, int row, int col) {
 		Unit target = map.getTileUnit(row, col);
 		if (isTileEffect(def)) {
-			if (def.systemSpecialEffectID != SYSTEM_SPECIAL_EFFECT_REVEAL && target != null) return false;
-			applyEffectAttachAndRun(target, caster, 1, def, false, map.getTileLocation(row, col), null);
+			boolean nextToTarget = target != null && def.systemSpecialEffectID != SYSTEM_SPECIAL_EFFECT_REVEAL;
+			applyEffectAttachAndRun(target, caster, 1, def, false, nextToTarget ? null : map.getTileLocation(row, col), null);
 			return true;
 		}
 		return target != null && applyEffect(target, def.effectDefID, caster, 1, false, null);
