@@ -131,8 +131,14 @@ public class EffectManager {
 		int type = tf.getTransform(owner).getTransformTargetUnitType(owner, null);
 		WorldMap map = u.map;
 		int row = u.getSafeRow(), col = u.getSafeCol();
+		// what it carries goes on in the new unit; a carried unit stays in its carrier
+		ArrayList<Unit> cargo = u.carriedUnits;
+		u.carriedUnits = null;
+		Unit carrier = u.carriedBy;
 		map.deleteUnitInternal(u, false, null);
 		Unit n = Unit.newFromSample(type, owner, map);
+		n.carriedUnits = cargo;
+		if (cargo != null) for (Unit c : cargo) c.carriedBy = n;
 		if (!tf.hasSpec(Transform.ESpec.DROP_ID)) n.id = u.id;
 		if (tf.hasSpec(Transform.ESpec.KEEP_HP_VALUE)) n.applyHp(u.hp);
 		else if (tf.hasSpec(Transform.ESpec.KEEP_HP)) n.applyHp(n.hpMax * (float) u.hp / u.hpMax);
@@ -149,7 +155,8 @@ public class EffectManager {
 				: clearAll || tf.hasSpec(Transform.ESpec.CLEAR_ACTION) ? 0 : Math.min(u.remainingActionCount, n.maxActionCount);
 		n.remainingMovement = resetAll || tf.hasSpec(Transform.ESpec.RESET_MOVEMENT) ? n.getMovementRange()
 				: clearAll || tf.hasSpec(Transform.ESpec.CLEAR_MOVEMENT) ? 0 : Math.min(u.remainingMovement, n.getMovementRange());
-		map.moveUnitToLoc(n, row, col, false);
+		if (carrier != null) carrier.carryMe(n, true);
+		else map.moveUnitToLoc(n, row, col, false);
 		if (owner != null) owner.setUnitListUpToDate(false);
 		if (map.mapUiConnector != null) map.mapUiConnector.refreshUnitUi(n);
 		if (map.game != null) EventHandler.eventUnitTransformedToNewId(map.game, n);
