@@ -1333,6 +1333,7 @@ public class Ui implements IMapUiConnector {
 						int power = heal ? u.healPower : u.mendPower;
 						target.applyHp(target.hp + power);
 						if (!heal && target.isUnderConstruction && target.hp >= target.hpMax) target.isUnderConstruction = false;
+						EffectManager.applyEffectsByThisSlot(target, heal ? -1 : -2, u, true);
 						unitSpot(ETextType.HEAL, "+" + power, target);
 						EventHandler.eventUnitHpChanged(getGame(), target);
 						u.remainingActionConsume(false);
@@ -1343,13 +1344,13 @@ public class Ui implements IMapUiConnector {
 				case BasicTaskToPost.BASIC_TASK_SPELLCAST:
 					if (u.isRemainingAction()) {
 						EffectDef def = task.effectDefID != null ? Const.effectDefs.get(task.effectDefID) : EffectManager.getWeaponEffect(u, -3);
-						if (def != null && target != null) ok = EffectManager.applyEffect(target, def.effectDefID, u, 1, false, null);
+						if (def != null) ok = EffectManager.castOnTile(u, def, map, row, col);
 						else if (target != null && u.canConvertToTile(map, row, col, 0)) {
 							target.applyConvert(u.getPlayer(), false, u);
 							ok = true;
 						}
 						u.remainingActionConsume(false);
-						if (target != null) refreshUnitUi(target);
+						if (map.getTileUnit(row, col) != null) refreshUnitUi(map.getTileUnit(row, col));
 					}
 					break;
 				default:
