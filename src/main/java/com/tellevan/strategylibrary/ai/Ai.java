@@ -4,11 +4,13 @@ import com.tellevan.strategylibrary.EventHandler;
 import com.tellevan.strategylibrary.Game;
 import com.tellevan.strategylibrary.Player;
 import com.tellevan.strategylibrary.Unit;
+import com.tellevan.strategylibrary.UnitSamples;
 import com.tellevan.strategylibrary.WorldMap;
 import com.tellevan.strategylibrary.ai.plugins.BuildSuggestionCall;
 import com.tellevan.strategylibrary.ai.plugins.bridgePlacer.PluginBridgePlacer;
 import com.tellevan.strategylibrary.ai.plugins.pluginCore.API;
 import com.tellevan.strategylibrary.files.FileHandling;
+import com.tellevan.strategylibrary.files.LoadBuilders;
 import com.tellevan.strategylibrary.map.MapIdent;
 
 import java.util.ArrayList;
@@ -36,6 +38,8 @@ public class Ai {
 	public static final int TASK_TC_OCCUPY_NEUTRAL = 2;
 	public static final int TASK_TC_OCCUPY_ENEMY = 3;
 	public static final int TASK_ATTACK_BUILDING = 4;
+	/** Cast the unit's summon spell (task target: the summoner). */
+	public static final int TASK_SUMMON = 5;
 	public static final int TASK_SPELL_ON_ENEMY_UNIT_OR_CONVERT = 6;
 	public static final int TASK_ATTACK_NEUTRAL = 7;
 	public static final int TASK_GET_HEALED = 8;
@@ -44,12 +48,17 @@ public class Ai {
 	public static final int TASK_SPELL_ON_OWN_UNIT = 11;
 	public static final int TASK_TC_BUILD_DEFENSE = 12;
 	public static final int TASK_BUILD_FACTORY = 13;
+	public static final int TASK_BUILD_WALL = 14;
 	public static final int TASK_BUILD_BRIDGE = 15;
+	public static final int TASK_BUILD_CASTLE = 16;
+	public static final int TASK_BUILD_TECH_CENTER = 17;
 	/** Go to a tile in the fog while no enemy is in sight (up to otherSettings.maxExplorers units). */
 	public static final int TASK_EXPLORE = 18;
+	/** Leave the tiles around a factory whose finished product has no room (task target: the unit). */
+	public static final int TASK_STEP_ASIDE = 19;
 
 	/** Base priority per task type, index = type + 1 (types -1 to 19). */
-	private static final int[] BASE_PRIORITIES = {30, 4, 10, 20, 25, 8, 0, 8, 3, 6, 10, 12, 4, 6, 15, 3, 20, 3, 5, 2, 1};
+	private static final int[] BASE_PRIORITIES = {30, 4, 10, 20, 25, 8, 8, 8, 3, 6, 10, 12, 4, 6, 15, 3, 20, 3, 5, 2, 2};
 	/** Planning passes per turn; a later pass gives units that finished or failed their task a new one. */
 	private static final int MAX_PASSES = 3;
 
@@ -278,6 +287,8 @@ public class Ai {
 			case TASK_SPELL_ON_OWN_UNIT:
 				return u != t;
 			case TASK_GET_HEALED:
+			case TASK_SUMMON:
+			case TASK_STEP_ASIDE:
 				return u == t;
 			case TASK_EXPLORE:
 				return u.getMovementRange() > 0 && u.canAttack() && u.canStepTileSafe(map.getTileTerrain()[task.targetLocation.row][task.targetLocation.column]);
@@ -287,7 +298,10 @@ public class Ai {
 				return u != t && u.canMend() && t.canBeMended(u);
 			case TASK_TC_BUILD_DEFENSE:
 			case TASK_BUILD_FACTORY:
+			case TASK_BUILD_WALL:
 			case TASK_BUILD_BRIDGE:
+			case TASK_BUILD_CASTLE:
+			case TASK_BUILD_TECH_CENTER:
 				return isBuilder(u);
 		}
 		return false;
@@ -322,6 +336,7 @@ public class Ai {
 				if (u.hp < u.hpMax) il.tasks.add(new AiTask(TASK_MEND_UNIT, u, null));
 				if (u.getMovementRange() > 0) il.tasks.add(new AiTask(TASK_SPELL_ON_OWN_UNIT, u, null));
 				if (u.getAiCallCarrier() != null) il.tasks.add(new AiTask(TASK_CARRIER_GO_TO_RENDEZVOUS, u, null));
+				if (u.canSummon(true)) il.tasks.add(new AiTask(TASK_SUMMON, u, null));
 			} else if (!owner.isAlly(player)) {
 				boolean building = u.isFactory() || u.isTC() || u.getMovementRange() <= 0;
 				// units in the fog are left alone, as a human would not see them; buildings stay known
@@ -342,20 +357,47 @@ public class Ai {
 		if (il.hasHealer) for (Unit u : il.units) if (u.getMovementRange() > 0 && u.isUnitFatallyInjured()) il.tasks.add(new AiTask(TASK_GET_HEALED, u, null));
 
 		// own towns: guard them, more so with enemies near; build factories while slots are free
-		// (a factory produces a builder if there is none) and towers where enemies are near
+		// (a factory produces a builder if there is none), a tech centre while no building
+		// researches, a castle while a mega slot is free, towers and walls where enemies are near
 		Player.BuildingsStats stats = player.countBuildings(0);
 		boolean factorySlots = stats.totalBuildableFactories - stats.factories > 0;
+		boolean megaSlots = stats.totalBuildableMegas - stats.megas > 0;
+		boolean researches = false;
+		for (Unit u : map.getAllPlayerUnits(player, 0))
+			if (u.isFactory() && LoadBuilders.getBuildablesThisUnitTypeCanBuild(u.type) != null)
+				for (int t : LoadBuilders.getBuildablesThisUnitTypeCanBuild(u.type)) researches |= FileHandling.isTechnology(t);
 		for (Unit tc : ownTCs) {
 			AiTask defend = new AiTask(TASK_DEFEND_TC, tc, null);
 			for (Unit e : enemiesAndNeutrals)
 				if (!e.getPlayer().isNeutral() && e.canAttack() && WorldMap.getUnitDistance(tc, e) <= 6) defend.priorityModifier += 5;
 			il.tasks.add(defend);
 			if (factorySlots) il.tasks.add(new AiTask(TASK_BUILD_FACTORY, tc, null));
-			if (defend.priorityModifier > 0 && !il.builders.isEmpty()) il.tasks.add(new AiTask(TASK_TC_BUILD_DEFENSE, tc, null));
+			if (factorySlots && !researches) il.tasks.add(new AiTask(TASK_BUILD_TECH_CENTER, tc, null));
+			if (megaSlots) il.tasks.add(new AiTask(TASK_BUILD_CASTLE, tc, null));
+			if (defend.priorityModifier > 0 && !il.builders.isEmpty()) {
+				il.tasks.add(new AiTask(TASK_TC_BUILD_DEFENSE, tc, null));
+				il.tasks.add(new AiTask(TASK_BUILD_WALL, tc, null));
+			}
 		}
+		addStepAsideTasks(il);
 		addBridgeTasks(il);
 		addExploreTasks(il, enemiesAndNeutrals);
 		return il;
+	}
+
+	/**
+	 * A factory whose product is due has no free tile for it (production waits for room): own
+	 * units within the three rings the product may appear in step aside.
+	 */
+	private void addStepAsideTasks(InfoLists il) {
+		for (Unit f : map.getAllPlayerUnits(player, 0)) {
+			Unit.ParamToBuild pb = f.currentlyBuilding;
+			Unit sample = pb == null || pb.turnsLeft > 1 ? null : UnitSamples.getSample(pb.getCreateUnitType());
+			if (sample == null || sample.isTechnology || pb.targetLocation != null || f.findSteppablePlaceAroundMe(sample, false) != null
+					|| f.canCarry() && f.canCarryMe(sample, false, true) != null) continue;
+			for (Unit u : il.units)
+				if (u.getMovementRange() > 0 && WorldMap.getUnitDistance(u, f) <= 3) il.tasks.add(new AiTask(TASK_STEP_ASIDE, u, null));
+		}
 	}
 
 	/** With no enemy in sight, the mobile fighters (up to maxExplorers) each get the fogged tile nearest to them. */
@@ -482,7 +524,10 @@ public class Ai {
 				break;
 			case TASK_TC_BUILD_DEFENSE:
 			case TASK_BUILD_FACTORY:
+			case TASK_BUILD_WALL:
 			case TASK_BUILD_BRIDGE:
+			case TASK_BUILD_CASTLE:
+			case TASK_BUILD_TECH_CENTER:
 				type = il.builders.isEmpty() ? AiProduction.getBuilder(f) : -1;
 				break;
 			default:
