@@ -1312,7 +1312,10 @@ public class Ui implements IMapUiConnector {
 					if (path == null) break;
 					for (TileLocation tl : path) {
 						if (u.getRemainingMovement() <= 0 || !u.isAlive()) break;
-						map.moveUnitToLoc(u, tl.row, tl.column, true);
+						// a unit on the way that takes the mover neither in nor over is passed, not stood on
+						Unit there = map.getTileUnit(tl.row, tl.column);
+						if (there == null || there == u || map.isOccupiableBy(there, u) || there.canCarryMe(u, true, true) != null)
+							map.moveUnitToLoc(u, tl.row, tl.column, true);
 						u.setRemainingMovement(u.getRemainingMovement() - 1, true);
 						if (tl.row == row && tl.column == col) break;
 					}

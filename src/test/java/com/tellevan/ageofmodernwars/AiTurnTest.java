@@ -11,6 +11,7 @@ import com.tellevan.strategylibrary.GameForm;
 import com.tellevan.strategylibrary.Player;
 import com.tellevan.strategylibrary.R;
 import com.tellevan.strategylibrary.Unit;
+import com.tellevan.strategylibrary.UnitSamples;
 import com.tellevan.strategylibrary.WorldMap;
 import com.tellevan.strategylibrary.ai.Ai;
 import com.tellevan.strategylibrary.ai.AiProduction;
@@ -158,5 +159,36 @@ public class AiTurnTest {
 		gf.ui.basicTaskExecution(step);
 		assertEquals(ai, town.getPlayer());
 		assertEquals(town, inf.carriedBy);
+	}
+
+	@Test
+	public void productionWaitingForRoom() throws Exception {
+		GameForm gf = openGame();
+		Game g = gf.game;
+		WorldMap map = g.mWorldMap;
+		Player ai = seat(g, true);
+		// every tile within three rings of the enemy town holds an own unit, the added ones transports
+		// (no fighter, builder or occupier): its due infantry has no room until units step aside
+		Unit tc = unitOf(g, ai, 100), inf = UnitSamples.getSample(305);
+		for (Unit u : map.getAllPlayerUnits(ai, 0)) u.remainingMovement = 0;
+		int transport = Unit.translateUnit("UNIT_GER_VEHICLE_TRANSPORT");
+		WorldMap.TileLocation free;
+		while ((free = tc.findSteppablePlaceAroundMe(inf, false)) != null) gf.ui.addUnit(transport, ai, free.row, free.column).unit.remainingMovement = 4;
+		tc.currentlyBuilding = new Unit.ParamToBuild(0, 0, tc, null, 305, false, null);
+		int near = nearTown(map, ai, tc), all = map.getAllPlayerUnits(ai, 0).size();
+		BasicTaskToPost t;
+		while ((t = gf.ai.nextTask(g, ai)) != null) gf.ui.basicTaskExecution(t);
+		// more units than the town's one guard make room; moving through the crowd loses none
+		assertTrue(nearTown(map, ai, tc) < near - 1);
+		assertNotNull(tc.findSteppablePlaceAroundMe(inf, false));
+		assertEquals(all, map.getAllPlayerUnits(ai, 0).size());
+	}
+
+	/** Own units on the tiles within three rings of the town (where its product may appear). */
+	static int nearTown(WorldMap map, Player p, Unit tc) {
+		int n = 0;
+		for (Unit u : map.getAllPlayerUnits(p, 0))
+			if (u != tc && Math.abs(u.getSafeRow() - tc.getSafeRow()) <= 3 && Math.abs(u.getSafeCol() - tc.getSafeCol()) <= 3) n++;
+		return n;
 	}
 }
