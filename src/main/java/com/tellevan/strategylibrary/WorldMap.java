@@ -386,10 +386,13 @@ public class WorldMap {
 		if (fireEvents && game != null) EventHandler.eventUnitDestroyed(game, owner, u.type, (Player) killer);
 	}
 
-	/** Takes the unit (and what it carries) off the map and out of its carrier, and drops its UI. */
+	/** Takes the unit (and what it carries, which dies with it) off the map and out of its carrier, and drops its UI. */
 	public void deleteUnitInternalSub(Unit u, Player owner) {
 		if (u.canCarry() && u.isCarryingCurrently())
-			for (Unit c : new ArrayList<Unit>(u.getCarriedUnitsForReading())) deleteUnitInternalSub(c, c.getPlayer());
+			for (Unit c : new ArrayList<Unit>(u.getCarriedUnitsForReading())) {
+				c.hp = 0;
+				deleteUnitInternalSub(c, c.getPlayer());
+			}
 		if (u.carriedBy != null) u.carriedBy.carryMeNoMore(u, false);
 		removeFromGrid(u);
 		if (mapUiConnector != null) mapUiConnector.destroyUiUnit(u);

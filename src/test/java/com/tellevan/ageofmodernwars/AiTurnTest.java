@@ -3,6 +3,7 @@ package com.tellevan.ageofmodernwars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tellevan.strategylibrary.Defines;
@@ -159,6 +160,11 @@ public class AiTurnTest {
 		gf.ui.basicTaskExecution(step);
 		assertEquals(ai, town.getPlayer());
 		assertEquals(town, inf.carriedBy);
+		// a unit inside a town that is destroyed dies with it and is no target any more
+		map.deleteUnit(town, null);
+		assertFalse(inf.isAlive());
+		sherman.remainingMovement = sherman.getMovementRange();
+		assertNull(sherman.getTaskManager().getBasicTaskToPost(new Ai.AiTask(Ai.TASK_ATTACK_UNIT, inf, null), sherman));
 	}
 
 	@Test
