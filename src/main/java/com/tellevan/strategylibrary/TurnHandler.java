@@ -131,6 +131,12 @@ public class TurnHandler {
 	/** Starts the turn of the seat to move; resume = a loaded or new game continues the running turn. */
 	public void startCurrentPlayerTurn(boolean resume, boolean unused) {
 		startCurrentPlayerTurnCore(resume, unused);
+		// units with a waypoint go on toward it as the turn starts
+		if (!resume && map.mapUiConnector != null && game.status != Game.EGameStatus.GAME_OVER)
+			for (Unit u : map.getAllPlayerUnits(currentPlayer, 0)) {
+				com.tellevan.strategylibrary.ai.BasicTaskToPost t = u.isFactoryBuildingNoTC() ? null : u.goToWayPoint(true);
+				if (t != null) map.mapUiConnector.basicTaskExecution(t);
+			}
 		if (currentObservingPlayer != null && !currentObservingPlayer.isNeutral()) currentObservingPlayer.refreshVisibility(true, true);
 		if (map.mapUiConnector == null || game.status == Game.EGameStatus.GAME_OVER || GameForm.isModifyMode) return;
 		map.mapUiConnector.labelRelevantStateChanged();
@@ -160,8 +166,11 @@ public class TurnHandler {
 			}
 			p.setUnitListUpToDate(false);
 		}
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_PLAYER_TURN_NR_STARTED);
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_PLAYER_TURN_COUNTDOWN);
+		if (!resume && map.mapUiConnector != null) EventHandler.eventPlayerTurnStarted(game, currentPlayer);
+		else {
+			TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_PLAYER_TURN_NR_STARTED);
+			TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_PLAYER_TURN_COUNTDOWN);
+		}
 	}
 
 	/** One turn of a factory's production; a finished item appears (unit) or is granted (tech). */
@@ -190,6 +199,8 @@ public class TurnHandler {
 			if (map.mapUiConnector == null) return;
 			Unit made = map.mapUiConnector.addUnitToGameCall(type, p, builder, pb.targetLocation);
 			if (made == null) return;
+			// a factory's waypoint is where its products go
+			if (builder.wayPoint != null && made.getSafeRow() >= 0) made.setWayPoint(builder.wayPoint);
 			EventHandler.eventUnitOrTechProduced(game, p, made, builder);
 		}
 		if (sample.isTechnology) EventHandler.eventUnitOrTechProduced(game, p, sample, builder);

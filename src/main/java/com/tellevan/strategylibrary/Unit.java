@@ -529,6 +529,7 @@ public class Unit extends Buildable {
 	public void setWayPoint(WorldMap.TileLocation tl) {
 		wayPoint = tl;
 		stance = tl == null ? EUnitStance.NORMAL : EUnitStance.WAYPOINT_GO;
+		if (uiReference != null && ui() != null) ui().refreshUnitUi(this);
 	}
 
 	/** The move toward the waypoint (null when there is none or nothing to do). */

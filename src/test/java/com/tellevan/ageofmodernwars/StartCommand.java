@@ -108,12 +108,13 @@ public class StartCommand {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** One step: click ID|TEXT, type ID TEXT, back, tap ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
+	/** One step: click ID|TEXT, longclick ID|TEXT, type ID TEXT, back, tap ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
 	void step(String line) throws Exception {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
 		switch (w[0]) {
 			case "click": click(find(arg)); break;
+			case "longclick": longClick(find(arg)); break;
 			case "type": {
 				String[] a = arg.split("\\s+", 2);
 				((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
@@ -179,6 +180,22 @@ public class StartCommand {
 			}
 		}
 		v.performClick();
+	}
+
+	/** A long press on the view; a row of a list is long-pressed as a list item. */
+	void longClick(View v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (p.getParent() instanceof AdapterView && ((AdapterView<?>) p.getParent()).getOnItemLongClickListener() != null) {
+				AdapterView<?> list = (AdapterView<?>) p.getParent();
+				int pos = list.getPositionForView(p);
+				list.getOnItemLongClickListener().onItemLongClick(list, p, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+			if (p.isLongClickable()) {
+				p.performLongClick();
+				return;
+			}
+		}
 	}
 
 	/** A finger down and up on the centre of a map tile, on the game screen's surface. */
@@ -286,9 +303,16 @@ public class StartCommand {
 		(wasTop ? gone.stop() : gone).destroy();
 	}
 
+	/** A dialog shows over its own activity only (one left open under a screen started from it stays behind that screen). */
+	boolean onTop(Dialog d) {
+		Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return !(c instanceof Activity) || c == top();
+	}
+
 	Dialog topDialog() {
 		Dialog top = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && onTop(d)) top = d;
 		return top;
 	}
 
@@ -305,7 +329,7 @@ public class StartCommand {
 		if (toast != null && !toast.equals(lastToast)) out.println("toast: " + toast);
 		lastToast = toast;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (!d.isShowing()) continue;
+			if (!d.isShowing() || !onTop(d)) continue;
 			CharSequence title = shadowOf(d).getTitle();
 			out.println("dialog " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : "") + ":");
 			printViews(d.getWindow().getDecorView());
@@ -360,7 +384,8 @@ public class StartCommand {
 		for (int i = 0; i < en.getChildCount(); i++) {
 			IEntity c = en.getChildByIndex(i);
 			if (!c.isVisible()) continue;
-			float[] xy = c.convertLocalToSceneCoordinates(0, 0);
+			// a mirrored sprite (a unit facing left) has its left edge at its local width
+			float[] xy = c.convertLocalToSceneCoordinates(c instanceof Sprite && c.getScaleX() < 0 ? ((Sprite) c).getWidth() : 0, 0);
 			String where = onMap ? " tile " + (int) Math.floor(xy[1] / Defines.MAP_TILE_PIXELS) + "," + (int) Math.floor(xy[0] / Defines.MAP_TILE_PIXELS)
 					: " at " + (int) xy[0] + "," + (int) xy[1];
 			if (c instanceof Text) out.println("  text \"" + ((Text) c).getText() + "\"" + where);

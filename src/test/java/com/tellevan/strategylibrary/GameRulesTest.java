@@ -179,4 +179,62 @@ public class GameRulesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
+
+	/** Presses a HUD button a few pixels into it (its touch area is its image's top-left part). */
+	void tapHudButton(com.tellevan.strategylibrary.gui.HudButton b) throws Exception {
+		SinglePlayerGameTest.tapHud(form, b.getX() + 10, b.getY() + 10);
+	}
+
+	@Test
+	public void waypointsLeadUnitsOnEachTurn() throws Exception {
+		// a unit's waypoint (HUD button, then the tile): it goes at once as far as its moves reach, then on as each turn starts
+		Unit inf = put(Units.UNIT_US_INF_INFANTRY, me, 1, 1);
+		tapTile(form, 1, 1);
+		tapHudButton(form.ui.hudButtonSetWaypoint);
+		tapTile(form, 1, 7);
+		assertEquals("1/7", inf.wayPoint.logMe());
+		assertEquals("1/3", inf.getSafeLocation().logMe());
+		// a town centre's waypoint (its dialog's button, then the tile) is where what it makes goes
+		Unit tc = put(Units.UNIT_TC, me, 4, 1);
+		tapTile(form, 4, 1);
+		tapTile(form, 4, 1);
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.iProd).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		BuildableListFragment list = (BuildableListFragment) form.getFragmentManager().findFragmentByTag("tag");
+		AdapterView<?> items = (AdapterView<?>) list.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.buildableList.size(); i++)
+			if (list.buildableList.get(i).clazz == Units.UNIT_US_INF_INFANTRY) items.performItemClick(null, i, i);
+		d.findViewById(R.id.bWayPoint).performClick();
+		tapTile(form, 4, 7);
+		assertEquals("4/7", tc.wayPoint.logMe());
+		nextTurn();
+		assertEquals("1/5", inf.getSafeLocation().logMe());
+		Unit made = null;
+		for (Unit u : map.getAllPlayerUnits(me, 0)) if (u != inf && u != tc) made = u;
+		assertEquals("4/7", made.wayPoint.logMe());
+		int far = WorldMap.getTileDistance(made, 4, 7);
+		nextTurn();
+		assertEquals("1/7", inf.getSafeLocation().logMe());
+		assertEquals(far - made.getMovementRange(), WorldMap.getTileDistance(made, 4, 7));
+		// there: the waypoint is done, the unit is free again
+		nextTurn();
+		assertNull(inf.wayPoint);
+		assertTrue(inf.isStance(Unit.EUnitStance.NORMAL));
+	}
+
+	@Test
+	public void unloadingATransport() throws Exception {
+		// a truck with an infantry aboard: a tap on it selects the one inside, which gets off onto a free tile next to it
+		Unit truck = put(Units.UNIT_US_VEHICLE_TRANSPORT_JIMMY, me, 1, 2);
+		form.ui.addUnit(Units.UNIT_US_INF_INFANTRY, me, -1, -1, -1, null, truck, false, true);
+		Unit inf = truck.getCarriedUnitsForReading().get(0);
+		assertTrue(inf.isCarriedCurrently());
+		order(inf, 0, 2, true);
+		assertFalse(inf.isCarriedCurrently());
+		assertEquals("0/2", inf.getSafeLocation().logMe());
+		assertSame(inf, map.getTileUnit(0, 2));
+		assertSame(truck, map.getTileUnit(1, 2));
+		assertTrue(truck.getCarriedUnitsForReading().isEmpty());
+	}
 }

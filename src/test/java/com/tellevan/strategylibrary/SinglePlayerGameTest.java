@@ -158,6 +158,8 @@ public class SinglePlayerGameTest {
 		assertEquals(2, g.turnGlobalCounter);
 		assertEquals(me, g.turnHandler.currentPlayer);
 		assertEquals(mover.getMovementRange(), mover.remainingMovement);
+		// the turns counter (achievement "Play 10 turns") counted our turns
+		assertEquals(1, new AccountDataHandler().getAccountData().getCounterValues().getValue("ach_turns_10") + me.getCounterValues().getValue("ach_turns_10"));
 	}
 
 	@Test
@@ -202,5 +204,32 @@ public class SinglePlayerGameTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
 		assertFalse(LocalSaveManager.getLs().isInGameList(id));
+	}
+
+	/** The in-game menu (HUD menu button): the game's figures, its screens, and withdrawing, which loses the game. */
+	@Test
+	public void inGameMenuAndWithdrawing() throws Exception {
+		GameForm form = startGameFromMenu();
+		Game g = form.game;
+		Player me = g.turnHandler.currentPlayer;
+		HudButton m = form.gameFormHud.hudButtonMenu;
+		tapHud(form, m.getX() + 10, m.getY() + 10);
+		android.app.Dialog menu = ShadowDialog.getLatestDialog();
+		assertEquals("Population: 1 / 40   Turns: 0", ((android.widget.TextView) menu.findViewById(R.id.txtPop)).getText().toString());
+		// Achievements and Upgrades open their screens over the game
+		menu.findViewById(R.id.btAchievements).performClick();
+		assertEquals(com.tellevan.strategylibrary.achievements.AchievementsActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+		menu.findViewById(R.id.btUpgrades).performClick();
+		assertEquals(ShopActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+		// Withdraw, confirmed: we have lost, the game is over and its dialog shows
+		menu.findViewById(R.id.btWithdraw).performClick();
+		((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Player.STATUS_LOST, me.getStatus());
+		assertEquals(Game.EGameStatus.GAME_OVER, g.status);
+		assertFalse(menu.isShowing());
+		android.app.Dialog over = ShadowDialog.getLatestDialog();
+		assertTrue(over.isShowing());
+		assertNotNull(over.findViewById(R.id.btOk));
 	}
 }
