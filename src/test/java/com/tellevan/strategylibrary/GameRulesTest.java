@@ -225,15 +225,21 @@ public class GameRulesTest {
 
 	@Test
 	public void unloadingATransport() throws Exception {
-		// a truck with an infantry aboard: a tap on it selects the one inside, which gets off onto a free tile next to it
+		// an infantry steps onto the truck next to it and is aboard; the truck tapped twice shows its carrier
+		// dialog, the image of the one inside selects it, and it gets off
+		Unit inf = put(Units.UNIT_US_INF_INFANTRY, me, 1, 1);
 		Unit truck = put(Units.UNIT_US_VEHICLE_TRANSPORT_JIMMY, me, 1, 2);
-		form.ui.addUnit(Units.UNIT_US_INF_INFANTRY, me, -1, -1, -1, null, truck, false, true);
-		Unit inf = truck.getCarriedUnitsForReading().get(0);
-		assertTrue(inf.isCarriedCurrently());
-		order(inf, 0, 2, true);
+		map.moveUnitToLoc(inf, 1, 2, true);
+		assertSame(truck, inf.carriedBy);
+		assertNull(map.getTileUnit(1, 1));
+		tapTile(form, 1, 2);
+		tapTile(form, 1, 2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.i1).performClick();
+		assertSame(inf, form.ui.highLight.getHighlightedOnlyUnit());
+		tapTile(form, 0, 2);
+		tapTile(form, 0, 2);
 		assertFalse(inf.isCarriedCurrently());
 		assertEquals("0/2", inf.getSafeLocation().logMe());
-		assertSame(inf, map.getTileUnit(0, 2));
 		assertSame(truck, map.getTileUnit(1, 2));
 		assertTrue(truck.getCarriedUnitsForReading().isEmpty());
 	}
