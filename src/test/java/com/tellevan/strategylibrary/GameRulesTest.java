@@ -184,6 +184,70 @@ public class GameRulesTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** Presses a HUD button a few pixels into it (its touch area is its image's top-left part). */
+	void tapHudButton(com.tellevan.strategylibrary.gui.HudButton b) throws Exception {
+		SinglePlayerGameTest.tapHud(form, b.getX() + 10, b.getY() + 10);
+	}
+
+	@Test
+	public void waypointsLeadUnitsOnEachTurn() throws Exception {
+		// a unit's waypoint (HUD button, then the tile): it goes at once as far as its moves reach, then on as each turn starts
+		Unit inf = put(Units.UNIT_US_INF_INFANTRY, me, 1, 1);
+		tapTile(form, 1, 1);
+		tapHudButton(form.ui.hudButtonSetWaypoint);
+		tapTile(form, 1, 7);
+		assertEquals("1/7", inf.wayPoint.logMe());
+		assertEquals("1/3", inf.getSafeLocation().logMe());
+		// a town centre's waypoint (its dialog's button, then the tile) is where what it makes goes
+		Unit tc = put(Units.UNIT_TC, me, 4, 1);
+		tapTile(form, 4, 1);
+		tapTile(form, 4, 1);
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.iProd).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		BuildableListFragment list = (BuildableListFragment) form.getFragmentManager().findFragmentByTag("tag");
+		AdapterView<?> items = (AdapterView<?>) list.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.buildableList.size(); i++)
+			if (list.buildableList.get(i).clazz == Units.UNIT_US_INF_INFANTRY) items.performItemClick(null, i, i);
+		d.findViewById(R.id.bWayPoint).performClick();
+		tapTile(form, 4, 7);
+		assertEquals("4/7", tc.wayPoint.logMe());
+		nextTurn();
+		assertEquals("1/5", inf.getSafeLocation().logMe());
+		Unit made = null;
+		for (Unit u : map.getAllPlayerUnits(me, 0)) if (u != inf && u != tc) made = u;
+		assertEquals("4/7", made.wayPoint.logMe());
+		int far = WorldMap.getTileDistance(made, 4, 7);
+		nextTurn();
+		assertEquals("1/7", inf.getSafeLocation().logMe());
+		assertEquals(far - made.getMovementRange(), WorldMap.getTileDistance(made, 4, 7));
+		// there: the waypoint is done, the unit is free again
+		nextTurn();
+		assertNull(inf.wayPoint);
+		assertTrue(inf.isStance(Unit.EUnitStance.NORMAL));
+	}
+
+	@Test
+	public void unloadingATransport() throws Exception {
+		// an infantry steps onto the truck next to it and is aboard; the truck tapped twice shows its carrier
+		// dialog, the image of the one inside selects it, and it gets off
+		Unit inf = put(Units.UNIT_US_INF_INFANTRY, me, 1, 1);
+		Unit truck = put(Units.UNIT_US_VEHICLE_TRANSPORT_JIMMY, me, 1, 2);
+		map.moveUnitToLoc(inf, 1, 2, true);
+		assertSame(truck, inf.carriedBy);
+		assertNull(map.getTileUnit(1, 1));
+		tapTile(form, 1, 2);
+		tapTile(form, 1, 2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.i1).performClick();
+		assertSame(inf, form.ui.highLight.getHighlightedOnlyUnit());
+		tapTile(form, 0, 2);
+		tapTile(form, 0, 2);
+		assertFalse(inf.isCarriedCurrently());
+		assertEquals("0/2", inf.getSafeLocation().logMe());
+		assertSame(truck, map.getTileUnit(1, 2));
+		assertTrue(truck.getCarriedUnitsForReading().isEmpty());
+	}
+
 	/** Select the unit, tap it again for its second ability (build, spell), then tap the target. */
 	void cast(Unit u, int row, int col) throws Exception {
 		tapTile(form, u.getSafeRow(), u.getSafeCol());
