@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.library.zts.ZTSApplication;
 import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.files.FileHandling;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 import com.tellevan.strategylibrary.ui.BitmapHandler;
@@ -48,14 +49,14 @@ public class BuildableListArrayAdapter extends ArrayAdapter<BuildableListFragmen
 		r.isDisabled = d.isDisabled();
 		if (d.missingRequiredTechs != null) {
 			StringBuilder s = new StringBuilder(Lang.getString(R.string.dialog_buildables_tech)).append(":");
-			for (Integer t : d.missingRequiredTechs) s.append("\n").append(Game.units.getTypeText(t));
+			for (Integer t : d.missingRequiredTechs) s.append("\n").append(FileHandling.getUnitNiceName(t));
 			r.errorMsg = s.toString();
 		} else if (d.needsMoreTC) {
 			r.errorMsg = Lang.getString(R.string.dialog_buildables_warn_cannot_build_factory);
 		} else if (d.isLegendaryOrUniqueExists) {
 			r.errorMsg = Lang.getString(Unit.hasSpecUnitAction(d.clazz, Unit.ESpecUnitAction.IS_LEGENDARY) ? R.string.dialog_buildables_warn_cannot_build_legendary : R.string.dialog_buildables_warn_cannot_build_unique);
 		} else if (d.techAlreadyRunningInOtherTC) {
-			r.errorMsg = Game.units.getTypeText(d.clazz);
+			r.errorMsg = FileHandling.getUnitNiceName(d.clazz);
 		}
 		return r;
 	}
@@ -72,7 +73,7 @@ public class BuildableListArrayAdapter extends ArrayAdapter<BuildableListFragmen
 			img.setImageBitmap(td == null ? null : getImage("T" + td.id, td, null));
 		} else {
 			Unit sample = UnitSamples.getSample(d.clazz);
-			txt.setText(Game.units.getTypeText(d.clazz) + (sample == null || sample.costTurn == 0 ? "" : " (" + sample.costTurn + ")"));
+			txt.setText(FileHandling.getUnitNiceName(d.clazz) + (sample == null || sample.costTurn == 0 ? "" : " (" + sample.costTurn + ")"));
 			Defines.EColors color = b != null && b.mPlayer != null ? b.mPlayer.getColor() : Defines.EColors.RED;
 			img.setImageBitmap(getImage(d.clazz + ":" + color, null, color));
 		}

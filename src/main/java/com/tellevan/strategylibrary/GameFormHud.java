@@ -5,6 +5,7 @@ import android.view.View;
 import com.library.zts.Prefs;
 import com.tellevan.strategylibrary.cosmetics.CosmCommon;
 import com.tellevan.strategylibrary.docs.DocHandler;
+import com.tellevan.strategylibrary.files.FileHandling;
 import com.tellevan.strategylibrary.gfx.ProductionIndicator;
 import com.tellevan.strategylibrary.gui.HudButton;
 import com.tellevan.strategylibrary.gui.HudButtonList;
@@ -215,7 +216,7 @@ public class GameFormHud implements IOnAreaTouchListener {
 			public void run() {
 				final VisualPack.ArtDialog d = VisualPack.ArtDialog.makeArtDialog(mf);
 				d.txtTitle.setText(R.string.ZTS_Confirmation);
-				d.txtMsg.setText(Game.units.getTypeText(u.type));
+				d.txtMsg.setText(FileHandling.getUnitNiceName(u.type));
 				d.btOK.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -781,7 +781,7 @@ public class Ui implements IMapUiConnector {
 
 	/** The type, hp and movement of the selected unit in the HUD's corner. */
 	public void showUnitInfoBox(Unit unit) {
-		String s = Game.units.getTypeText(unit.type) + "  " + unit.hp + "/" + unit.hpMax + "  " + unit.getRemainingMovement() + "/" + unit.getMovementRange();
+		String s = FileHandling.getUnitNiceName(unit.type) + "  " + unit.hp + "/" + unit.hpMax + "  " + unit.getRemainingMovement() + "/" + unit.getMovementRange();
 		if (infoBoxText == null) {
 			infoBoxText = new Text(2, GameForm.CAMERA_HEIGHT - 40, gameForm.mFontScoreTexts, "", 120, gameForm.getVertexBufferObjectManager());
 			gameForm.hudContent.attachChild(infoBoxText);
@@ -1102,7 +1102,7 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void notifyAgeReached(Unit unit, Player player) {
-		if (unit != null) unitSpot(ETextType.MSG, Game.units.getTypeText(unit.type), unit);
+		if (unit != null) unitSpot(ETextType.MSG, FileHandling.getUnitNiceName(unit.type), unit);
 	}
 
 	@Override
@@ -1112,12 +1112,12 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void notifyNewTech(int tech, boolean techNew, Unit unit) {
-		if (unit != null && unit.getPlayer() == getGame().turnHandler.currentObservingPlayer) unitSpot(ETextType.MSG, Game.units.getTypeText(tech), unit);
+		if (unit != null && unit.getPlayer() == getGame().turnHandler.currentObservingPlayer) unitSpot(ETextType.MSG, FileHandling.getUnitNiceName(tech), unit);
 	}
 
 	@Override
 	public void notifyUniqueOrLegendaryStoppedProduction(Unit buildPlannedUnit, Unit unitBuilding) {
-		if (unitBuilding.getPlayer() == getGame().turnHandler.currentObservingPlayer) unitSpot(ETextType.MSG, Game.units.getTypeText(buildPlannedUnit.type), unitBuilding);
+		if (unitBuilding.getPlayer() == getGame().turnHandler.currentObservingPlayer) unitSpot(ETextType.MSG, FileHandling.getUnitNiceName(buildPlannedUnit.type), unitBuilding);
 	}
 
 	@Override
