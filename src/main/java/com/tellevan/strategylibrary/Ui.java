@@ -572,7 +572,19 @@ public class Ui implements IMapUiConnector {
 			AnimatedSprite s = ui.sprites.get(i);
 			UiUnit.UiDefinition.UiImageDefPart p = img != null && i < img.parts.length ? img.parts[i] : null;
 			s.setPosition(toScene(u.getSafeCol() + (p == null ? 0 : p.shiftCol)), toScene(u.getSafeRow() + (p == null ? 0 : p.shiftRow)));
+		}
+		setSpritesVisible(ui, visible);
+	}
+
+	/** AndEngine touches hidden entities too: a hidden unit (one aboard, one out of sight) is no touch area. */
+	void setSpritesVisible(UiUnit ui, boolean visible) {
+		UiUnit.UiUnitMultiTiled img = getImgData(ui.unit);
+		for (int i = 0; i < ui.sprites.size(); i++) {
+			AnimatedSprite s = ui.sprites.get(i);
 			s.setVisible(visible);
+			if (img != null && i < img.parts.length && !img.parts[i].clickable) continue;
+			if (!visible) gameForm.scene.unregisterTouchArea(s);
+			else if (!gameForm.scene.getTouchAreas().contains(s)) gameForm.scene.registerTouchArea(s);
 		}
 	}
 
@@ -622,13 +634,12 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void hideUiUnit(Unit unit) {
-		if (unit.uiReference != null) for (AnimatedSprite s : ((UiUnit) unit.uiReference).sprites) s.setVisible(false);
+		if (unit.uiReference != null) setSpritesVisible((UiUnit) unit.uiReference, false);
 	}
 
 	@Override
 	public void showUiUnit(Unit unit) {
-		UiUnit ui = getOrCreateUiUnit(unit);
-		for (AnimatedSprite s : ui.sprites) s.setVisible(true);
+		setSpritesVisible(getOrCreateUiUnit(unit), true);
 	}
 
 	@Override

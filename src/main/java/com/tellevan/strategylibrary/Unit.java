@@ -634,14 +634,17 @@ public class Unit extends Buildable {
 
 	/**
 	 * The unit may stand on the tile: terrain allows it and the tile is free, its own, or holds a
-	 * unit it may step onto (withSteppables) or an ally that carries it (withCarriers).
+	 * unit it may step onto (withSteppables: a steppable one, or one that takes it in, a carrier
+	 * on any terrain or a building to occupy, as a move a player chose ends) or an ally that
+	 * carries it (withCarriers).
 	 */
 	public boolean canStepOnTileReally(WorldMap map, int row, int col, boolean withSteppables, boolean withCarriers) {
-		if (!map.isTileInMap(row, col) || !canStepTileSafe(map.getTileTerrain()[row][col])) return false;
+		if (!map.isTileInMap(row, col)) return false;
 		Unit u = map.getTileUnits()[row][col];
+		if (u != null && u != this && (withSteppables || withCarriers) && u.canCarryMe(this, true, true) != null) return true;
+		if (!canStepTileSafe(map.getTileTerrain()[row][col])) return false;
 		if (u == null || u == this) return true;
-		if (withSteppables && u.isSteppable()) return true;
-		return withCarriers && u.canCarryMe(this, false, true) != null;
+		return withSteppables && (u.isSteppable() || map.isOccupiableBy(u, this));
 	}
 
 	public boolean canMove() { return getMovementRange() > 0 && !isUnderConstruction && !isSetDisabled; }

@@ -41,7 +41,7 @@ public class WorldMap {
 	public static final int[][] ADJACENT8 = {{-1, 0}, {-1, 1}, {0, 1}, {1, 1}, {1, 0}, {1, -1}, {0, -1}, {-1, -1}};
 	private static final int[][] ADJACENT4 = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
 	/** Highlight values (see HighLight.setShapes). */
-	public static final int HL_ATTACK = 1, HL_STEP_END = 2, HL_STEP = 3, HL_CARRIER = 4, HL_HEAL = -2, HL_MEND = -3, HL_BUILD = -100, HL_SPELL = -101;
+	public static final int HL_ATTACK = 1, HL_STEP_END = 2, HL_STEP = 3, HL_HEAL = -2, HL_MEND = -3, HL_BUILD = -100, HL_SPELL = -101;
 
 	public static class Tile implements Serializable {
 		private static final long serialVersionUID = 1L;
@@ -583,7 +583,7 @@ public class WorldMap {
 
 	/**
 	 * What a tap with the unit selected would do on each tile: 3 step (movement left after it),
-	 * 2 step (last one), 4 board an allied carrier, 1 attack, -2 heal, -3 mend, 0 nothing.
+	 * 2 step (last one), also into an allied carrier, 1 attack, -2 heal, -3 mend, 0 nothing.
 	 */
 	public int[][] highlightForUnit(Unit unit, int highlightType, boolean knownOnly, boolean isEnemy) {
 		int[][] hl = new int[mapSizeRows][mapSizeColumns];
@@ -606,8 +606,11 @@ public class WorldMap {
 					if (occ == null || occ == unit || occ == unit.carriedBy) continue;
 					boolean occupy = isOccupiableBy(occ, unit);
 					if (!occupy && (!me.isAlly(occ.getPlayer()) || occ.canCarryMe(unit, true, true) == null)) continue;
+					int best = -1;
 					for (TileLocation n : getValidAdjacentTiles(r, c, true))
-						if ((cost[n.row][n.column] >= 0 && cost[n.row][n.column] < move) || hl[n.row][n.column] == HL_STEP) { hl[r][c] = occupy ? HL_STEP_END : HL_CARRIER; break; }
+						if (cost[n.row][n.column] >= 0 && cost[n.row][n.column] < move && (best < 0 || cost[n.row][n.column] < best)) best = cost[n.row][n.column];
+					// boarding is a step like any other (TaskManager.carrierGetIntoCarrier reads 2 or 3 on the carrier)
+					if (best >= 0) hl[r][c] = occupy || best + 1 >= move ? HL_STEP_END : HL_STEP;
 				}
 		}
 		if (unit.isRemainingAction()) {

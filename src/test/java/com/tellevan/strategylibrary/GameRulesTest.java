@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 
 import com.tellevan.ageofmodernwars.Units;
 import com.tellevan.strategylibrary.ai.BasicTaskToPost;
+import com.tellevan.strategylibrary.ai.TaskManager;
 import com.tellevan.strategylibrary.files.LoadEffectDefs;
 import com.tellevan.strategylibrary.files.LoadTransformTypes;
 import com.tellevan.strategylibrary.unit.Transform;
@@ -229,12 +230,22 @@ public class GameRulesTest {
 
 	@Test
 	public void unloadingATransport() throws Exception {
-		// an infantry steps onto the truck next to it and is aboard; the truck tapped twice shows its carrier
-		// dialog, the image of the one inside selects it, and it gets off
-		Unit inf = put(Units.UNIT_US_INF_INFANTRY, me, 1, 1);
+		// an infantry tapped onto the truck next to it (and another onto a boat from the shore) is aboard;
+		// the truck tapped twice shows its carrier dialog, the image of the one inside selects it, and it gets off
+		// (the truck's image is made first: the hidden image of the one aboard is no touch area)
 		Unit truck = put(Units.UNIT_US_VEHICLE_TRANSPORT_JIMMY, me, 1, 2);
-		map.moveUnitToLoc(inf, 1, 2, true);
+		Unit inf = put(Units.UNIT_US_INF_INFANTRY, me, 1, 1);
+		order(inf, 1, 2, true);
 		assertSame(truck, inf.carriedBy);
+		Unit marine = put(Units.UNIT_US_INF_INFANTRY, me, 4, 5), boat = put(Units.UNIT_US_SHIP_TRANSPORT_HIGGINS, me, 5, 5);
+		order(marine, 5, 5, true);
+		assertSame(boat, marine.carriedBy);
+		// a computer player's unit that called a carrier to cross the lake walks into the one assigned to it
+		Unit rider = put(Units.UNIT_US_INF_INFANTRY, me, 5, 4);
+		rider.registerCallCarrier(1, 9, 9, 5, 5);
+		rider.getAiCallCarrier().setAssignedCarrier(boat);
+		form.ui.basicTaskExecution(rider.getTaskManager().evaluateGetCloserToBeInRange(9, 9, true, TaskManager.EGetCloser.FOR_NORMAL, rider));
+		assertSame(boat, rider.carriedBy);
 		assertNull(map.getTileUnit(1, 1));
 		tapTile(form, 1, 2);
 		tapTile(form, 1, 2);

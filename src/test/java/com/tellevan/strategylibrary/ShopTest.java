@@ -55,8 +55,14 @@ public class ShopTest {
 		Game g = form.game;
 		Unit u = null;
 		for (Unit o : g.mWorldMap.getAllPlayerUnits(g.turnHandler.currentPlayer, 0)) if (u == null && !o.isStationary()) u = o;
-		u.applyHp(1);
 		Drive.tapTile(form, u.getSafeLocation().row, u.getSafeLocation().column);
+		// a unit inside its town centre is chosen in the town's carrier dialog (the town tapped twice)
+		if (u.isCarriedCurrently()) {
+			Drive.tapTile(form, u.getSafeLocation().row, u.getSafeLocation().column);
+			ShadowDialog.getLatestDialog().findViewById(R.id.i1).performClick();
+			u = u.carriedBy.getCarriedUnitsForReading().get(0);
+		}
+		u.applyHp(1);
 		assertTrue(form.ui.hudButtonShopCure.isVisible());
 		Drive.tapHud(form, form.ui.hudButtonShopCure);
 		assertEquals(u.hpMax, u.hp, 0.01);

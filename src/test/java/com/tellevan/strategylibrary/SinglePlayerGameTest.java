@@ -129,6 +129,12 @@ public class SinglePlayerGameTest {
 			if (mover == null && !u.isStationary() && u.remainingMovement > 0) mover = u;
 		WorldMap.TileLocation from = mover.getSafeLocation(), to = null;
 		tapTile(form, from.row, from.column);
+		// a unit inside its town centre is chosen in the town's carrier dialog (the town tapped twice)
+		if (mover.isCarriedCurrently()) {
+			tapTile(form, from.row, from.column);
+			ShadowDialog.getLatestDialog().findViewById(R.id.i1).performClick();
+			mover = mover.carriedBy.getCarriedUnitsForReading().get(0);
+		}
 		assertEquals(mover, form.ui.highLight.getHighlightedOnlyUnit());
 		for (int[] d : new int[][]{{-1, 0}, {1, 0}, {0, -1}, {0, 1}})
 			if (to == null && g.mWorldMap.isTileInMap(from.row + d[0], from.column + d[1]) && g.mWorldMap.getTileUnit(from.row + d[0], from.column + d[1]) == null)

@@ -356,7 +356,7 @@ public class Ai {
 		assignCarriers(il);
 		if (il.hasHealer) for (Unit u : il.units) if (u.getMovementRange() > 0 && u.isUnitFatallyInjured()) il.tasks.add(new AiTask(TASK_GET_HEALED, u, null));
 
-		// own towns: guard them, more so with enemies near; build factories while slots are free
+		// own towns: guard them while enemies are near; build factories while slots are free
 		// (a factory produces a builder if there is none), a tech centre while no building
 		// researches, a castle while a mega slot is free, towers and walls where enemies are near
 		Player.BuildingsStats stats = player.countBuildings(0);
@@ -370,7 +370,9 @@ public class Ai {
 			AiTask defend = new AiTask(TASK_DEFEND_TC, tc, null);
 			for (Unit e : enemiesAndNeutrals)
 				if (!e.getPlayer().isNeutral() && e.canAttack() && WorldMap.getUnitDistance(tc, e) <= 6) defend.priorityModifier += 5;
-			il.tasks.add(defend);
+			// a guard steps into its town (AiScoring: being on the spot scores most) and stays there,
+			// so towns are guarded only while enemies are near, not with the army in peace
+			if (defend.priorityModifier > 0) il.tasks.add(defend);
 			if (factorySlots) il.tasks.add(new AiTask(TASK_BUILD_FACTORY, tc, null));
 			if (factorySlots && !researches) il.tasks.add(new AiTask(TASK_BUILD_TECH_CENTER, tc, null));
 			if (megaSlots) il.tasks.add(new AiTask(TASK_BUILD_CASTLE, tc, null));
