@@ -13,6 +13,7 @@ import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.account.shop.GemIncome;
 import com.tellevan.strategylibrary.account.shop.GemSpend;
 import com.tellevan.strategylibrary.account.xp.Xp;
+import com.tellevan.strategylibrary.achievements.AchievementHandler;
 import com.tellevan.strategylibrary.achievements.Achievements;
 import com.tellevan.strategylibrary.achievements.CounterValues;
 import com.tellevan.strategylibrary.core.Lang;
@@ -260,6 +261,7 @@ public class AccountDataHandler {
 
 	/** Stores the data locally and marks it for the next upload. */
 	public void saveAccountData() {
+		AchievementHandler.checkAccountGoals(getAccountData());
 		store(getAccountData());
 		Prefs.setBool(ZTSApplication.getContext(), PREF_DIRTY, true);
 	}

@@ -35,6 +35,7 @@ import com.tellevan.strategylibrary.files.LoadEffectDefs;
 import com.tellevan.strategylibrary.files.LoadGraphics;
 import com.tellevan.strategylibrary.files.LoadInitialSetup;
 import com.tellevan.strategylibrary.files.LoadMaps;
+import com.tellevan.strategylibrary.files.LoadCosmeticsUnit;
 import com.tellevan.strategylibrary.files.LoadShopItems;
 import com.tellevan.strategylibrary.files.LoadSounds;
 import com.tellevan.strategylibrary.files.LoadTerrain;
@@ -1383,6 +1384,7 @@ public class GameForm extends SimpleBaseGameActivity implements IOnSceneTouchLis
                 notify.onLoadProgress(R.string.splash_game_loading_cosmetics);
             }
             CosmUnitHandler.cosmetics4Units = new SparseArrayToGson<>();
+            LoadCosmeticsUnit.loadAllByDirectory(CosmUnitHandler.cosmetics4Units);
 
             if (Defines.isL()) Defines.logv("setOnClickListener","onCreateScene 0.3x5  (graphics start)");
             if (notify != null) {

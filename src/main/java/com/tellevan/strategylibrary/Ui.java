@@ -499,6 +499,7 @@ public class Ui implements IMapUiConnector {
 
 	UiUnit getOrCreateUiUnit(Unit u) {
 		if (u.uiReference == null) {
+			putOnSelectedSkin(u);
 			UiUnit ui = new UiUnit();
 			ui.unit = u;
 			u.uiReference = ui;
@@ -508,6 +509,14 @@ public class Ui implements IMapUiConnector {
 		UiUnit ui = (UiUnit) u.uiReference;
 		refreshPosition(ui);
 		return ui;
+	}
+
+	/** A unit of this device's human player wears the skin the account selected for its type (kept in the unit, like a trigger's skin). */
+	void putOnSelectedSkin(Unit u) {
+		Player p = u.getPlayer();
+		if (u.cosmeticID != 0 || GameForm.isModifyMode || p == null || !p.isHumanControlled() || (getGame().isNetworkGame && p != getGame().getLoggedPlayer())) return;
+		for (int id : new AccountDataHandler().getAccountData().selected(CosmCommon.ECosmeticType.UNIT_SKIN))
+			if (CosmUnitHandler.getUnitTypeOfCosmeticID(id) == u.type) u.cosmeticID = id;
 	}
 
 	void createSprites(UiUnit ui) {

@@ -108,7 +108,7 @@ public class StartCommand {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** One step: click ID|TEXT, type ID TEXT, back, tap ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
+	/** One step: click ID|TEXT, type ID TEXT, select ID POSITION, back, tap ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
 	void step(String line) throws Exception {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
@@ -117,6 +117,11 @@ public class StartCommand {
 			case "type": {
 				String[] a = arg.split("\\s+", 2);
 				((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
+				break;
+			}
+			case "select": {
+				String[] a = arg.split("\\s+");
+				((AdapterView<?>) find(a[0])).setSelection(Integer.parseInt(a[1]));
 				break;
 			}
 			case "back": {

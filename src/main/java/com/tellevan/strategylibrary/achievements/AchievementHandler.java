@@ -174,6 +174,17 @@ public class AchievementHandler {
 		return hasChange;
 	}
 
+	/** The account's own counters (events counted outside a game, e.g. upgrades bought) that reached their goal. */
+	public static void checkAccountGoals(AccountDataHandler.AccountData accountData) {
+		for (Map.Entry<String, Counter> e : accountData.getCounterValues().counteds.entrySet()) {
+			AchievementDefinition def = LoadAchievements.loadedAchievements.get(e.getKey());
+			if (def == null || def.isInGameKind() || accountData.getAchievements().isAchieved(e.getKey()) || !def.isReached(e.getValue())) continue;
+			accountData.getAchievements().achieve(e.getKey());
+			accountData.addNotifMessage(new NotifMessage(NotifMessage.ENotifMessageType.ACHIEVEMENT_REACHED, e.getKey()));
+			e.getValue().reset(def);
+		}
+	}
+
 	/**
 	 * An absent scope map is created and stored, so later additions to the target land in the map
 	 * the caller holds.

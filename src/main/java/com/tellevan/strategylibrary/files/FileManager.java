@@ -17,7 +17,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Scanner;
 
 /**
@@ -100,11 +99,14 @@ public class FileManager {
 		return is == null ? null : Drawable.createFromStream(is, path);
 	}
 
-	/** The names in an asset directory, merged with those of the same mod directory. */
+	/**
+	 * The names in an asset directory, merged with those of the same mod directory. A host that
+	 * lists nested files as paths (Robolectric) gives their first directory, as Android lists it.
+	 */
 	public static String[] listAssetFileNames(AssetManager am, String dir) {
 		ArrayList<String> names = new ArrayList<String>();
 		try {
-			names.addAll(Arrays.asList(am.list(dir)));
+			for (String n : am.list(dir)) if (!names.contains(n.split("/")[0])) names.add(n.split("/")[0]);
 		} catch (IOException e) {
 			Log.w("FileManager", "cannot list " + dir);
 		}

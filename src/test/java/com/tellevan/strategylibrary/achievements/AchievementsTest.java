@@ -12,6 +12,8 @@ import com.tellevan.strategylibrary.AccountDataHandler;
 import com.tellevan.strategylibrary.Drive;
 import com.tellevan.strategylibrary.MainMenu;
 import com.tellevan.strategylibrary.R;
+import com.tellevan.strategylibrary.ShopItems;
+import com.tellevan.strategylibrary.account.shop.GemIncome;
 import com.tellevan.strategylibrary.achievements.AchievementHandler.EAchievementType;
 
 import org.junit.BeforeClass;
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Achievements: the list from the docs menu, counters of a game merged into the account, the notice. */
+/** Achievements: the list from the docs menu, counters of a game merged into the account, account-wide goals, the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 	@BeforeClass
@@ -56,13 +58,20 @@ public class AchievementsTest {
 		AchievementHandler.merge(d, d.getCounterValues(), g2, d.getAchievements());
 		assertTrue(d.getAchievements().isAchieved("ach_kill_5"));
 		adh.saveAccountData();
+		// an account-wide goal, counted outside a game: the second upgrade bought reaches it
+		d.gemAdd(20, GemIncome.EGemSources.PROMO);
+		ShopItems.ShopItem cure = ShopItems.getSpecShopItem(ShopItems.ShopItem.ESpec.SHOP_CURE);
+		adh.shopItemBought(cure, false);
+		assertFalse(d.getAchievements().isAchieved("ach_buy_2_upgrades"));
+		adh.shopItemBought(cure, false);
+		assertTrue(d.getAchievements().isAchieved("ach_buy_2_upgrades"));
 
 		// the docs menu lists them
 		Activity docs = Drive.click(menu, R.id.btDocs);
 		Activity list = Drive.click(docs, R.id.btAchievements);
-		assertEquals("Achievement: 2/3", ((TextView) list.findViewById(R.id.txAchievementsTitle)).getText().toString());
+		assertEquals("Achievement: 3/4", ((TextView) list.findViewById(R.id.txAchievementsTitle)).getText().toString());
 		ListView lv = list.findViewById(android.R.id.list);
-		assertEquals("Play 10 turns   0/10", lv.getAdapter().getItem(2));
+		assertEquals("Play 10 turns   0/10", lv.getAdapter().getItem(3));
 		// back in the main menu, the queued notices are shown
 		Drive.mainMenu();
 		assertTrue(Drive.shownTexts().contains("You reached the achievement: Produce 3 units in one game"));
