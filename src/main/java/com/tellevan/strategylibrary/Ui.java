@@ -1172,6 +1172,9 @@ public class Ui implements IMapUiConnector {
 			Xp xp = adh.getAccountData().getXp();
 			xp.addXp((int) Math.round(p.getXpPlayerMapData().getXpFinal()));
 			xp.registerGameAsCollected(game);
+			com.tellevan.strategylibrary.map.MapIdent mi = game.getMapIdent();
+			// a won game counts towards the account's won-maps achievements, by the map's kind as CounterValues sorts them
+			if (won) EventHandler.gameFinished(game.isNetworkGame ? EventHandler.EMapClass.MULTI : mi != null && (mi.mapType == Maps.EMapTypes.FIX || mi.mapType == Maps.EMapTypes.MP_SCENARIO) ? EventHandler.EMapClass.RND : EventHandler.EMapClass.CAMP, true, p.cntNextTurnPresses, p.getScoreEndGame(), adh);
 			p.getXpPlayerMapData().xpAlreadyCollected = true;
 			adh.saveAccountData();
 		}
