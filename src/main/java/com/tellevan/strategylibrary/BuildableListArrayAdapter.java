@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.library.zts.ZTSApplication;
 import com.tellevan.strategylibrary.core.Lang;
+import com.tellevan.strategylibrary.files.FileHandling;
 import com.tellevan.strategylibrary.map.Maps;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 import com.tellevan.strategylibrary.ui.BitmapHandler;
@@ -72,7 +73,7 @@ public class BuildableListArrayAdapter extends ArrayAdapter<BuildableListFragmen
 			img.setImageBitmap(td == null ? null : getImage("T" + td.id, td, null));
 		} else {
 			Unit sample = UnitSamples.getSample(d.clazz);
-			txt.setText(Game.units.getTypeText(d.clazz) + (sample == null || sample.costTurn == 0 ? "" : " (" + sample.costTurn + ")"));
+			txt.setText(FileHandling.getUnitNiceName(d.clazz) + (sample == null || sample.costTurn == 0 ? "" : " (" + sample.costTurn + ")"));
 			Defines.EColors color = b != null && b.mPlayer != null ? b.mPlayer.getColor() : Defines.EColors.RED;
 			img.setImageBitmap(getImage(d.clazz + ":" + color, null, color));
 		}
