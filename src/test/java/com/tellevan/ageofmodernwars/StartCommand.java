@@ -293,8 +293,15 @@ public class StartCommand {
 
 	Dialog topDialog() {
 		Dialog top = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (shown(d)) top = d;
 		return top;
+	}
+
+	/** Showing over the top activity (a dialog of an activity below it is out of sight). */
+	boolean shown(Dialog d) {
+		android.content.Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return d.isShowing() && (!(c instanceof Activity) || c == top());
 	}
 
 	/** Prints the activity, the open dialogs, the visible views and, on the game screen, the scene. */
@@ -310,7 +317,7 @@ public class StartCommand {
 		if (toast != null && !toast.equals(lastToast)) out.println("toast: " + toast);
 		lastToast = toast;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (!d.isShowing()) continue;
+			if (!shown(d)) continue;
 			CharSequence title = shadowOf(d).getTitle();
 			out.println("dialog " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : "") + ":");
 			printViews(d.getWindow().getDecorView());
