@@ -109,6 +109,8 @@ public class Accounts {
 			if (!GameServer.isHashOK(q.p("h"))) return rp("HCHECK_ERROR", "N");
 			return rp("OK", u != null && !day(0).equals(u.lastCollectDay) ? "Y" : "N");
 		});
+		// no gifts are left for anyone here: the known player's (empty) gifts are cleared
+		r.put("account_gift_receive", q -> GSON.toJson(Map.of("success", user(q.p("uid")) == null ? "BAD_USER" : "OK_CLEARED", "gems", "0")));
 		r.put("promotion_collect", q -> GameServer.isHashOK(q.p("h")) ? collectPromo(user(q.p("user")), q.p("c")) : rp("HCHECK_ERROR", HASH_REFUSED));
 		r.put("leaderboard_stars", q -> board("Most stars", u -> accountInt(u, "stars")));
 		r.put("leaderboard_level", q -> board("Highest level", u -> accountInt(u, "level")));

@@ -135,6 +135,8 @@ public class Defines {
 	/** The one server setting: system property "aos.server.url", else this machine. */
 	public static final String BASE_URL = System.getProperty("aos.server.url", "http://127.0.0.1:8080/");
 	public static final String URL_APP_INFORMATIONS = BASE_URL + "app_informations";
+	/** The gifts the developer left for a player (a donation's gems), taken and cleared (PromoteFragment.netGifts). */
+	public static final String URL_ACCOUNT_GIFT_RECEIVE = BASE_URL + "account_gift_receive";
 	public static final String URL_SAVE_GAME = BASE_URL + "save_game";
 	public static final String URL_SAVE_GAME_PRECHECK = BASE_URL + "save_game_precheck";
 	public static final String URL_GET_NETWORK_GAME = BASE_URL + "get_network_game";

@@ -73,7 +73,7 @@ public class GemSourcesFragment extends Fragment {
             BufferedReader reader = null;
             try
             {
-                URL url = new URL("http://www.gifts-server.example/aos/account_gift_receive.php?task=GET_AND_CLEAR&uid="+uid+"&project="+Defines.APP_PREFIX);
+                URL url = new URL(Defines.URL_ACCOUNT_GIFT_RECEIVE + "?task=GET_AND_CLEAR&uid="+uid+"&project="+Defines.APP_PREFIX);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");

@@ -69,7 +69,7 @@ public class PromoteFragment extends Fragment {
             NetGiftsResult netGiftsResult = new NetGiftsResult();
             HttpURLConnection conn = null;
             BufferedReader reader = null;
-            String addr = "https://www.gifts.example/aos/account_gift_receive.php?task=GET_AND_CLEAR&uid=" + uid[0]+"&project="+Defines.APP_PREFIX;
+            String addr = Defines.URL_ACCOUNT_GIFT_RECEIVE + "?task=GET_AND_CLEAR&uid=" + uid[0]+"&project="+Defines.APP_PREFIX;
             try {
                 URL url = new URL(addr);
                 conn = (HttpURLConnection) url.openConnection();
