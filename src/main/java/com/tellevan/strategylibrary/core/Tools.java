@@ -182,8 +182,9 @@ public class Tools {
 		if (isActivityAlive(a)) a.finish();
 	}
 
+	/** Full screen, navigation bar hidden, unless the user keeps it (settings). */
 	public static void hideSystemUI(Activity a) {
-		if (a == null || a.getWindow() == null) return;
+		if (a == null || a.getWindow() == null || com.library.zts.Prefs.getBool(a, com.tellevan.strategylibrary.SettingsFragment.PREF_KEY_NO_HIDE_NAVIGATION_BAR, false)) return;
 		a.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 	}
