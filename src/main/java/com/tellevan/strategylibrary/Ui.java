@@ -499,6 +499,7 @@ public class Ui implements IMapUiConnector {
 
 	UiUnit getOrCreateUiUnit(Unit u) {
 		if (u.uiReference == null) {
+			putOnSelectedSkin(u);
 			UiUnit ui = new UiUnit();
 			ui.unit = u;
 			u.uiReference = ui;
@@ -508,6 +509,14 @@ public class Ui implements IMapUiConnector {
 		UiUnit ui = (UiUnit) u.uiReference;
 		refreshPosition(ui);
 		return ui;
+	}
+
+	/** A unit of this device's human player wears the skin the account selected for its type (kept in the unit, like a trigger's skin). */
+	void putOnSelectedSkin(Unit u) {
+		Player p = u.getPlayer();
+		if (u.cosmeticID != 0 || GameForm.isModifyMode || p == null || !p.isHumanControlled() || (getGame().isNetworkGame && p != getGame().getLoggedPlayer())) return;
+		for (int id : new AccountDataHandler().getAccountData().selected(CosmCommon.ECosmeticType.UNIT_SKIN))
+			if (CosmUnitHandler.getUnitTypeOfCosmeticID(id) == u.type) u.cosmeticID = id;
 	}
 
 	void createSprites(UiUnit ui) {
@@ -1174,6 +1183,9 @@ public class Ui implements IMapUiConnector {
 			Xp xp = adh.getAccountData().getXp();
 			xp.addXp((int) Math.round(p.getXpPlayerMapData().getXpFinal()));
 			xp.registerGameAsCollected(game);
+			com.tellevan.strategylibrary.map.MapIdent mi = game.getMapIdent();
+			// a won game counts towards the account's won-maps achievements, by the map's kind as CounterValues sorts them
+			if (won) EventHandler.gameFinished(game.isNetworkGame ? EventHandler.EMapClass.MULTI : mi != null && (mi.mapType == Maps.EMapTypes.FIX || mi.mapType == Maps.EMapTypes.MP_SCENARIO) ? EventHandler.EMapClass.RND : EventHandler.EMapClass.CAMP, true, p.cntNextTurnPresses, p.getScoreEndGame(), adh);
 			p.getXpPlayerMapData().xpAlreadyCollected = true;
 			adh.saveAccountData();
 		}

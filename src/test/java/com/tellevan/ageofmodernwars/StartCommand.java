@@ -321,9 +321,14 @@ public class StartCommand {
 		return top;
 	}
 
-	/** A dialog on the screen: showing, and not of an activity that is gone (Android removes the windows of one). */
-	static boolean shown(Dialog d) {
-		return d.isShowing() && (d.getOwnerActivity() == null || !d.getOwnerActivity().isDestroyed());
+	/**
+	 * A dialog on the screen: showing, not of an activity that is gone (Android removes the windows
+	 * of one), and over the top activity (a dialog of an activity below it is out of sight).
+	 */
+	boolean shown(Dialog d) {
+		android.content.Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return d.isShowing() && (d.getOwnerActivity() == null || !d.getOwnerActivity().isDestroyed()) && (!(c instanceof Activity) || c == top());
 	}
 
 	Dialog topDialog() {
