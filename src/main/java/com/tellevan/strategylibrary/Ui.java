@@ -1312,9 +1312,12 @@ public class Ui implements IMapUiConnector {
 					if (path == null) break;
 					for (TileLocation tl : path) {
 						if (u.getRemainingMovement() <= 0 || !u.isAlive()) break;
-						map.moveUnitToLoc(u, tl.row, tl.column, true);
+						boolean end = tl.row == row && tl.column == col;
+						// a unit passes over a tile another unit stands on without taking its place
+						Unit on = map.getTileUnit(tl.row, tl.column);
+						if (end || on == null || on == u) map.moveUnitToLoc(u, tl.row, tl.column, true);
 						u.setRemainingMovement(u.getRemainingMovement() - 1, true);
-						if (tl.row == row && tl.column == col) break;
+						if (end) break;
 					}
 					ok = true;
 					break;
