@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -108,7 +109,7 @@ public class StartCommand {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** One step: click ID|TEXT, type ID TEXT, back, tap ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
+	/** One step: click ID|TEXT, type ID TEXT, select ID|TEXT > ITEM, back, tap ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
 	void step(String line) throws Exception {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
@@ -117,6 +118,17 @@ public class StartCommand {
 			case "type": {
 				String[] a = arg.split("\\s+", 2);
 				((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
+				break;
+			}
+			case "select": {
+				String[] a = arg.split("\\s*>\\s*", 2);
+				View v = find(a[0]);
+				while (!(v instanceof AbsSpinner)) v = (View) v.getParent();
+				AbsSpinner sp = (AbsSpinner) v;
+				int i = sp.getCount() - 1;
+				while (i >= 0 && !texts(sp.getAdapter().getView(i, null, sp)).contains("\"" + a[1] + "\"")) i--;
+				if (i < 0) throw new IllegalArgumentException("no item " + a[1]);
+				sp.setSelection(i);
 				break;
 			}
 			case "back": {
@@ -162,6 +174,14 @@ public class StartCommand {
 		for (View v : views) if (key.equals(idName(v))) return v;
 		for (View v : views) if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
 		throw new IllegalArgumentException("no visible view " + key);
+	}
+
+	/** The texts a view shows, each in quotes. */
+	static String texts(View v) {
+		if (v instanceof TextView) return "\"" + ((TextView) v).getText() + "\"";
+		String s = "";
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
 	}
 
 	/** Clicks the view, or its clickable parent; a row of a list is clicked as a list item. */
@@ -360,7 +380,8 @@ public class StartCommand {
 		for (int i = 0; i < en.getChildCount(); i++) {
 			IEntity c = en.getChildByIndex(i);
 			if (!c.isVisible()) continue;
-			float[] xy = c.convertLocalToSceneCoordinates(0, 0);
+			// a point just inside the corner, so a sprite flipped to face left still names its own tile
+			float[] xy = c.convertLocalToSceneCoordinates(onMap ? 1 : 0, onMap ? 1 : 0);
 			String where = onMap ? " tile " + (int) Math.floor(xy[1] / Defines.MAP_TILE_PIXELS) + "," + (int) Math.floor(xy[0] / Defines.MAP_TILE_PIXELS)
 					: " at " + (int) xy[0] + "," + (int) xy[1];
 			if (c instanceof Text) out.println("  text \"" + ((Text) c).getText() + "\"" + where);
