@@ -16,7 +16,6 @@ public class CampaignSub extends FragmentActivityLocalized {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.campaign_sub);
 	}
 
 	@Override
@@ -28,7 +27,9 @@ public class CampaignSub extends FragmentActivityLocalized {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Wired on every resume, so the lock and completion marks follow a map played meanwhile.
+		// Laid out and wired on every resume, so the lock and completion marks follow a map played
+		// meanwhile (a list unlocked since loses the grey text of its lock).
+		setContentView(R.layout.campaign_sub);
 		CamapaignHandler.initMapListButtons(findViewById(R.id.campaign_sub), this);
 		MusicManager.start(this, MusicManager.MUSIC_MENU);
 	}

@@ -308,8 +308,15 @@ public class StartCommand {
 
 	Dialog topDialog() {
 		Dialog top = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (shown(d)) top = d;
 		return top;
+	}
+
+	/** A dialog on screen: showing, and not left behind by a finished activity (Android drops such a window). */
+	static boolean shown(Dialog d) {
+		Context c = d.getContext();
+		while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return d.isShowing() && !(c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed()));
 	}
 
 	/** Prints the activity, the open dialogs, the visible views and, on the game screen, the scene. */
@@ -325,7 +332,7 @@ public class StartCommand {
 		if (toast != null && !toast.equals(lastToast)) out.println("toast: " + toast);
 		lastToast = toast;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (!d.isShowing()) continue;
+			if (!shown(d)) continue;
 			CharSequence title = shadowOf(d).getTitle();
 			out.println("dialog " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : "") + ":");
 			printViews(d.getWindow().getDecorView());
