@@ -109,7 +109,7 @@ public class StartCommand {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** One step: click ID|TEXT, type ID TEXT, select ID|TEXT > ITEM, back, tap ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
+	/** One step: click ID|TEXT, type ID TEXT, select ID|TEXT > ITEM, back, tap ROW COL, drag ROW COL ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
 	void step(String line) throws Exception {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
@@ -126,7 +126,7 @@ public class StartCommand {
 				while (!(v instanceof AbsSpinner)) v = (View) v.getParent();
 				AbsSpinner sp = (AbsSpinner) v;
 				int i = sp.getCount() - 1;
-				while (i >= 0 && !texts(sp.getAdapter().getView(i, null, sp)).contains("\"" + a[1] + "\"")) i--;
+				while (i >= 0 && !texts(sp.getAdapter().getDropDownView(i, null, sp)).contains("\"" + a[1] + "\"")) i--;
 				if (i < 0) throw new IllegalArgumentException("no item " + a[1]);
 				sp.setSelection(i);
 				break;
@@ -142,6 +142,21 @@ public class StartCommand {
 			case "tap": {
 				String[] a = arg.split("\\s+");
 				tap(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+				break;
+			}
+			case "drag": {
+				// a finger down on the first tile, moved tile by tile along the line, up on the last
+				String[] a = arg.split("\\s+");
+				int r0 = Integer.parseInt(a[0]), c0 = Integer.parseInt(a[1]), r1 = Integer.parseInt(a[2]), c1 = Integer.parseInt(a[3]);
+				int n = Math.max(1, Math.max(Math.abs(r1 - r0), Math.abs(c1 - c0)));
+				Engine e = engine();
+				long t = SystemClock.uptimeMillis();
+				for (int i = 0; i <= n + 1; i++) {
+					int k = Math.min(i, n);
+					float[] xy = e.getCamera().getSurfaceCoordinatesFromSceneCoordinates((c0 + (c1 - c0) * k / (float) n + 0.5f) * Defines.MAP_TILE_PIXELS, (r0 + (r1 - r0) * k / (float) n + 0.5f) * Defines.MAP_TILE_PIXELS);
+					e.onTouch(top().getWindow().getDecorView(), MotionEvent.obtain(t, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN : i > n ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[0], xy[1], 0));
+					e.tick(0);
+				}
 				break;
 			}
 			case "hud": {

@@ -154,6 +154,27 @@ public class EditedMapRulesTest {
 	}
 
 	@Test
+	public void aPlayersUnitInAreaDeclaresItsVictory() {
+		TriggerManager.ConditionOrEffect c = item(1, TriggerManager.TRIGGER_COND_OBJS_IN_AREA);
+		c.setInt1(1);
+		c.setPlayer1Nr(1);
+		c.setAreaRow1(4);
+		c.setAreaCol1(4);
+		c.setAreaRow2(7);
+		c.setAreaCol2(7);
+		TriggerManager.ConditionOrEffect v = item(2, TriggerManager.TRIGGER_EFF_DECLARE_VICTORY);
+		v.setPlayer1Nr(1);
+		play(c, v);
+		// the other player's unit in the area doesn't count
+		game.mWorldMap.moveUnitToLoc(b, 6, 6, true);
+		assertFalse(game.status == Game.EGameStatus.GAME_OVER);
+		game.mWorldMap.moveUnitToLoc(a, 4, 4, true);
+		assertEquals(Game.EGameStatus.GAME_OVER, game.status);
+		assertTrue(game.isPlayerAWinner(game.players[0]));
+		assertFalse(game.isPlayerAWinner(game.players[1]));
+	}
+
+	@Test
 	public void commandsGiveSpecialActionsAndShopItems() {
 		TriggerManager.ConditionOrEffect cmd = item(1, TriggerManager.TRIGGER_EFF_COMMAND);
 		cmd.setAreaRow1(0);
@@ -197,6 +218,7 @@ public class EditedMapRulesTest {
 		t.setLooping(true);
 		game.modifiedMapIdent.triggers = new TriggerManager.Trigger[]{t};
 		gf.ui.terrainTilePutSafe(game.modifiedMapIdent.terrain, 2, PreparedSprites.ETargetedLayers.TERRAIN, 2, 2, true, false);
+		gf.ui.terrainDecorSet(7, 3, 3);
 		game.modifiedMapIdent.maxTurnsFor2Star = 12;
 		game.modifiedMapIdent.flavourHtmlText = "Hold the coast.";
 		LocalSaveManager.saveGameSyncedWithOptions(gf, LocalSaveManager.ESaveGameOptions.SAVE, null, game, null, false, 0);
@@ -209,6 +231,7 @@ public class EditedMapRulesTest {
 		assertEquals("Hold the coast.", mi.flavourHtmlText);
 		assertEquals(Integer.valueOf(2), mi.terrain.get(2, 2, PreparedSprites.ETargetedLayers.TERRAIN));
 		assertEquals(Integer.valueOf(5), mi.terrain.get(1, 2, PreparedSprites.ETargetedLayers.TERRAIN));
+		assertEquals(Integer.valueOf(7), mi.terrain.get(3, 3, PreparedSprites.ETargetedLayers.TERRAIN_DECOR));
 		TriggerManager.Trigger lt = mi.triggers[0];
 		assertEquals("Hold", lt.name);
 		assertTrue(lt.isLooping());
