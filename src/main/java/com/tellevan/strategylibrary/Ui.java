@@ -499,6 +499,7 @@ public class Ui implements IMapUiConnector {
 
 	UiUnit getOrCreateUiUnit(Unit u) {
 		if (u.uiReference == null) {
+			putOnSelectedSkin(u);
 			UiUnit ui = new UiUnit();
 			ui.unit = u;
 			u.uiReference = ui;
@@ -508,6 +509,14 @@ public class Ui implements IMapUiConnector {
 		UiUnit ui = (UiUnit) u.uiReference;
 		refreshPosition(ui);
 		return ui;
+	}
+
+	/** A unit of this device's human player wears the skin the account selected for its type (kept in the unit, like a trigger's skin). */
+	void putOnSelectedSkin(Unit u) {
+		Player p = u.getPlayer();
+		if (u.cosmeticID != 0 || GameForm.isModifyMode || p == null || !p.isHumanControlled() || (getGame().isNetworkGame && p != getGame().getLoggedPlayer())) return;
+		for (int id : new AccountDataHandler().getAccountData().selected(CosmCommon.ECosmeticType.UNIT_SKIN))
+			if (CosmUnitHandler.getUnitTypeOfCosmeticID(id) == u.type) u.cosmeticID = id;
 	}
 
 	void createSprites(UiUnit ui) {
@@ -781,7 +790,7 @@ public class Ui implements IMapUiConnector {
 
 	/** The type, hp and movement of the selected unit in the HUD's corner. */
 	public void showUnitInfoBox(Unit unit) {
-		String s = Game.units.getTypeText(unit.type) + "  " + unit.hp + "/" + unit.hpMax + "  " + unit.getRemainingMovement() + "/" + unit.getMovementRange();
+		String s = FileHandling.getUnitNiceName(unit.type) + "  " + unit.hp + "/" + unit.hpMax + "  " + unit.getRemainingMovement() + "/" + unit.getMovementRange();
 		if (infoBoxText == null) {
 			infoBoxText = new Text(2, GameForm.CAMERA_HEIGHT - 40, gameForm.mFontScoreTexts, "", 120, gameForm.getVertexBufferObjectManager());
 			gameForm.hudContent.attachChild(infoBoxText);
@@ -1102,7 +1111,7 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void notifyAgeReached(Unit unit, Player player) {
-		if (unit != null) unitSpot(ETextType.MSG, Game.units.getTypeText(unit.type), unit);
+		if (unit != null) unitSpot(ETextType.MSG, FileHandling.getUnitNiceName(unit.type), unit);
 	}
 
 	@Override
@@ -1112,12 +1121,12 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void notifyNewTech(int tech, boolean techNew, Unit unit) {
-		if (unit != null && unit.getPlayer() == getGame().turnHandler.currentObservingPlayer) unitSpot(ETextType.MSG, Game.units.getTypeText(tech), unit);
+		if (unit != null && unit.getPlayer() == getGame().turnHandler.currentObservingPlayer) unitSpot(ETextType.MSG, FileHandling.getUnitNiceName(tech), unit);
 	}
 
 	@Override
 	public void notifyUniqueOrLegendaryStoppedProduction(Unit buildPlannedUnit, Unit unitBuilding) {
-		if (unitBuilding.getPlayer() == getGame().turnHandler.currentObservingPlayer) unitSpot(ETextType.MSG, Game.units.getTypeText(buildPlannedUnit.type), unitBuilding);
+		if (unitBuilding.getPlayer() == getGame().turnHandler.currentObservingPlayer) unitSpot(ETextType.MSG, FileHandling.getUnitNiceName(buildPlannedUnit.type), unitBuilding);
 	}
 
 	@Override
@@ -1163,6 +1172,9 @@ public class Ui implements IMapUiConnector {
 			Xp xp = adh.getAccountData().getXp();
 			xp.addXp((int) Math.round(p.getXpPlayerMapData().getXpFinal()));
 			xp.registerGameAsCollected(game);
+			com.tellevan.strategylibrary.map.MapIdent mi = game.getMapIdent();
+			// a won game counts towards the account's won-maps achievements, by the map's kind as CounterValues sorts them
+			if (won) EventHandler.gameFinished(game.isNetworkGame ? EventHandler.EMapClass.MULTI : mi != null && (mi.mapType == Maps.EMapTypes.FIX || mi.mapType == Maps.EMapTypes.MP_SCENARIO) ? EventHandler.EMapClass.RND : EventHandler.EMapClass.CAMP, true, p.cntNextTurnPresses, p.getScoreEndGame(), adh);
 			p.getXpPlayerMapData().xpAlreadyCollected = true;
 			adh.saveAccountData();
 		}
@@ -1312,12 +1324,12 @@ public class Ui implements IMapUiConnector {
 					if (path == null) break;
 					for (TileLocation tl : path) {
 						if (u.getRemainingMovement() <= 0 || !u.isAlive()) break;
-						boolean end = tl.row == row && tl.column == col;
-						// a unit passes over a tile another unit stands on without taking its place
-						Unit on = map.getTileUnit(tl.row, tl.column);
-						if (end || on == null || on == u) map.moveUnitToLoc(u, tl.row, tl.column, true);
+						// a unit on the way that takes the mover neither in nor over is passed, not stood on
+						Unit there = map.getTileUnit(tl.row, tl.column);
+						if (there == null || there == u || map.isOccupiableBy(there, u) || there.canCarryMe(u, true, true) != null)
+							map.moveUnitToLoc(u, tl.row, tl.column, true);
 						u.setRemainingMovement(u.getRemainingMovement() - 1, true);
-						if (end) break;
+						if (tl.row == row && tl.column == col) break;
 					}
 					ok = true;
 					break;
@@ -1336,6 +1348,7 @@ public class Ui implements IMapUiConnector {
 						int power = heal ? u.healPower : u.mendPower;
 						target.applyHp(target.hp + power);
 						if (!heal && target.isUnderConstruction && target.hp >= target.hpMax) target.isUnderConstruction = false;
+						EffectManager.applyEffectsByThisSlot(target, heal ? -1 : -2, u, true);
 						unitSpot(ETextType.HEAL, "+" + power, target);
 						EventHandler.eventUnitHpChanged(getGame(), target);
 						u.remainingActionConsume(false);
@@ -1346,13 +1359,13 @@ public class Ui implements IMapUiConnector {
 				case BasicTaskToPost.BASIC_TASK_SPELLCAST:
 					if (u.isRemainingAction()) {
 						EffectDef def = task.effectDefID != null ? Const.effectDefs.get(task.effectDefID) : EffectManager.getWeaponEffect(u, -3);
-						if (def != null && target != null) ok = EffectManager.applyEffect(target, def.effectDefID, u, 1, false, null);
+						if (def != null) ok = EffectManager.castOnTile(u, def, map, row, col);
 						else if (target != null && u.canConvertToTile(map, row, col, 0)) {
 							target.applyConvert(u.getPlayer(), false, u);
 							ok = true;
 						}
 						u.remainingActionConsume(false);
-						if (target != null) refreshUnitUi(target);
+						if (map.getTileUnit(row, col) != null) refreshUnitUi(map.getTileUnit(row, col));
 					}
 					break;
 				default:

@@ -74,7 +74,8 @@ public class StartCommand {
 
 	@Test
 	public void run() throws Exception {
-		GameServer server = GameServer.shared();
+		// A server already running (aos.server.url given) is used as it is, else one is started here.
+		GameServer server = System.getProperty("aos.server.url") == null ? GameServer.shared() : null;
 		try {
 			Context c = RuntimeEnvironment.getApplication();
 			// Android installs only signed packages; the server judges the signature's hash.
@@ -101,7 +102,7 @@ public class StartCommand {
 				print();
 			}
 		} finally {
-			server.stop();
+			if (server != null) server.stop();
 		}
 	}
 
@@ -109,12 +110,13 @@ public class StartCommand {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** One step: click ID|TEXT, type ID TEXT, select ID|TEXT > ITEM, back, tap ROW COL, drag ROW COL ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
+	/** One step: click ID|TEXT, longclick ID|TEXT, type ID TEXT, select ID|TEXT > ITEM, back, tap ROW COL, drag ROW COL ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
 	void step(String line) throws Exception {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
 		switch (w[0]) {
 			case "click": click(find(arg)); break;
+			case "longclick": longClick(find(arg)); break;
 			case "type": {
 				String[] a = arg.split("\\s+", 2);
 				((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
@@ -181,9 +183,9 @@ public class StartCommand {
 	}
 
 	/** A view of the open dialog, else of the activity, by id name or by text. */
-	View find(String key) {
+	View find(String key) throws Exception {
 		Dialog d = topDialog();
-		View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+		View root = popup() != null ? popup() : d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
 		List<View> views = new ArrayList<>();
 		collect(root, views);
 		for (View v : views) if (key.equals(idName(v))) return v;
@@ -199,10 +201,10 @@ public class StartCommand {
 		return s;
 	}
 
-	/** Clicks the view, or its clickable parent; a row of a list is clicked as a list item. */
+	/** Clicks the view, or its clickable parent; a row of a list is clicked as a list item (a spinner opens its list). */
 	void click(View v) {
 		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-			if (p.getParent() instanceof AdapterView && !p.isClickable()) {
+			if (p.getParent() instanceof AdapterView && !(p.getParent() instanceof android.widget.Spinner) && !p.isClickable()) {
 				AdapterView<?> list = (AdapterView<?>) p.getParent();
 				int pos = list.getPositionForView(p);
 				list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
@@ -214,6 +216,22 @@ public class StartCommand {
 			}
 		}
 		v.performClick();
+	}
+
+	/** A long press on the view; a row of a list is long-pressed as a list item. */
+	void longClick(View v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (p.getParent() instanceof AdapterView && ((AdapterView<?>) p.getParent()).getOnItemLongClickListener() != null) {
+				AdapterView<?> list = (AdapterView<?>) p.getParent();
+				int pos = list.getPositionForView(p);
+				list.getOnItemLongClickListener().onItemLongClick(list, p, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+			if (p.isLongClickable()) {
+				p.performLongClick();
+				return;
+			}
+		}
 	}
 
 	/** A finger down and up on the centre of a map tile, on the game screen's surface. */
@@ -321,21 +339,41 @@ public class StartCommand {
 		(wasTop ? gone.stop() : gone).destroy();
 	}
 
-	Dialog topDialog() {
-		Dialog top = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (shown(d)) top = d;
+	/** A dialog shows over its own activity only (one left open under a screen started from it stays behind that screen). */
+	boolean onTop(Dialog d) {
+		Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return !(c instanceof Activity) || c == top();
+	}
+
+	/** The open popup window (a spinner's drop-down list), else null. */
+	static View popup() throws Exception {
+		Object wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field f = wm.getClass().getDeclaredField("mViews");
+		f.setAccessible(true);
+		View top = null;
+		for (View v : (List<View>) f.get(wm)) if (v.getClass().getName().contains("Popup") && v.isShown()) top = v;
 		return top;
 	}
 
-	/** A dialog on screen: showing, and not left behind by a finished activity (Android drops such a window). */
-	static boolean shown(Dialog d) {
-		Context c = d.getContext();
-		while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
-		return d.isShowing() && !(c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed()));
+	/**
+	 * A dialog on the screen: showing, not of an activity that is gone (Android removes the windows
+	 * of one), and over the top activity (a dialog of an activity below it is out of sight).
+	 */
+	boolean shown(Dialog d) {
+		android.content.Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return d.isShowing() && (d.getOwnerActivity() == null || !d.getOwnerActivity().isDestroyed()) && (!(c instanceof Activity) || c == top());
+	}
+
+	Dialog topDialog() {
+		Dialog top = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (shown(d) && onTop(d)) top = d;
+		return top;
 	}
 
 	/** Prints the activity, the open dialogs, the visible views and, on the game screen, the scene. */
-	void print() {
+	void print() throws Exception {
 		if (stack.isEmpty()) {
 			out.println("no activity (the program ended)");
 			return;
@@ -347,10 +385,14 @@ public class StartCommand {
 		if (toast != null && !toast.equals(lastToast)) out.println("toast: " + toast);
 		lastToast = toast;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (!shown(d)) continue;
+			if (!shown(d) || !onTop(d)) continue;
 			CharSequence title = shadowOf(d).getTitle();
 			out.println("dialog " + d.getClass().getSimpleName() + (title != null && title.length() > 0 ? " \"" + title + "\"" : "") + ":");
 			printViews(d.getWindow().getDecorView());
+		}
+		if (popup() != null) {
+			out.println("popup:");
+			printViews(popup());
 		}
 		out.println("views:");
 		printViews(top().getWindow().getDecorView());
@@ -382,7 +424,7 @@ public class StartCommand {
 		collect(root, views);
 		for (View v : views) {
 			String id = idName(v);
-			CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+			CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v instanceof android.webkit.WebView ? shadowOf((android.webkit.WebView) v).getLastLoadedUrl() : null;
 			if (id == null && (text == null || text.length() == 0)) continue;
 			out.println("  " + v.getClass().getSimpleName() + (id != null ? " " + id : "") + (text != null && text.length() > 0 ? " \"" + text.toString().replace("\n", "\\n") + "\"" : ""));
 		}
@@ -402,8 +444,8 @@ public class StartCommand {
 		for (int i = 0; i < en.getChildCount(); i++) {
 			IEntity c = en.getChildByIndex(i);
 			if (!c.isVisible()) continue;
-			// a point just inside the corner, so a sprite flipped to face left still names its own tile
-			float[] xy = c.convertLocalToSceneCoordinates(onMap ? 1 : 0, onMap ? 1 : 0);
+			// a mirrored sprite (a unit facing left) has its left edge at its local width
+			float[] xy = c.convertLocalToSceneCoordinates(c instanceof Sprite && c.getScaleX() < 0 ? ((Sprite) c).getWidth() : 0, 0);
 			String where = onMap ? " tile " + (int) Math.floor(xy[1] / Defines.MAP_TILE_PIXELS) + "," + (int) Math.floor(xy[0] / Defines.MAP_TILE_PIXELS)
 					: " at " + (int) xy[0] + "," + (int) xy[1];
 			if (c instanceof Text) out.println("  text \"" + ((Text) c).getText() + "\"" + where);
