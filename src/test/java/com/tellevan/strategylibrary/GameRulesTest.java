@@ -130,14 +130,14 @@ public class GameRulesTest {
 		assertEquals("7/5", plane.getSafeLocation().logMe());
 	}
 
-	/** Ends the turn with the HUD button (pressed again when the first press showed the unused units) and waits for the AI seat to play. */
+	/** Ends the turn with the HUD button (pressed again when the first press showed the unused units) and waits until the AI seat has played and the turn threads have ended. */
 	void nextTurn() throws Exception {
 		int turn = form.game.turnGlobalCounter;
 		com.tellevan.strategylibrary.gui.HudButton next = form.gameFormHud.hudButtonNextTurn;
 		SinglePlayerGameTest.tapHud(form, next.getX() + next.getWidth() / 2, next.getY() + next.getHeight() / 2);
 		if (form.ui.hudButtonUnitNext.isVisible() && form.game.turnGlobalCounter == turn)
 			SinglePlayerGameTest.tapHud(form, next.getX() + next.getWidth() / 2, next.getY() + next.getHeight() / 2);
-		for (int i = 0; i < 100 && (form.game.turnGlobalCounter < turn + 2 || form.game.turnHandler.currentPlayer != me); i++) {
+		for (int i = 0; i < 100 && (form.game.turnGlobalCounter < turn + 2 || form.game.turnHandler.currentPlayer != me || SinglePlayerGameTest.turnThreadAlive()); i++) {
 			Thread.sleep(100);
 			run(form, 0.2f);
 		}

@@ -74,6 +74,13 @@ public class MultiplayerTest {
 		}
 	}
 
+	/** Runs the main looper until the background work has ended (HTTP tasks on AsyncTask's pool, the turn threads), at most 20 s. */
+	static void settle() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		idle(300);
+		for (int n = 0; n < 400 && (pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle() || SinglePlayerGameTest.turnThreadAlive()); n++) idle(50);
+	}
+
 	/** The launcher as Android starts it (from the home screen or a notification), up to the main menu. */
 	static MainMenu start(Intent launch) throws Exception {
 		Context c = ctx();
@@ -182,7 +189,7 @@ public class MultiplayerTest {
 		GameSetupActivity newGame = open(GameSetupActivity.class);
 		((android.widget.Spinner) ((android.view.ViewGroup) newGame.findViewById(R.id.llPlayers)).getChildAt(1).findViewById(R.id.btPlayerType)).setSelection(3);
 		newGame.findViewById(R.id.btLaunch).performClick();
-		idle(1000);
+		settle();
 		assertEquals(Lang.getString(R.string.game_save_check_HCHECK_ERROR), ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).txtMsg.getText().toString());
 		// behind it: what the launch starts on the precheck's OK
 		GameSetupFragment f = (GameSetupFragment) newGame.getSupportFragmentManager().getFragments().get(0);
@@ -208,16 +215,16 @@ public class MultiplayerTest {
 		((android.widget.RadioButton) sel.findViewById(R.id.rbSelectOthersGames)).setChecked(true);
 		sel.findViewById(R.id.btSearch).performClick();
 		NetworkGamesActivity list = open(NetworkGamesActivity.class);
-		idle(3000);
+		settle();
 		android.widget.ListView lv = list.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		GameSetupActivity setup = open(GameSetupActivity.class);
 		setup.findViewById(R.id.btLaunch).performClick();
-		idle(1000);
+		settle();
 		assertEquals(Lang.getString(R.string.game_save_check_HCHECK_ERROR), ((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).txtMsg.getText().toString());
 		// behind the server's JOIN check
 		((GameSetupFragment) setup.getSupportFragmentManager().getFragments().get(0)).takeSeat(GameSetupFragment.gameToShow, bob, new AccountDataHandler());
-		idle(1000);
+		settle();
 		assertEquals("OK-2", uploadBehindCheck(id));
 		return id;
 	}
@@ -254,7 +261,7 @@ public class MultiplayerTest {
 		// the screen turns on, the light refresh runs: the server refuses the upload's hash, the game stays
 		// to be sent, nothing is taken over it
 		ctx().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		idle(3000);
+		settle();
 		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
 		assertTrue(d.needSendToServer);
 		assertEquals(1, d.uploadVersion);
@@ -317,7 +324,7 @@ public class MultiplayerTest {
 
 	static boolean takeTurn(String name, String id, String uploaded, java.util.function.Consumer<GameForm> moves) throws Exception {
 		RunningGamesActivity running = open(RunningGamesActivity.class);
-		idle(3000);
+		settle();
 		LocalSaveManager.GameListData d = LocalSaveManager.getLs(ctx()).getGameListData(id);
 		// a turn followed in the action log stays to be replayed from it: "...your turn"
 		boolean replay = d.showAsItWereCurrentPlayerTurn;
@@ -335,7 +342,7 @@ public class MultiplayerTest {
 		assertTrue(gf.get().game.isLoggedPlayerTurn());
 		moves.accept(gf.get());
 		gf.get().gameFormHud.nextTurnButtonPressHandler(null, false);
-		idle(2000);
+		settle();
 		gf.pause().stop().destroy();
 		assertEquals(uploaded, uploadBehindCheck(id));
 		return replay;

@@ -69,6 +69,13 @@ public class SinglePlayerGameTest {
 		}
 	}
 
+	/** Whether a turn is still being played off the UI thread (the AI's or the next-turn press's thread). */
+	static boolean turnThreadAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("NextTurn") || t.getName().equals("AI")) return true;
+		return false;
+	}
+
 	static void touch(GameForm f, float x, float y) throws Exception {
 		long t = android.os.SystemClock.uptimeMillis();
 		for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
@@ -151,7 +158,7 @@ public class SinglePlayerGameTest {
 		HudButton next = form.gameFormHud.hudButtonNextTurn;
 		tapHud(form, next.getX() + next.getWidth() / 2, next.getY() + next.getHeight() / 2);
 		tapHud(form, next.getX() + next.getWidth() / 2, next.getY() + next.getHeight() / 2);
-		for (int i = 0; i < 100 && (g.turnGlobalCounter < 2 || g.turnHandler.currentPlayer != me); i++) {
+		for (int i = 0; i < 100 && (g.turnGlobalCounter < 2 || g.turnHandler.currentPlayer != me || turnThreadAlive()); i++) {
 			Thread.sleep(100);
 			run(form, 0.2f);
 		}
