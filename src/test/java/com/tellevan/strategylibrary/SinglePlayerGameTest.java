@@ -62,6 +62,15 @@ public class SinglePlayerGameTest {
 		return a;
 	}
 
+	/** Runs the game screen until its background load has ended (at most 10 s), then 5 s more. */
+	static void loaded(GameForm f) throws Exception {
+		for (int t = 0; t < 200 && f.isLoadingGameArea; t++) {
+			run(f, 0.1f);
+			Thread.sleep(50);
+		}
+		run(f, 5);
+	}
+
 	static void run(GameForm f, float seconds) throws Exception {
 		for (int i = 0; i < seconds * 10; i++) {
 			f.getEngine().tick(0.1f);
@@ -124,7 +133,7 @@ public class SinglePlayerGameTest {
 		GameSetupActivity setup = open(GameSetupActivity.class, next(maps));
 		setup.findViewById(R.id.btLaunch).performClick();
 		GameForm form = open(GameForm.class, next(setup));
-		run(form, 5);
+		loaded(form);
 		return form;
 	}
 
@@ -199,7 +208,7 @@ public class SinglePlayerGameTest {
 		GameSetupActivity setup = open(GameSetupActivity.class, next(running));
 		setup.findViewById(R.id.btLaunch).performClick();
 		GameForm again = open(GameForm.class, next(setup));
-		run(again, 5);
+		loaded(again);
 		assertEquals(id, again.game.globalGameID);
 		Unit u = again.game.mWorldMap.getTileUnit(mover.getSafeLocation());
 		assertEquals(where, u.getSafeLocation().logMe());
