@@ -22,7 +22,6 @@ import com.tellevan.strategylibrary.unit.Transform;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,13 +43,7 @@ public class GameRulesTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+		server = GameServer.shared();
 	}
 
 	/** A game from the menu with the board emptied; the enemy keeps a town centre in the far corner. */

@@ -27,7 +27,6 @@ import java.util.Map;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,13 +45,7 @@ public class MultiplayerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = GameServer.start(0);
-		System.setProperty("aos.server.url", server.baseUrl());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+		server = GameServer.shared();
 	}
 
 	@Before
