@@ -1,8 +1,8 @@
 // Stand-in for the game's server (can't be had here): the players' side. Keeps in memory the users (login,
 // account data), friends and bans, invite slots, the daily gift streaks, promo codes and last-seen times, and
 // serves the app-information, account, friends, invites, player-info, badge, daily-gift, promo and
-// leaderboard routes, and a placeholder page for the community links. It grants no one special rights and
-// knows no valid signature hash.
+// leaderboard routes, and a placeholder page for the community links. It grants special rights (moderator,
+// admin, ...) only to the players its setting standin.grants names, and knows no valid signature hash.
 package standin.server;
 
 import com.google.gson.JsonElement;
@@ -69,6 +69,30 @@ public class Accounts {
 	/** Last time the server heard from a player id (seconds-precise enough for the online marks). */
 	final Map<String, Long> seen = new HashMap<>();
 	int nextGid = 1001, nextInviteId = 1;
+	/**
+	 * The rights each player name (lower case) holds, as the server's operator set them in the system
+	 * property standin.grants, e.g. "alice=MARKET_MODERATOR,CHAT_MODERATOR;bob=ADMIN". Nobody else holds any.
+	 */
+	public final Map<String, Set<String>> grants = new HashMap<>();
+
+	Accounts() {
+		for (String entry : System.getProperty("standin.grants", "").split(";")) {
+			String[] kv = entry.split("=", 2);
+			if (kv.length == 2 && given(kv[0].trim()))
+				grants.put(kv[0].trim().toLowerCase(), new LinkedHashSet<>(List.of(kv[1].trim().toUpperCase().split("[,\\s]+"))));
+		}
+	}
+
+	/** The rights of a player, as app_informations answers them in userGrants ("" for none). */
+	public String grantsOf(User u) {
+		return u == null ? "" : String.join(",", grants.getOrDefault(u.name.toLowerCase(), Set.of()));
+	}
+
+	/** Whether the player holds the right; ADMIN holds every right (as the client reads userGrants). */
+	public boolean has(User u, String grant) {
+		Set<String> g = u == null ? null : grants.get(u.name.toLowerCase());
+		return g != null && (g.contains(grant) || g.contains("ADMIN"));
+	}
 
 	void register(Map<String, GameServer.Route> r) {
 		r.put("app_informations", q -> {
@@ -77,7 +101,7 @@ public class Accounts {
 			m.put("isHashOK", GameServer.isHashOK(q.p("h")));
 			m.put("userStatus", "");
 			m.put("preferredAppVersion", "0");
-			m.put("userGrants", "");
+			m.put("userGrants", grantsOf(user(q.p("user"))));
 			return ok(m);
 		});
 		r.put("account_login", q -> login(q.p("name"), q.p("pw"), "Y".equals(q.p("new"))));

@@ -101,6 +101,7 @@ public class AccountFragment extends Fragment {
 				Prefs.setString(getActivity(), AccountDataHandler.PREF_LOGGED_ID, "");
 				Prefs.setString(getActivity(), AccountDataHandler.PREF_LOGGED_NAME, "");
 				UserPermissions.setOnlinePermissionsText(null);
+				Application.getPreferredAppVersionInBackgroundIfNeeded(true);
 				refreshView();
 			}
 		});
@@ -157,6 +158,7 @@ public class AccountFragment extends Fragment {
 				Prefs.setString(act, AccountDataHandler.PREF_LOGGED_ID, p.resultData.trim());
 				Prefs.setString(act, AccountDataHandler.PREF_LOGGED_NAME, name);
 				UserPermissions.setOnlinePermissionsText(null);
+				Application.getPreferredAppVersionInBackgroundIfNeeded(true);
 				AccountDataHandler.OnAccountNetFinishedListener refresh = new AccountDataHandler.OnAccountNetFinishedListener() {
 					public void onAccountNetFinished(boolean isOK) { refreshView(); }
 				};
