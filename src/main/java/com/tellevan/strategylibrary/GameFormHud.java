@@ -3,6 +3,7 @@ package com.tellevan.strategylibrary;
 import android.view.View;
 
 import com.library.zts.Prefs;
+import com.tellevan.strategylibrary.core.Tools;
 import com.tellevan.strategylibrary.cosmetics.CosmCommon;
 import com.tellevan.strategylibrary.docs.DocHandler;
 import com.tellevan.strategylibrary.files.FileHandling;
@@ -309,7 +310,7 @@ public class GameFormHud implements IOnAreaTouchListener {
 		Unit u = mf.ui.highLight.getHighlightedOnlyUnit();
 		if (u == null) return;
 		Const.EffectDef def = com.tellevan.strategylibrary.unit.EffectManager.getWeaponEffect(u, slot);
-		if (def != null && mf.spotTextManager != null) mf.spotTextManager.showTextForAbilities(def.effectNameString);
+		if (def != null && mf.spotTextManager != null) mf.spotTextManager.showTextForAbilities(Tools.getTextFromStringID(def.effectNameString, def.effectNameString));
 	}
 
 	public void hideWeaponOptions() {

@@ -67,7 +67,7 @@ public class DocsTest {
 				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 		String sheet = shownPage();
 		assertTrue(sheet, sheet.contains(UnitSamples.getSample(flame).name()));
-		assertTrue(sheet, sheet.contains("EFFECT_AFFECT_FLAMETHROWER</td><td> (2 turns)"));
+		assertTrue(sheet, sheet.contains("Flamethrower burn</td><td> (2 turns)"));
 		assertTrue(sheet.contains(DocHandler.C_LAST_GENERATED_HTML));
 	}
 }
