@@ -43,7 +43,7 @@ public class Defines {
 	// ---------------- limits and numbers ----------------
 	public static final String APP_PREFIX = "AOS";
 	public static String APP_GOOGLE_PLAY_PROJECT_NUMBER = "";
-	public static String APP_AD_APPLOVIN_PRODUCT_KEY = "";
+	public static String APP_AD_APPLOVIN_PRODUCT_KEY = "standin"; // any key will do for the AppLovin stand-in (stubs/com/applovin)
 	public static String EMAIL_ZTS = "support@localhost";
 	public static final int MAX_PLAYERS = 4;
 	public static final int MAX_TEAMS = 4;

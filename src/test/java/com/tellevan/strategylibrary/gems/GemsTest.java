@@ -69,8 +69,12 @@ public class GemsTest {
 		gems.findViewById(R.id.btMarket).performClick();
 		assertEquals(gems.getString(R.string.promote_market_stage3_fail), latest().txtMsg.getText().toString());
 		assertEquals(Defines.GEM_REWARD_GOOGLE_PLAY, account().gemCount);
-		// no video ad to show: no video source; the Facebook share fails without Facebook: no reward
-		assertEquals(View.GONE, gems.findViewById(R.id.btVideo).getVisibility());
+		// the video source: the stand-in has no ad ready, so a click says to wait and gives no gem
+		gems.findViewById(R.id.btVideo).performClick();
+		assertEquals(gems.getString(R.string.gemsources_entrance_video_wait_more1), ShadowToast.getTextOfLatestToast());
+		assertEquals(Defines.GEM_REWARD_GOOGLE_PLAY, account().gemCount);
+		// the Facebook share fails without Facebook: no reward
+		ShadowToast.reset();
 		Activity promote = Drive.click(gems, R.id.btPromote);
 		Activity fb = Drive.click(promote, R.id.btFb);
 		fb.findViewById(R.id.btFbShare).performClick();
