@@ -424,10 +424,18 @@ public class StartCommand {
 		collect(root, views);
 		for (View v : views) {
 			String id = idName(v);
-			CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v instanceof android.webkit.WebView ? shadowOf((android.webkit.WebView) v).getLastLoadedUrl() : null;
+			CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v instanceof android.webkit.WebView ? webText((android.webkit.WebView) v) : null;
 			if (id == null && (text == null || text.length() == 0)) continue;
 			out.println("  " + v.getClass().getSimpleName() + (id != null ? " " + id : "") + (text != null && text.length() > 0 ? " \"" + text.toString().replace("\n", "\\n") + "\"" : ""));
 		}
+	}
+
+	/** A web view's URL; for a page given by loadDataWithBaseURL, the base URL and the page's text without tags, shortened. */
+	static String webText(android.webkit.WebView w) {
+		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL d = shadowOf(w).getLastLoadDataWithBaseURL();
+		if (shadowOf(w).getLastLoadedUrl() != null || d == null) return shadowOf(w).getLastLoadedUrl();
+		String t = d.data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		return d.baseUrl + " " + (t.length() > 300 ? t.substring(0, 300) + "..." : t);
 	}
 
 	static String idName(View v) {
