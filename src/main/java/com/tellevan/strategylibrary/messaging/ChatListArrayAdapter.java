@@ -64,9 +64,9 @@ class ChatListArrayAdapter extends ArrayAdapter<Chat.ChatListItem> {
         text2.setText(Defines.getTimeString(data.serverUnixTs, serverUnixTs));
         text3.setText(data.msg);
         if(!showModeration){
-            img1.setImageResource(R.drawable.btn_translate);
+            img1.setImageResource(R.drawable.btn_search);
         }else{
-            img1.setImageResource(R.drawable.btn_moderate);
+            img1.setImageResource(R.drawable.btn_close);
         }
         img1.setOnClickListener(new View.OnClickListener() {
             @Override
