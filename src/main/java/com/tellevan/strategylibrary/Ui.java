@@ -1034,11 +1034,13 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void unitSpot(ETextType type, String info, Unit unit) {
-		gameForm.spotTextManager.showTextForUnits(type, info, unit);
+		// a unit's text shows only where the unit is shown (fog of war)
+		if (isUnitVisibleToObserver(unit)) gameForm.spotTextManager.showTextForUnits(type, info, unit);
 	}
 
 	@Override
 	public void unitSpotDebug(ETextType type, String info, Unit unit, TileLocation diffTo, int color) {
+		if (!isUnitVisibleToObserver(unit)) return;
 		gameForm.spotTextManager.showTextForUnits(type, info, unit);
 		if (diffTo != null) gameForm.spotTextManager.showDebugLine(unit.getSafeLocation(), diffTo, 5f, color);
 	}

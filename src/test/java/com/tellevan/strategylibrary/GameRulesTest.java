@@ -277,6 +277,18 @@ public class GameRulesTest {
 		order(medic, 1, 2, false);
 		assertEquals(30, hurt.hp);
 		assertFalse(medic.isRemainingAction());
+		// its "+10" shows (and its shadow) where we see the healed unit; an enemy's heal out of our sight shows none (fog of war)
+		int texts = form.ui.layerWayPoint.getChildCount();
+		medic.remainingActionCount = 1;
+		form.ui.basicTaskExecution(new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_HEAL, medic, 1, 2, true));
+		assertEquals(texts + 2, form.ui.layerWayPoint.getChildCount());
+		Unit nurse = put(Units.UNIT_US_VEHICLE_JEEP, enemy, 15, 13), far = put(Units.UNIT_US_SHERMAN, enemy, 15, 14);
+		nurse.healPower = 10;
+		far.applyHp(20);
+		me.refreshVisibility(true, true);
+		form.ui.basicTaskExecution(new BasicTaskToPost(BasicTaskToPost.BASIC_TASK_HEAL, nurse, 15, 14, true));
+		assertEquals(30, far.hp);
+		assertEquals(texts + 2, form.ui.layerWayPoint.getChildCount());
 		// infantry (mend 25) mends a tank factory under construction; at full hp it is built
 		Unit inf = put(Units.UNIT_US_INF_INFANTRY, me, 3, 1);
 		Unit factory = form.ui.buildStructureCore(Units.UNIT_US_BLD_TANK_FACTORY, me, 3, 2);
