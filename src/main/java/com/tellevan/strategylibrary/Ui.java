@@ -582,6 +582,8 @@ public class Ui implements IMapUiConnector {
 			UiUnit.UiDefinition.UiImageDefPart p = img != null && i < img.parts.length ? img.parts[i] : null;
 			s.setPosition(toScene(u.getSafeCol() + (p == null ? 0 : p.shiftCol)), toScene(u.getSafeRow() + (p == null ? 0 : p.shiftRow)));
 		}
+		// the production callout, made with the sprites still at 0,0, stands beside them
+		if (ui.spriteHp != null && ui.spriteHp.getProductionIndicator() != null) ui.spriteHp.getProductionIndicator().setPosition();
 		setSpritesVisible(ui, visible);
 	}
 

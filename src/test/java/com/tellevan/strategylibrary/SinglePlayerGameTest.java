@@ -215,6 +215,13 @@ public class SinglePlayerGameTest {
 		assertEquals(mover.type, u.type);
 		assertEquals(hp, u.hp);
 		assertEquals(moves, u.remainingMovement);
+		// the idle town centre's callout stands beside it again, not by the map's corner where its sprites were made
+		Ui.UiUnit tc = null;
+		for (Unit v : again.game.mWorldMap.getAllPlayerUnits(again.game.turnHandler.currentPlayer, 0)) if (v.isFactory()) tc = (Ui.UiUnit) v.uiReference;
+		float x = tc.sprites.getBottomSprite().getX() + Defines.MAP_TILE_PIXELS / 3, y = tc.sprites.getBottomSprite().getY() - Defines.MAP_TILE_PIXELS / 2;
+		boolean beside = false;
+		for (int i = 0; i < again.ui.layerWayPoint.getChildCount(); i++) beside |= again.ui.layerWayPoint.getChildByIndex(i).getX() == x && again.ui.layerWayPoint.getChildByIndex(i).getY() == y;
+		assertTrue("callout beside the town centre", beside);
 		// a long press offers deleting it
 		again.finish();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
