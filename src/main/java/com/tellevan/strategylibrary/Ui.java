@@ -37,6 +37,7 @@ import com.tellevan.strategylibrary.gui.highlight.HighLight;
 import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
 import com.tellevan.strategylibrary.gui.hud.ImageDefinition;
 import com.tellevan.strategylibrary.map.Maps;
+import com.tellevan.strategylibrary.map.terrain.MasterTile;
 import com.tellevan.strategylibrary.map.terrain.Terrain;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 import com.tellevan.strategylibrary.messaging.GameMessagesActivity;
@@ -900,7 +901,9 @@ public class Ui implements IMapUiConnector {
 					for (int c = col - 1; c <= col + 1; c++) {
 						if (!getGame().mWorldMap.isTileInMapNoTileCheck(r, c)) continue;
 						Integer id = terrain.get(r, c, layer);
-						Integer repl = id == null ? null : com.tellevan.strategylibrary.files.LoadTerrain.getTerrainJoinFile().getReplacementTile(layer, id, getSurroundingTileIDs(terrain, r, c, layer));
+						// joined anew from its master tile: a coast tile with no water side left is grass again
+						MasterTile m = id == null ? null : com.tellevan.strategylibrary.files.LoadTerrain.getTerrainJoinFile().getMasterTileSmart(id);
+						Integer repl = id == null ? null : com.tellevan.strategylibrary.files.LoadTerrain.getTerrainJoinFile().getReplacementTile(layer, m != null ? m.id : id, getSurroundingTileIDs(terrain, r, c, layer));
 						if (repl != null && !repl.equals(id)) terrainTilePut(terrain, repl, layer, r, c);
 					}
 			} catch (RuntimeException e) {

@@ -10,6 +10,7 @@ import com.tellevan.strategylibrary.messaging.GameMessagesActivity;
 import com.tellevan.strategylibrary.messaging.GameMessagesFragment;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 
 /**
  * The "tap a tile" modes of the game screen: the next map tap sets a waypoint (one unit or the
@@ -137,9 +138,10 @@ public class WaypointModeHandler {
 		ArrayDeque<int[]> todo = new ArrayDeque<int[]>();
 		todo.add(new int[]{row, col});
 		seen[row][col] = true;
+		ArrayList<int[]> area = new ArrayList<int[]>();
 		while (!todo.isEmpty()) {
 			int[] t = todo.poll();
-			mf.ui.terrainTilePut(terrain, td.id, layer, t[0], t[1]);
+			area.add(t);
 			for (int[] d : new int[][]{{-1, 0}, {1, 0}, {0, -1}, {0, 1}}) {
 				int r = t[0] + d[0], c = t[1] + d[1];
 				if (!map.isTileInMapNoTileCheck(r, c) || seen[r][c]) continue;
@@ -150,5 +152,7 @@ public class WaypointModeHandler {
 				}
 			}
 		}
+		// put after the search, as the stamp puts it (autotiling the neighbours would end the search at them)
+		for (int[] t : area) mf.ui.terrainTilePutSafe(terrain, td.id, layer, t[0], t[1], mf.modifyMapAutotileing, false);
 	}
 }

@@ -177,12 +177,12 @@ public class MapEditorTest {
 		tapTile(gf, 1, 1);
 		assertSame(p1, GameForm.modifyUnitsModeSelectedPlayer);
 		assertEquals(GameForm.EModifyMapTool.STAMP, gf.modifyMapTool);
-		// fill the grass with water, undo it
+		// fill the grass with water (the coast tiles, not grass, are left unfilled and joined anew: grass islands), undo it
 		choose(gf, "addButtonChooseTerrain", -1, 1);
 		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_FILL");
 		tapTile(gf, 7, 0);
 		assertEquals(Integer.valueOf(tile), terrain(gf, 0, 9));
-		assertEquals(Integer.valueOf(5), terrain(gf, 1, 3));
+		assertEquals(Integer.valueOf(1), terrain(gf, 1, 3));
 		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_UNDO");
 		assertEquals(Integer.valueOf(1), terrain(gf, 0, 9));
 		// scroll lock: a drag along row 7 stamps water instead of scrolling
@@ -197,6 +197,13 @@ public class MapEditorTest {
 		}
 		assertEquals(Integer.valueOf(tile), terrain(gf, 7, 2));
 		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_SCROLL_LOCK");
+		// fill the lake with grass: the coast around it is grass again; undo it
+		choose(gf, "addButtonChooseTerrain", -1, 0);
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_FILL");
+		tapTile(gf, 2, 3);
+		assertEquals(Integer.valueOf(1), terrain(gf, 1, 3));
+		assertEquals(Integer.valueOf(1), terrain(gf, 2, 2));
+		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_UNDO");
 
 		// map setup, taken as it stands
 		menu(gf, R.id.btMapSetup);
