@@ -37,6 +37,7 @@ import com.tellevan.strategylibrary.gui.highlight.HighLight;
 import com.tellevan.strategylibrary.gui.highlight.HighLightConfirmMove;
 import com.tellevan.strategylibrary.gui.hud.ImageDefinition;
 import com.tellevan.strategylibrary.map.Maps;
+import com.tellevan.strategylibrary.map.terrain.MasterTile;
 import com.tellevan.strategylibrary.map.terrain.Terrain;
 import com.tellevan.strategylibrary.map.terrain.TerrainTileDefinition;
 import com.tellevan.strategylibrary.messaging.GameMessagesActivity;
@@ -582,6 +583,8 @@ public class Ui implements IMapUiConnector {
 			UiUnit.UiDefinition.UiImageDefPart p = img != null && i < img.parts.length ? img.parts[i] : null;
 			s.setPosition(toScene(u.getSafeCol() + (p == null ? 0 : p.shiftCol)), toScene(u.getSafeRow() + (p == null ? 0 : p.shiftRow)));
 		}
+		// the production callout, made with the sprites still at 0,0, stands beside them
+		if (ui.spriteHp != null && ui.spriteHp.getProductionIndicator() != null) ui.spriteHp.getProductionIndicator().setPosition();
 		setSpritesVisible(ui, visible);
 	}
 
@@ -898,7 +901,9 @@ public class Ui implements IMapUiConnector {
 					for (int c = col - 1; c <= col + 1; c++) {
 						if (!getGame().mWorldMap.isTileInMapNoTileCheck(r, c)) continue;
 						Integer id = terrain.get(r, c, layer);
-						Integer repl = id == null ? null : com.tellevan.strategylibrary.files.LoadTerrain.getTerrainJoinFile().getReplacementTile(layer, id, getSurroundingTileIDs(terrain, r, c, layer));
+						// joined anew from its master tile: a coast tile with no water side left is grass again
+						MasterTile m = id == null ? null : com.tellevan.strategylibrary.files.LoadTerrain.getTerrainJoinFile().getMasterTileSmart(id);
+						Integer repl = id == null ? null : com.tellevan.strategylibrary.files.LoadTerrain.getTerrainJoinFile().getReplacementTile(layer, m != null ? m.id : id, getSurroundingTileIDs(terrain, r, c, layer));
 						if (repl != null && !repl.equals(id)) terrainTilePut(terrain, repl, layer, r, c);
 					}
 			} catch (RuntimeException e) {
@@ -1034,11 +1039,13 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void unitSpot(ETextType type, String info, Unit unit) {
-		gameForm.spotTextManager.showTextForUnits(type, info, unit);
+		// a unit's text shows only where the unit is shown (fog of war)
+		if (isUnitVisibleToObserver(unit)) gameForm.spotTextManager.showTextForUnits(type, info, unit);
 	}
 
 	@Override
 	public void unitSpotDebug(ETextType type, String info, Unit unit, TileLocation diffTo, int color) {
+		if (!isUnitVisibleToObserver(unit)) return;
 		gameForm.spotTextManager.showTextForUnits(type, info, unit);
 		if (diffTo != null) gameForm.spotTextManager.showDebugLine(unit.getSafeLocation(), diffTo, 5f, color);
 	}
