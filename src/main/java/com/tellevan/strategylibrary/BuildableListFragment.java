@@ -1290,6 +1290,9 @@ public class BuildableListFragment extends DialogFragment {
     }
 
     public void unselectAllCategoryButtons(View skipMe) {
+        if (btItemType != null) {
+            btItemType.toStateByKey(String.valueOf(C_UNITS_FILTER_ID_ALL));
+        }
     }
 
     public enum EListModes {

@@ -175,7 +175,7 @@ public class StartCommand {
 				}
 				break;
 			}
-			case "wait": settle(Float.parseFloat(arg)); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Float.parseFloat(arg) * 1000))); break;
+			case "wait": Thread.sleep((long) (Float.parseFloat(arg) * 1000)); settle(Float.parseFloat(arg)); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Float.parseFloat(arg) * 1000))); break;
 			case "png": png(arg); break;
 			default: throw new IllegalArgumentException("unknown step");
 		}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.tellevan.strategylibrary.docs.DocHandler;
 
@@ -61,12 +62,18 @@ public class DocsTest {
 		Dialog list = ShadowDialog.getLatestDialog();
 		AbsListView lv = find(list.getWindow().getDecorView(), AbsListView.class);
 		assertNotNull(lv);
+		// search, in every category once the field's 1 s timer has run: "Fla" leaves the 3 flame infantry and the 3 flak guns
+		list.findViewById(R.id.btStartSearch).performClick();
+		((TextView) list.findViewById(R.id.edSearch)).setText("Fla");
+		Drive.until(() -> lv.getAdapter().getCount() == 6);
+		assertEquals(6, lv.getAdapter().getCount());
 		int flame = Unit.translateUnit("UNIT_US_INF_FLAME");
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (((BuildableListFragment.BuildableListDataContainer) lv.getAdapter().getItem(i)).clazz == flame)
 				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 		String sheet = shownPage();
 		assertTrue(sheet, sheet.contains(UnitSamples.getSample(flame).name()));
+		assertTrue(sheet, sheet.contains(docs.getString(R.string.UNIT_US_INF_FLAME_desc)));
 		assertTrue(sheet, sheet.contains("Flamethrower burn</td><td> (2 turns)"));
 		assertTrue(sheet.contains(DocHandler.C_LAST_GENERATED_HTML));
 	}
