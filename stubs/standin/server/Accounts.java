@@ -2,7 +2,8 @@
 // account data), friends and bans, invite slots, the daily gift streaks, promo codes and last-seen times, and
 // serves the app-information, account, friends, invites, player-info, badge, daily-gift, promo and
 // leaderboard routes, and a placeholder page for the community links. It grants special rights (moderator,
-// admin, ...) only to the players its setting standin.grants names, and knows no valid signature hash.
+// admin, ...) only to the players its setting standin.grants names (a chat moderator bans players from the
+// chat), and knows no valid signature hash.
 package standin.server;
 
 import com.google.gson.JsonElement;
@@ -45,6 +46,8 @@ public class Accounts {
 		int badTries;
 		final Set<String> usedPromos = new HashSet<>();
 		boolean starterUsed;
+		/** Banned from the chat by a chat moderator: the server keeps none of the player's messages. */
+		public boolean chatBanned;
 		/** Multiplayer turns uploaded by this player, those taken within a day, and the time of the last one. */
 		int turns, timelyTurns;
 		long lastTurnMs;
@@ -107,7 +110,7 @@ public class Accounts {
 		r.put("account_login", q -> login(q.p("name"), q.p("pw"), "Y".equals(q.p("new"))));
 		r.put("account_save", q -> GameServer.isHashOK(q.p("h")) ? saveAccount(user(q.p("user")), q.fileText()) : rp("HCHECK_ERROR", HASH_REFUSED));
 		r.put("account_load", q -> GameServer.isHashOK(q.p("h")) ? loadAccount(user(q.p("user"))) : rp("HCHECK_ERROR", HASH_REFUSED));
-		r.put("user_ban", q -> rp("NO_GRANT", "Only moderators may ban players; this server grants no one."));
+		r.put("user_ban", q -> ban(user(q.p("us")), user(q.p("target")), !"N".equals(q.p("ban"))));
 		r.put("player_badge", q -> {
 			User u = user(q.p("user"));
 			return u == null ? rp("INVALID_PARAM", "No such player") : ok(Map.of("analyzedValue", String.valueOf(badge(u))));
@@ -214,6 +217,14 @@ public class Accounts {
 			(ban ? u.friends : u.bans).remove(rel.gid);
 			(ban ? u.bans : u.friends).add(rel.gid);
 		}
+		return rp("OK", "");
+	}
+
+	/** A chat moderator bans a player from the chat or lifts the ban. */
+	public String ban(User moderator, User target, boolean ban) {
+		if (!has(moderator, "CHAT_MODERATOR")) return rp("NO_GRANT", "Only chat moderators may ban players.");
+		if (target == null) return rp("INVALID_PARAM", "No such player");
+		target.chatBanned = ban;
 		return rp("OK", "");
 	}
 

@@ -1,7 +1,9 @@
 // Stand-in for the game's server (can't be had here): the multiplayer side. Keeps in memory the network games
 // (zipped game, upload version, status, players, whose turn), each game's live action log, the chat rooms,
 // the pushed "your turn" messages and the files sent for the developer, and serves their routes. Uploads and
-// prechecks carry the signature hash `h`, which this server can not confirm, so it refuses them.
+// prechecks carry the signature hash `h`, which this server can not confirm, so it refuses them. Editing a
+// message is a chat moderator's right (CHAT_MODERATOR in the setting standin.grants); a banned player's
+// messages are not kept.
 package standin.server;
 
 import com.google.gson.JsonElement;
@@ -69,7 +71,7 @@ public class Games {
 		r.put("action_log_get", q -> getActions(q.p("gameid"), q.p("us"), num(q.p("turn"), 0), num(q.p("seq"), -1)));
 		r.put("chat_read_messages", q -> readChat(q.p("gameid"), num(q.p("maxrows"), Integer.MAX_VALUE)));
 		r.put("chat_post_messages", q -> postChat(q.fileText()));
-		r.put("chat_post_moderated_messages", q -> rp("NO_GRANT", "Only moderators may edit messages; this server grants no one."));
+		r.put("chat_post_moderated_messages", q -> editChat(user(q.p("user")), q.fileText()));
 		r.put("gcm_send_message", q -> {
 			pushes.add(new String[]{q.p("id"), q.p("msg"), q.p("gid")});
 			return rp("OK", "");
@@ -238,7 +240,23 @@ public class Games {
 		return ok(Map.of("chatListItems", out));
 	}
 
-	/** Stores the posted messages (Z(ChatList)), stamping server id and time; a re-sent message keeps its id. */
+	/** A chat moderator's edit (Z(ChatList)): each item's text replaces that of the kept message with its dbID. */
+	public String editChat(Accounts.User moderator, String zipped) throws Exception {
+		if (!accounts.has(moderator, "CHAT_MODERATOR")) return rp("NO_GRANT", "Only chat moderators may edit messages.");
+		if (!given(zipped)) return rp("INVALID_PARAM", "");
+		JsonObject list = unzipJson(zipped);
+		if (list.has("chatListItems") && list.get("chatListItems").isJsonArray())
+			for (JsonElement e : list.getAsJsonArray("chatListItems"))
+				for (List<JsonObject> roomList : chats.values())
+					for (JsonObject o : roomList)
+						if (o.get("dbID").equals(e.getAsJsonObject().get("dbID"))) o.addProperty("msg", str(e.getAsJsonObject(), "msg"));
+		return rp("OK", "");
+	}
+
+	/**
+	 * Stores the posted messages (Z(ChatList)), stamping server id and time; a re-sent message keeps its id. A
+	 * player banned from the chat gets no id: the message is not kept.
+	 */
 	public String postChat(String zipped) throws Exception {
 		if (!given(zipped)) return rp("INVALID_PARAM", "");
 		List<Map<String, Object>> rels = new ArrayList<>();
@@ -247,6 +265,8 @@ public class Games {
 			for (JsonElement e : list.getAsJsonArray("chatListItems")) {
 				JsonObject it = e.getAsJsonObject();
 				List<JsonObject> roomList = chats.computeIfAbsent(room(str(it, "globalGameID")), k -> new ArrayList<>());
+				Accounts.User sender = user(str(it, "senderID"));
+				if (sender != null && sender.chatBanned) continue;
 				JsonObject same = null;
 				for (JsonObject o : roomList)
 					if (Objects.equals(o.get("hashKey"), it.get("hashKey")) && Objects.equals(o.get("senderID"), it.get("senderID"))) same = o;

@@ -1,7 +1,7 @@
 // Stand-in for the game's server (can't be had here): the marketplace of player-made maps. Keeps in memory each
 // map (owner, downloads, one comment and rating per player) and its posted versions ("mups": the zipped map,
-// gem price, campaign, status NEW / FIXABLE / PUBLISHED), and serves the market routes. Setting a status is a
-// moderator's right, which this server grants no one.
+// gem price, campaign, status NEW / FIXABLE / PUBLISHED), and serves the market routes. The list of versions to
+// revise and setting a status are a market moderator's right (MARKET_MODERATOR in its setting standin.grants).
 package standin.server;
 
 import com.google.gson.JsonObject;
@@ -98,20 +98,24 @@ public class Market {
 		});
 	}
 
-	/** P: the published maps; O: the player's own maps with their latest version; R (to revise): moderators only. */
+	/**
+	 * P: the published maps; O: the player's own maps with their latest version; R (anything else): the maps whose
+	 * latest version waits for revision (NEW or FIXABLE), for market moderators only.
+	 */
 	public String mapList(Accounts.User u, String pub) {
-		if (!"P".equals(pub) && !"O".equals(pub)) return rp("NO_GRANT", "Only moderators revise maps; this server grants no one.");
+		boolean revise = !"P".equals(pub) && !"O".equals(pub);
+		if (revise && !accounts.has(u, "MARKET_MODERATOR")) return rp("NO_GRANT", "Only market moderators revise maps.");
 		List<Map<String, Object>> l = new ArrayList<>();
 		for (MarketMap m : maps.values()) {
 			Mup pubMup = m.latest(true), last = m.latest(false);
 			boolean own = u != null && m.owner == u.gid;
-			if ("P".equals(pub) ? pubMup == null : !own) continue;
+			if (revise ? last == pubMup : "P".equals(pub) ? pubMup == null : !own) continue;
 			Mup shown = "P".equals(pub) ? pubMup : last;
 			Accounts.User owner = accounts.users.get(m.owner);
 			Map<String, Object> i = new LinkedHashMap<>();
 			i.put("mapGlobalID", m.globalId);
 			i.put("ownerUsID", m.owner);
-			i.put("reviseMupId", "O".equals(pub) && last != pubMup ? last.id : 0);
+			i.put("reviseMupId", !"P".equals(pub) && last != pubMup ? last.id : 0);
 			i.put("publicMupId", pubMup == null ? 0 : pubMup.id);
 			i.put("mapKey", m.mapKey);
 			i.put("gemPrice", shown.gems);
@@ -143,12 +147,21 @@ public class Market {
 		return rp("OK", String.valueOf(mup.id));
 	}
 
-	/** A moderator's decision on a posted version (FIXABLE or PUBLISHED), noted as a system line in the comments. */
-	public void setStatus(int mupId, String status) {
+	/**
+	 * A moderator's decision on a posted version (FIXABLE or PUBLISHED), noted as a system line in the comments
+	 * (sender id 0): "Version <nr> (<moderator>)" and the moderator's message, which the client prefixes with the
+	 * status marker "[&#8658;<status>]". False when there is no such version.
+	 */
+	public boolean setStatus(int mupId, String status, String moderator, String msg) {
 		MarketMap m = byMup.get(mupId);
-		for (Mup u : m.mups)
-			if (u.id == mupId) u.status = status;
-		m.comments.put(-mupId, comment("Version " + mupId + ": " + status, 0, "[&#8658;" + status.toLowerCase() + "]", null));
+		Mup mup = null;
+		for (Mup u : m == null ? List.<Mup>of() : m.mups)
+			if (u.id == mupId) mup = u;
+		if (mup == null) return false;
+		mup.status = status;
+		m.comments.remove(-mupId);
+		m.comments.put(-mupId, comment("Version " + mup.version + " (" + moderator + ")", 0, msg, null));
+		return true;
 	}
 
 	static Map<String, Object> comment(String sender, int senderId, String text, Integer rating) {
@@ -161,11 +174,18 @@ public class Market {
 		return c;
 	}
 
-	/** A comment and rating (MarketMapChange); each player has one, replaced by the next. Status changes need a grant. */
+	/**
+	 * A comment and rating (MarketMapChange); each player has one, replaced by the next. A status change (setTo
+	 * FIXABLE or PUBLISHED) of the version mupID is a market moderator's, and its message the system line.
+	 */
 	public String change(JsonObject c) {
 		Accounts.User u = accounts.users.get(c.has("userID") ? c.get("userID").getAsInt() : -1);
 		String setTo = str(c, "setTo");
-		if (given(setTo) && !"NOCHG".equals(setTo)) return rp("NO_GRANT", "");
+		if (given(setTo) && !"NOCHG".equals(setTo)) {
+			if (!accounts.has(u, "MARKET_MODERATOR")) return rp("NO_GRANT", "");
+			boolean done = c.has("mupID") && !c.get("mupID").isJsonNull() && setStatus(c.get("mupID").getAsInt(), setTo, u.name, str(c, "msg"));
+			return done ? rp("OK", "") : rp("INVALID_PARAM", "No such map version");
+		}
 		MarketMap m = maps.get(str(c, "mapKey"));
 		if (m == null && c.has("mupID") && !c.get("mupID").isJsonNull()) m = byMup.get(c.get("mupID").getAsInt());
 		if (u == null || m == null) return rp("INVALID_PARAM", "");

@@ -501,6 +501,8 @@ public class GameSetupFragment extends Fragment {
 						adh.saveAccountData();
 						MapPersistHandler.saveMapIdent(MapPersistHandler.EMapidentType.MARKET, mapIdent.mapKey, mapIdent);
 						if (Maps.getMap(mapIdent.mapKey) == null) Maps.maps.put(mapIdent.mapKey, new MapIdentLazy(mapIdent, mapIdent.isRandomMap()));
+						// on the device's market map list: the revise list's "Downloaded" filter and the rows' mark find it there
+						if (!Maps.isMapInList(getActivity(), mapIdent.mapKey, Maps.MAP_LIST_MARKET_SKIRMISH)) Maps.mapLists.get(Maps.MAP_LIST_MARKET_SKIRMISH).mapNamesArr.add(new MapIdentLazy(mapIdent, mapIdent.isRandomMap()));
 						start.run();
 					}
 				});

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.tellevan.strategylibrary.Defines;
@@ -110,7 +111,7 @@ public class StartCommand {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** One step: click ID|TEXT, longclick ID|TEXT, type ID TEXT, select ID|TEXT > ITEM, back, tap ROW COL, drag ROW COL ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
+	/** One step: click ID|TEXT, longclick ID|TEXT, type ID TEXT (a rating bar: its stars), select ID|TEXT > ITEM, back, tap ROW COL, drag ROW COL ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
 	void step(String line) throws Exception {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
@@ -119,7 +120,9 @@ public class StartCommand {
 			case "longclick": longClick(find(arg)); break;
 			case "type": {
 				String[] a = arg.split("\\s+", 2);
-				((TextView) find(a[0])).setText(a.length > 1 ? a[1] : "");
+				View v = find(a[0]);
+				if (v instanceof RatingBar) ((RatingBar) v).setRating(Float.parseFloat(a[1]));
+				else ((TextView) v).setText(a.length > 1 ? a[1] : "");
 				break;
 			}
 			case "select": {

@@ -10,15 +10,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tellevan.strategylibrary.messaging.Chat;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Set;
+
 import standin.server.Codec;
 
-/** The global chat of the multiplayer screen: read, post, and a moderator's edit. */
+/** The global chat of the multiplayer screen: read, post, and a chat moderator's edit. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends Social {
 
@@ -68,20 +68,21 @@ public class ChatTest extends Social {
 		assertEquals("me!", msg(chat, 1));
 	}
 
-	/** Editing a message is a moderator's right: the server refuses anyone else, and the reload shows its text again. */
+	/** A chat moderator's moderate button: the edit of a message reaches the server and stays after the reload. */
 	@Test
-	public void moderatedMessageNeedsTheGrant() throws Exception {
+	public void moderatorEditsAMessage() throws Exception {
+		server().accounts.grants.put("chatter", Set.of("CHAT_MODERATOR"));
 		ListView chat = openGlobalChat();
 		Activity selector = (Activity) chat.getContext();
-		Object old = chat.getAdapter();
-		// the moderate button shows only to granted moderators: begin behind it
-		Chat.showModerateDialog(selector, chat, new GameSetupFragment.PlayersData(), (Chat.ChatListItem) chat.getAdapter().getItem(0));
+		click(selector, R.id.btModerate);
+		chat.getAdapter().getView(0, null, chat).findViewById(R.id.image1).performClick();
 		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
 		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("[removed]");
 		d.btOK.performClick();
-		assertTrue(serverChat().contains("anyone for a game?"));
-		assertFalse(serverChat().contains("removed"));
-		waitFor(() -> chat.getAdapter() != old, 10000);
-		assertEquals("anyone for a game?", msg(chat, 0));
+		assertTrue(serverChat().contains("[removed]"));
+		assertFalse(serverChat().contains("anyone for a game?"));
+		// the reload shows the server's text
+		waitFor(() -> "[removed]".equals(msg(chat, 0)), 10000);
+		assertEquals("[removed]", msg(chat, 0));
 	}
 }

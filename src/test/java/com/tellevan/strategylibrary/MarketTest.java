@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.library.zts.ZTSMultiToggleButton;
 import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
@@ -20,22 +21,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Set;
+
 import standin.server.Codec;
 
 /** The marketplace: the list of published maps, a map's setup, buying, downloading and playing it. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest extends Social {
 
-	/** A player posts a copy of a shipped map under the key; a moderator publishes it (the server's side). */
-	static int publish(String owner, String key, int gems) throws Exception {
+	/** A player posts a copy of a shipped map under the key (the server's side); it waits for revision. */
+	static int post(String owner, String key, int gems) throws Exception {
 		MapIdent mi = Maps.getMap(Maps.maps.keySet().iterator().next());
 		JsonObject json = new Gson().toJsonTree(mi).getAsJsonObject();
 		json.addProperty("mapKey", key);
 		json.addProperty("niceName", "Market " + key);
 		register(owner);
 		String r = server.market.postMap(server.accounts.byName(owner), Codec.zip(json.toString()), gems, null, 0);
-		int mup = Integer.parseInt(r.replaceAll(".*\"resultData\":\"(\\d+)\".*", "$1"));
-		server.market.setStatus(mup, "PUBLISHED");
+		return Integer.parseInt(r.replaceAll(".*\"resultData\":\"(\\d+)\".*", "$1"));
+	}
+
+	/** A posted map that a moderator published (the server's side). */
+	static int publish(String owner, String key, int gems) throws Exception {
+		int mup = post(owner, key, gems);
+		server.market.setStatus(mup, "PUBLISHED", "Mod", "[&#8658;published]");
 		return mup;
 	}
 
@@ -108,6 +116,35 @@ public class MarketTest extends Social {
 		VisualPack.ArtDialog again = (VisualPack.ArtDialog) dialog(d);
 		assertEquals("nice <b>map</b>", ((EditText) again.visibleLayout.findViewById(R.id.edComment)).getText().toString());
 		assertEquals(4, ((RatingBar) again.visibleLayout.findViewById(R.id.ratingBar)).getRating(), 0);
+	}
+
+	/**
+	 * A market moderator's revise list shows the new map; in its setup the moderator publishes it with a comment,
+	 * a system line of the map's comments; another player then finds it in the public list.
+	 */
+	@Test
+	public void moderatorPublishesAMap() throws Exception {
+		server();
+		server.accounts.grants.put("mod", Set.of("MARKET_MODERATOR"));
+		login("Mod");
+		MainMenu menu = start();
+		post("Maker", "mk_rev", 2);
+		Activity marketMaps = openMarketMaps(menu);
+		ListView revise = openList(marketMaps, R.id.btRevise);
+		revise.performItemClick(revise.getAdapter().getView(0, null, revise), 0, 0);
+		Activity setup = next((Activity) revise.getContext(), 5000);
+		TextView comments = setup.findViewById(R.id.txChat);
+		comments.performClick();
+		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
+		((ZTSMultiToggleButton) d.visibleLayout.findViewById(R.id.btStatus)).toStateByKey("PUBLISHED");
+		((EditText) d.visibleLayout.findViewById(R.id.edComment)).setText("plays well");
+		d.btOK.performClick();
+		waitFor(() -> comments.getText().toString().contains("plays well"), 10000);
+		assertTrue(comments.getText().toString(), comments.getText().toString().contains("Version 1 (Mod):\n[\u21d2published]plays well"));
+		login("Player");
+		ListView list = openList(marketMaps, R.id.btBuy);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(row(list, 0), row(list, 0).startsWith("Market mk_rev"));
 	}
 
 	/** Public: the published maps of everyone; own: the player's maps, a version waiting for revision too. */

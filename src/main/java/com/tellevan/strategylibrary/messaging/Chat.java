@@ -405,7 +405,7 @@ public class Chat {
         ZTSHttp.httpPostFileAttachment httpPost = null;
         try{
             httpPost = new ZTSHttp.httpPostFileAttachment(chatListZippedJson.getBytes(),
-                    Defines.URL_CHAT_POST_MODERATED_MESSAGES + "?project=" + Defines.APP_PREFIX, new ZTSHttp.OnHttpFinishedListener() {
+                    Defines.URL_CHAT_POST_MODERATED_MESSAGES + "?project=" + Defines.APP_PREFIX + "&user=" + AccountFragment.getLoggedPlayerGlobalID(activity), new ZTSHttp.OnHttpFinishedListener() {
                 @Override
                 public void OnHttpFinished(ZTSHttp.ResponsePack responsePack) {
                     responsePack.hasTechnicalError();
