@@ -155,10 +155,14 @@ public class Games {
 	/**
 	 * NETWORK_JOIN: games waiting for a joiner that the player is not in, may join (not banned, friend where
 	 * asked) and whose reliability filter the player's badge meets; NETWORK_OWN: the player's games;
-	 * NETWORK_OWN_ACTIVE: those not over. The admin lists need a grant: empty. Newest upload first.
+	 * NETWORK_OWN_ACTIVE: those not over. The admin lists, for an ADMIN only (empty for others):
+	 * ADMIN_NETWORK_RUNNING every game not over, ADMIN_NETWORK_LONG_WAITING those waiting for a turn for longer
+	 * than the default time to take one (Defines.DEFAULT_MAX_MULTIPLAYER_WAIT_MINUTES_TO_TAKE_TURN, 3 days).
+	 * Newest upload first.
 	 */
 	public String gameList(String listType, String user) {
 		Accounts.User u = user(user);
+		boolean admin = accounts.has(u, "ADMIN");
 		accounts.touch(user);
 		List<NetGame> l = new ArrayList<>(games.values());
 		l.sort((a, b) -> Long.compare(b.lastUploadMs, a.lastUploadMs));
@@ -172,7 +176,9 @@ public class Games {
 				Accounts.User creator = user(g.creator);
 				in = u != null && !mine && "W".equals(g.status) && !accounts.isBanned(creator, u)
 						&& (!friendOnly.contains(g.id) || accounts.isFriend(creator, u)) && accounts.badge(u) >= g.filter;
-			} else in = false;
+			} else if ("ADMIN_NETWORK_RUNNING".equals(listType)) in = admin && !"O".equals(g.status);
+			else if ("ADMIN_NETWORK_LONG_WAITING".equals(listType)) in = admin && "P".equals(g.status) && System.currentTimeMillis() - g.lastUploadMs > 3 * Accounts.DAY_MS;
+			else in = false;
 			if (in) m.put(String.valueOf(n++), g.id);
 		}
 		Map<String, String> out = new LinkedHashMap<>();

@@ -243,6 +243,24 @@ public class MultiplayerTest {
 		MainMenu bobs = start(tapped);
 		assertTrue("bob's screen replays alice's turn from the action log", takeTurn("bob", id, "OK-4"));
 		assertEquals(alice, server.games.games.get(id).currPlayer);
+
+		// carol, whom the server makes an admin, lists every running game; her device asks for her rights as after a login
+		server.accounts.login("carol", "pw", true);
+		server.accounts.grants.put("carol", java.util.Set.of("ADMIN"));
+		asClient("carol", String.valueOf(server.accounts.byName("carol").gid));
+		Application.getPreferredAppVersionInBackgroundIfNeeded(true);
+		settle();
+		menu.findViewById(R.id.btMulti).performClick();
+		open(RunningGamesActivity.class).findViewById(R.id.btJoinAGame).performClick();
+		NetworkGamesSelector sel = open(NetworkGamesSelector.class);
+		sel.findViewById(R.id.rbAdminSelectAll).performClick();
+		sel.findViewById(R.id.btSearch).performClick();
+		NetworkGamesActivity list = open(NetworkGamesActivity.class);
+		settle();
+		android.widget.Adapter listed = ((android.widget.ListView) list.findViewById(android.R.id.list)).getAdapter();
+		java.util.List<String> ids = new java.util.ArrayList<>();
+		for (int i = 0; i < listed.getCount(); i++) ids.add(((NetworkGamesFragment.ArrayItem) listed.getItem(i)).gameGlobalID);
+		assertTrue(ids.toString(), ids.contains(id));
 	}
 
 	@Test
