@@ -285,8 +285,9 @@ public class ZTSPacket {
 	}
 
 	public static class imgHandle {
-		/** JPEG bytes of the bitmap. */
+		/** JPEG bytes of the bitmap; none for no bitmap (a failed screen capture is passed on as null). */
 		public static byte[] convertToByteArray(Bitmap bitmap) {
+			if (bitmap == null) return new byte[0];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 			return bos.toByteArray();

@@ -504,6 +504,7 @@ public class Ui implements IMapUiConnector {
 			ui.unit = u;
 			u.uiReference = ui;
 			createSprites(ui);
+			refreshPosition(ui);
 			ui.spriteHp = new HpIndicator(this, ui, u.getHpPercentStatus());
 		}
 		UiUnit ui = (UiUnit) u.uiReference;

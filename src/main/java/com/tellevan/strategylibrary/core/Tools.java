@@ -144,10 +144,10 @@ public class Tools {
 		if (ZTSPacket.errorReporter != null) ZTSPacket.errorReporter.uncaughtExceptionCreateText(e, where);
 	}
 
-	/** Reads an XML file of the assets with the SAX handler (nothing when it is missing). */
+	/** Reads an XML file of the assets (or of the mod directory, FileManager) with the SAX handler (nothing when it is missing). */
 	public static void xmlReadFromFile(String assetPath, Context context, DefaultHandler handler) {
 		Context c = context != null ? context : ZTSApplication.getContext();
-		try (InputStream is = c.getAssets().open(assetPath)) {
+		try (InputStream is = FileManager.open(c.getAssets(), assetPath)) {
 			SAXParserFactory f = SAXParserFactory.newInstance();
 			f.setNamespaceAware(true);
 			f.newSAXParser().parse(is, handler);
