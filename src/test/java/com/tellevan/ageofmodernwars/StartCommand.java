@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -43,9 +45,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -71,6 +75,8 @@ public class StartCommand {
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final List<Integer> requestCodes = new ArrayList<>();
 	String lastToast;
+	/** The request code of the latest outside activity started for a result (a file picker), which `pick` answers. */
+	int pickCode = -1;
 
 	@Test
 	public void run() throws Exception {
@@ -78,6 +84,8 @@ public class StartCommand {
 		GameServer server = System.getProperty("aos.server.url") == null ? GameServer.shared() : null;
 		try {
 			Context c = RuntimeEnvironment.getApplication();
+			// the device's storage: this machine's directory AOS_STORAGE when set (files put there as onto a phone's)
+			if (System.getenv("AOS_STORAGE") != null) ShadowEnvironment.setExternalStorageDirectory(new File(System.getenv("AOS_STORAGE")).getAbsoluteFile().toPath());
 			// Android installs only signed packages; the server judges the signature's hash.
 			shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(c, SplashScreen.class);
@@ -110,7 +118,7 @@ public class StartCommand {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** One step: click ID|TEXT, longclick ID|TEXT, type ID TEXT, select ID|TEXT > ITEM, back, tap ROW COL, drag ROW COL ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE. */
+	/** One step: click ID|TEXT, longclick ID|TEXT, type ID TEXT, select ID|TEXT > ITEM, back, tap ROW COL, drag ROW COL ROW COL, hud X Y, tick SECONDS, wait SECONDS, png FILE, pick FILE. */
 	void step(String line) throws Exception {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
@@ -177,6 +185,7 @@ public class StartCommand {
 			}
 			case "wait": settle(Float.parseFloat(arg)); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Float.parseFloat(arg) * 1000))); break;
 			case "png": png(arg); break;
+			case "pick": shadowOf(top()).callOnActivityResult(pickCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), arg)))); break;
 			default: throw new IllegalArgumentException("unknown step");
 		}
 		settle(30);
@@ -190,6 +199,18 @@ public class StartCommand {
 		collect(root, views);
 		for (View v : views) if (key.equals(idName(v))) return v;
 		for (View v : views) if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
+		// a list row out of sight is scrolled to first, as a finger would
+		for (View v : views) {
+			if (!(v instanceof android.widget.ListView) || ((android.widget.ListView) v).getAdapter() == null) continue;
+			android.widget.ListView l = (android.widget.ListView) v;
+			for (int i = 0; i < l.getCount(); i++) if (texts(l.getAdapter().getView(i, null, l)).toLowerCase().contains("\"" + key.toLowerCase() + "\"")) {
+				l.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				views.clear();
+				collect(root, views);
+				for (View r : views) if (r instanceof TextView && key.equalsIgnoreCase(((TextView) r).getText().toString().trim())) return r;
+			}
+		}
 		throw new IllegalArgumentException("no visible view " + key);
 	}
 
@@ -211,7 +232,7 @@ public class StartCommand {
 				return;
 			}
 			if (p.isClickable()) {
-				p.performClick();
+				if (p.isEnabled()) p.performClick();
 				return;
 			}
 		}
@@ -300,6 +321,7 @@ public class StartCommand {
 	void start(Intent intent, int requestCode) throws Exception {
 		if (intent.getComponent() == null) {
 			out.println("(opens outside the program: " + intent + " " + intent.getDataString() + ")");
+			if (requestCode >= 0) pickCode = requestCode;
 			return;
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -426,7 +448,7 @@ public class StartCommand {
 			String id = idName(v);
 			CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v instanceof android.webkit.WebView ? shadowOf((android.webkit.WebView) v).getLastLoadedUrl() : null;
 			if (id == null && (text == null || text.length() == 0)) continue;
-			out.println("  " + v.getClass().getSimpleName() + (id != null ? " " + id : "") + (text != null && text.length() > 0 ? " \"" + text.toString().replace("\n", "\\n") + "\"" : ""));
+			out.println("  " + v.getClass().getSimpleName() + (id != null ? " " + id : "") + (text != null && text.length() > 0 ? " \"" + text.toString().replace("\n", "\\n") + "\"" : "") + (v.isEnabled() ? "" : " (disabled)"));
 		}
 	}
 
