@@ -1060,8 +1060,9 @@ public class GameForm extends SimpleBaseGameActivity implements IOnSceneTouchLis
 
     /**
      * Loads off the UI thread. On API 11 and above the thread-pool executor is used so the load
-     * does not queue behind other AsyncTasks. The splash is replaced from the same background task
-     * once loading ends.
+     * does not queue behind other AsyncTasks. The splash is replaced on the UI thread once loading
+     * ends, after the engine has shown the splash that onCreateScene returns (a load that ended
+     * first would else be covered by the splash for good).
      */
     public void loadGameContentsAsyncTask(final boolean requirePlayerEmulation) {
         this.isLoadingGameArea = true;
@@ -1069,8 +1070,11 @@ public class GameForm extends SimpleBaseGameActivity implements IOnSceneTouchLis
             @Override
             protected Object doInBackground(Object[] objects) {
                 loadGameContentInner(requirePlayerEmulation);
-                hideSplashScreen();
                 return null;
+            }
+            @Override
+            protected void onPostExecute(Object o) {
+                hideSplashScreen();
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

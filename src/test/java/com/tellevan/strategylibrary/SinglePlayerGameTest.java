@@ -62,9 +62,9 @@ public class SinglePlayerGameTest {
 		return a;
 	}
 
-	/** Runs the game screen until its background load has ended (at most 10 s), then 5 s more. */
+	/** Runs the game screen until its background load has ended and its scene replaced the splash (at most 10 s), then 5 s more. */
 	static void loaded(GameForm f) throws Exception {
-		for (int t = 0; t < 200 && f.isLoadingGameArea; t++) {
+		for (int t = 0; t < 200 && (f.isLoadingGameArea || f.getEngine().getScene() != f.scene); t++) {
 			run(f, 0.1f);
 			Thread.sleep(50);
 		}
