@@ -49,7 +49,7 @@ public class Drive {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		Activity setup = next(maps, 100);
 		GameForm f = (GameForm) click(setup, R.id.btLaunch);
-		run(f, 5);
+		SinglePlayerGameTest.loaded(f);
 		return f;
 	}
 
