@@ -526,6 +526,7 @@ public class MapEditMapSetupFragment extends DialogFragment {
 					
 					// Alliances are recomputed only after game.players holds the new array.
 					game.setPlayerAllyRelationsBasedOnTeamNr();
+					mapIdent.starterPlayer = GameSetupFragment.convertGamePlayersToStarterPlayers(game);
 				}
 			}
 

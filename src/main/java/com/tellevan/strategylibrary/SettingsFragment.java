@@ -18,7 +18,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 	public static String PREF_KEY_NOTIF_SOUND = "PREF_KEY_NOTIF_SOUND";
 	public static String PREF_KEY_NOTIF_FLOOD = "PREF_KEY_NOTIF_FLOOD";
-	public static String PREF_KEY_PERMISSION_BATT_SAVER_NO_WARN = "PREF_KEY_GAME_SHOW_PRODUCTIONS";
+	public static String PREF_KEY_PERMISSION_BATT_SAVER_NO_WARN = "PREF_KEY_PERMISSION_BATT_SAVER_NO_WARN";
 	public static String PREF_KEY_GAME_SHOW_PRODUCTIONS = "PREF_KEY_GAME_SHOW_PRODUCTIONS";
 	public static String PREF_KEY_BADGE = "PREF_KEY_BADGE";
 	public static String PREF_KEY_LANGUAGE = "PREF_KEY_LANGUAGE";
