@@ -625,7 +625,11 @@ public class Ui implements IMapUiConnector {
 
 	@Override
 	public void refreshAllUnitsPositionAndVisibility() {
-		for (Unit u : getGame().mWorldMap.getAllPlayerUnits(null, 0)) if (u.uiReference != null) refreshPosition((UiUnit) u.uiReference);
+		for (Unit u : getGame().mWorldMap.getAllPlayerUnits(null, 0)) if (u.uiReference != null) {
+			refreshPosition((UiUnit) u.uiReference);
+			// a factory's callout follows the player to move (the turn passed) and what the observing player sees
+			if (u.isFactory()) ((UiUnit) u.uiReference).spriteHp.update();
+		}
 	}
 
 	@Override

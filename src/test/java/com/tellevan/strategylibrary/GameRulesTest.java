@@ -22,6 +22,9 @@ import com.tellevan.strategylibrary.unit.Transform;
 
 import java.util.ArrayList;
 
+import org.andengine.entity.IEntity;
+import org.andengine.entity.sprite.AnimatedSprite;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -161,6 +164,33 @@ public class GameRulesTest {
 		assertEquals(1, made.size());
 		assertEquals(Units.UNIT_US_INF_INFANTRY, made.get(0).type);
 		assertEquals(1, Math.max(Math.abs(made.get(0).getSafeRow() - 1), Math.abs(made.get(0).getSafeCol() - 1)));
+	}
+
+	/** Whether a shown sprite of the waypoint layer stands where a factory's callout stands beside it. */
+	boolean calloutShownBeside(Unit factory) {
+		AnimatedSprite bottom = ((Ui.UiUnit) factory.uiReference).sprites.getBottomSprite();
+		boolean shown = false;
+		for (int i = 0; i < form.ui.layerWayPoint.getChildCount(); i++) {
+			IEntity c = form.ui.layerWayPoint.getChildByIndex(i);
+			shown |= c.isVisible() && c.getX() == bottom.getX() + Defines.MAP_TILE_PIXELS / 3 && c.getY() == bottom.getY() - Defines.MAP_TILE_PIXELS / 2;
+		}
+		return shown;
+	}
+
+	@Test
+	public void idleFactoryCalloutsAfterTheComputersTurn() throws Exception {
+		// in the computer player's turn its tank hits our idle town centre, and its own town centre (in our fog) ends a production and stays idle (population limit)
+		Unit tc = put(Units.UNIT_TC, me, 1, 1);
+		put(Units.UNIT_US_SHERMAN, enemy, 1, 2);
+		Unit theirs = map.getTileUnit(15, 15);
+		theirs.currentlyBuilding = new Unit.ParamToBuild(0, 0, theirs, null, Units.UNIT_US_INF_INFANTRY, false, null);
+		theirs.currentlyBuilding.turnsLeft = 1;
+		form.game.maxPop = 2;
+		nextTurn();
+		assertTrue(tc.hp < tc.hpMax);
+		// in our turn the callouts are ours: our town centre's again, none of theirs
+		assertTrue(calloutShownBeside(tc));
+		assertFalse(calloutShownBeside(theirs));
 	}
 
 	@Test

@@ -108,6 +108,7 @@ public class ProductionIndicator {
 	/** 
 	 * Only showing actual production callout if the unit is a finished factory
 	 * of the current player (or of anyone when DEV_DEBUG or AI debug is asked),
+	 * that the observing player sees (fog of war),
 	 * AND either it is a lazy factory,
 	 * 		OR  it is building and the production indicator is needed with a factory in highlight.
 	 * 
@@ -124,7 +125,7 @@ public class ProductionIndicator {
 			final boolean isGameRunningAndCurrentPlayerPlaying = ui.getGame().turnHandler.isCurrentObservingPlayerPlaying() 
 					&& ui.getGame().turnHandler.currentPlayer == unit.getPlayer();			
 			final boolean isShowByUser = Defines.DEV_DEBUG || AccountFragment.isUserAskedAiDebugLv3();
-			final boolean isShowable = !unit.isUnderConstruction && (isShowByUser || isGameRunningAndCurrentPlayerPlaying);
+			final boolean isShowable = !unit.isUnderConstruction && ui.isUnitHighlightShowableToCurrentUser(uiUnit) && (isShowByUser || isGameRunningAndCurrentPlayerPlaying);
 			if (isShowable) {
 				final boolean isLazy = unit.isLazyFactory(); 
 				if (isLazy || unit.isCurrentlyBuilding()) {
