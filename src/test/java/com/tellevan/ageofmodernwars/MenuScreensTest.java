@@ -45,7 +45,7 @@ public class MenuScreensTest {
 			{"click btVersion", "dialog"}, {"back", "DocsSub "}, {"back", "MainMenu "},
 			{"click btAccount", "AccountActivity "}, {"type edAccountName bob", "\"bob\""}, {"type edAccountPassword secret1", "AccountActivity "},
 			{"click btAccountRegister", "bob (#"}, {"back", "MainMenu "},
-			{"click btPlay", "btMulti"}, {"click btMulti", "btJoinAGame"},
+			{"click btPlay", "btMulti"}, {"click btMulti", "Do not ask again"}, {"click btCancel", "btJoinAGame"},
 			{"click btJoinAGame", "NetworkGamesSelector "}, {"back", "RunningGamesActivity "}, {"back", "MainMenu "}, {"back", "btDocs"},
 			{"click btDocs", "DocsSub "}, {"click btMapEdit", "RunningGamesActivity "},
 	};

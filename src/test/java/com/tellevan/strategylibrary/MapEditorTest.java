@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.server.GameServer;
 
 /**
- * The map editor from the docs menu: a new map with two players and a trigger, saved, reopened,
+ * The map editor from the docs menu: a new map with three players and a trigger, saved, reopened,
  * played until the trigger fires, then sent to the marketplace.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -205,10 +205,15 @@ public class MapEditorTest {
 		assertEquals(Integer.valueOf(1), terrain(gf, 2, 2));
 		gf.gameFormHud.buttonPressed("TEXTURE_HUD_MAPEDIT_UNDO");
 
-		// map setup, taken as it stands
+		// map setup: a third player, launched, then a unit of his
 		menu(gf, R.id.btMapSetup);
-		((MapEditMapSetupFragment) gf.getFragmentManager().findFragmentByTag("tag")).getView().findViewById(R.id.btLaunch).performClick();
+		View ms = ((MapEditMapSetupFragment) gf.getFragmentManager().findFragmentByTag("tag")).getView();
+		((com.library.zts.ZTSMultiToggleButton) ms.findViewById(R.id.btPlayerCnt)).toState(2);
 		idle();
+		ms.findViewById(R.id.btLaunch).performClick();
+		idle();
+		choose(gf, "addButtonChooseUnit", 2, 0);
+		tapTile(gf, 0, 9);
 
 		// the triggers editor: "Reinforcements", at player 1's second turn a unit of his on a tile picked on the map
 		menu(gf, R.id.btTriggerEditor);
@@ -260,6 +265,8 @@ public class MapEditorTest {
 		// into the own maps and played: the trigger fires at player 1's second turn
 		draftMenu(draftList, 2);
 		GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, next(drafts)).setup().get();
+		// the setup has the map setup's three players
+		assertEquals(3, ((android.widget.LinearLayout) setup.findViewById(R.id.llPlayers)).getChildCount());
 		setup.findViewById(R.id.btLaunch).performClick();
 		GameForm play = open(next(setup));
 		assertFalse(play.isMapEditMode());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.preference.Preference;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.library.zts.Prefs;
@@ -16,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -47,6 +50,9 @@ public class SettingsMusicTest {
 	@Test
 	public void musicToggleAndSettingsTakeEffect() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// logged in, for the multiplayer list below
+		Drive.server.accounts.login("Saver", "pw", true);
+		Prefs.setString(RuntimeEnvironment.getApplication(), AccountDataHandler.PREF_LOGGED_ID, String.valueOf(Drive.server.accounts.byName("Saver").gid));
 		MainMenu menu = Drive.mainMenu();
 		assertTrue("menu music plays", musicPlaying());
 		menu.findViewById(R.id.btMusic).performClick();
@@ -61,9 +67,17 @@ public class SettingsMusicTest {
 		assertTrue(Settings.isAutoConfirmMovement());
 		tap(settings, SettingsFragment.PREF_KEY_MUSIC);
 		assertFalse(Prefs.getBool(settings, SettingsFragment.PREF_KEY_MUSIC, true));
+		tap(settings, SettingsFragment.PREF_KEY_GAME_SHOW_PRODUCTIONS);
+		assertFalse(Prefs.getBool(settings, SettingsFragment.PREF_KEY_GAME_SHOW_PRODUCTIONS, true));
 		// back in the menu the music stays off, and its button shows it
 		Drive.comeBack(menu);
 		assertFalse(musicPlaying());
 		assertEquals(R.drawable.button_music_off_small, org.robolectric.Shadows.shadowOf(((android.widget.ImageButton) menu.findViewById(R.id.btMusic)).getDrawable()).getCreatedFromResId());
+		// the multiplayer list's battery prompt: its "do not ask again" leaves Show productions off
+		Drive.click(menu, R.id.btMulti);
+		VisualPack.ArtDialog prompt = (VisualPack.ArtDialog) ShadowDialog.getLatestDialog();
+		assertEquals(settings.getString(R.string.dialog_permision_req_ignore_power), prompt.txtMsg.getText().toString());
+		((CheckBox) prompt.llInject.getChildAt(0)).performClick();
+		assertFalse(Prefs.getBool(settings, SettingsFragment.PREF_KEY_GAME_SHOW_PRODUCTIONS, true));
 	}
 }
