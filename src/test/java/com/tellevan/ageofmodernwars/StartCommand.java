@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,6 +58,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 
@@ -66,7 +68,7 @@ import standin.server.GameServer;
  * The start command (README "Start command"): the program in its host with the server stand-in,
  * driven by steps read from the file -Dsteps names (else standard input). Not a test: surefire runs
  * it only when named (-Dtest=StartCommand). It plays Android's part only: starts activities as
- * they ask, keeps the back stack, passes key and touch events, lets time pass.
+ * they ask, keeps the back stack, answers permission requests, passes key and touch events, lets time pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -201,17 +203,18 @@ public class StartCommand {
 		List<View> views = new ArrayList<>();
 		collect(root, views);
 		for (View v : views) if (key.equals(idName(v))) return v;
-		for (View v : views) if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-		// a list row out of sight is scrolled to first, as a finger would
+		// a text's non-breaking spaces match the step's spaces
+		for (View v : views) if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().replace('\u00A0', ' ').trim())) return v;
+		// a list or grid row out of sight is scrolled to first, as a finger would
 		for (View v : views) {
-			if (!(v instanceof android.widget.ListView) || ((android.widget.ListView) v).getAdapter() == null) continue;
-			android.widget.ListView l = (android.widget.ListView) v;
-			for (int i = 0; i < l.getCount(); i++) if (texts(l.getAdapter().getView(i, null, l)).toLowerCase().contains("\"" + key.toLowerCase() + "\"")) {
+			if (!(v instanceof android.widget.AbsListView) || ((android.widget.AbsListView) v).getAdapter() == null) continue;
+			android.widget.AbsListView l = (android.widget.AbsListView) v;
+			for (int i = 0; i < l.getCount(); i++) if (texts(l.getAdapter().getView(i, null, l)).replace('\u00A0', ' ').toLowerCase().contains("\"" + key.toLowerCase() + "\"")) {
 				l.setSelection(i);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				views.clear();
 				collect(root, views);
-				for (View r : views) if (r instanceof TextView && key.equalsIgnoreCase(((TextView) r).getText().toString().trim())) return r;
+				for (View r : views) if (r instanceof TextView && key.equalsIgnoreCase(((TextView) r).getText().toString().replace('\u00A0', ' ').trim())) return r;
 			}
 		}
 		throw new IllegalArgumentException("no visible view " + key);
@@ -322,8 +325,14 @@ public class StartCommand {
 
 	@SuppressWarnings("unchecked")
 	void start(Intent intent, int requestCode) throws Exception {
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+			answerPermissions(intent);
+			return;
+		}
 		if (intent.getComponent() == null) {
-			out.println("(opens outside the program: " + intent + " " + intent.getDataString() + ")");
+			// a chooser's mail: its attachment
+			Intent mail = intent.hasExtra(Intent.EXTRA_INTENT) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+			out.println("(opens outside the program: " + intent + " " + intent.getDataString() + (mail.hasExtra(Intent.EXTRA_STREAM) ? " attached: " + mail.getExtras().get(Intent.EXTRA_STREAM) : "") + ")");
 			if (requestCode >= 0) pickCode = requestCode;
 			return;
 		}
@@ -337,6 +346,23 @@ public class StartCommand {
 			}
 		}
 		push(Robolectric.buildActivity(cls, intent), requestCode);
+	}
+
+	/**
+	 * Android's permission dialog, answered by a user who allows what the manifest declares (Android
+	 * denies the rest); the top activity, which asked, gets the answer as from that dialog.
+	 */
+	void answerPermissions(Intent request) throws Exception {
+		String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		List<String> declared = Arrays.asList(top().getPackageManager().getPackageInfo(top().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		int[] results = new int[names.length];
+		for (int i = 0; i < names.length; i++) {
+			boolean allowed = declared.contains(names[i]);
+			if (allowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+			results[i] = allowed ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+			out.println("(permission asked: " + names[i] + " -> " + (allowed ? "allowed" : "denied") + ")");
+		}
+		shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 	}
 
 	void push(ActivityController<? extends Activity> next, int requestCode) {
@@ -455,12 +481,13 @@ public class StartCommand {
 		}
 	}
 
-	/** A web view's URL; for a page given by loadDataWithBaseURL, the base URL and the page's text without tags, shortened. */
+	/** A web view's URL; for a page given by loadDataWithBaseURL, the base URL and the page's text without tags, shortened (by loadData, the text). */
 	static String webText(android.webkit.WebView w) {
 		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL d = shadowOf(w).getLastLoadDataWithBaseURL();
-		if (shadowOf(w).getLastLoadedUrl() != null || d == null) return shadowOf(w).getLastLoadedUrl();
-		String t = d.data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-		return d.baseUrl + " " + (t.length() > 300 ? t.substring(0, 300) + "..." : t);
+		org.robolectric.shadows.ShadowWebView.LoadData p = shadowOf(w).getLastLoadData();
+		if (shadowOf(w).getLastLoadedUrl() != null || d == null && p == null) return shadowOf(w).getLastLoadedUrl();
+		String t = (d != null ? d.data : p.data).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		return (d != null ? d.baseUrl + " " : "") + (t.length() > 300 ? t.substring(0, 300) + "..." : t);
 	}
 
 	static String idName(View v) {
