@@ -355,6 +355,8 @@ public class MultiplayerTest {
 		gf.get().gameFormHud.nextTurnButtonPressHandler(null, false);
 		settle();
 		gf.pause().stop().destroy();
+		// the closed screen's action log loop ends before another device acts (it follows the logged player)
+		for (int n = 0; n < 200 && gf.get().getActionListManager().isThreadRunning(); n++) idle(50);
 		assertEquals(uploaded, uploadBehindCheck(id));
 		return replay;
 	}

@@ -869,7 +869,7 @@ public class ActionListManager
 	/**
 	 * Hops to the UI thread when an activity is given, since AsyncTask must be started from it.
 	 */
-	public void startThread(Activity gameRunningActivity)
+	public synchronized void startThread(Activity gameRunningActivity)
 	{
 		boolean isGameRunning = gameRunningActivity != null;
 		
@@ -885,6 +885,9 @@ public class ActionListManager
 
 		if(!isThreadRunning())
 		{
+			// Marked running at once: a start posted to the UI thread has not begun yet, and a
+			// second start would run a second loop that outlives stopThread.
+			threadIsRunning = true;
 			if(isGameRunning)
 			{
 				gameRunningActivity.runOnUiThread(new Runnable() {
