@@ -194,7 +194,10 @@ public class GameSetupFragment extends Fragment {
 				showMessage(R.string.ZTS_Warning, "Map not found: " + a.getString("map_name"));
 				return root;
 			}
-			initNewGame();
+			// a campaign or tutorial map that is "Currently running" (its list row) continues its saved game
+			String running = mapIdent.isGameDeletableByUser() ? null : LocalSaveManager.getLs(getActivity()).getGlobalIDForMapName(mapIdent.mapKey, false);
+			if (running != null) initSavedGame(running);
+			else initNewGame();
 		}
 		return root;
 	}

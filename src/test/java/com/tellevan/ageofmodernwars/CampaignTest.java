@@ -75,4 +75,12 @@ public class CampaignTest {
 		assertNotNull(((Button) camp.findViewById(R.id.btCampaign1)).getCompoundDrawablesRelative()[2]);
 		assertNotEquals(Color.parseColor("#949494"), ((Button) camp.findViewById(R.id.btCampaign2)).getCurrentTextColor());
 	}
+
+	@Test
+	public void runningCampaignMapContinuesItsSave() throws Exception {
+		GameForm gf = GameScreens.playCampaignMap(GameScreens.openCampaign(GameScreens.startToMainMenu()), R.id.btCampaign1);
+		// the player leaves the map: it is saved, and its row reads "Currently running"; chosen again, it continues
+		gf.onStopSaveOrDelete();
+		assertEquals(gf.game.globalGameID, GameScreens.playCampaignMap(GameScreens.openCampaign(GameScreens.startToMainMenu()), R.id.btCampaign1).game.globalGameID);
+	}
 }
