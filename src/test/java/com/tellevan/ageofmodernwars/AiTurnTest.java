@@ -44,6 +44,8 @@ public class AiTurnTest {
 
 
 	static GameForm openGame() throws Exception {
+		// a fresh campaign map: a save of it that an earlier test left would be continued
+		com.tellevan.strategylibrary.LocalSaveManager.getLs(org.robolectric.RuntimeEnvironment.getApplication()).delGamesOfThisMapName("campaign1_1");
 		return GameScreens.playCampaignMap(GameScreens.openCampaign(GameScreens.startToMainMenu()), R.id.btCampaign1);
 	}
 

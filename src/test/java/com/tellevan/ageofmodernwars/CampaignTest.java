@@ -78,6 +78,7 @@ public class CampaignTest {
 
 	@Test
 	public void runningCampaignMapContinuesItsSave() throws Exception {
+		com.tellevan.strategylibrary.LocalSaveManager.getLs(org.robolectric.RuntimeEnvironment.getApplication()).delGamesOfThisMapName("campaign1_1");
 		GameForm gf = GameScreens.playCampaignMap(GameScreens.openCampaign(GameScreens.startToMainMenu()), R.id.btCampaign1);
 		// the player leaves the map: it is saved, and its row reads "Currently running"; chosen again, it continues
 		gf.onStopSaveOrDelete();
