@@ -60,6 +60,7 @@ public class ChatTest extends Social {
 		d.btOK.performClick();
 		// shown at once, and the server keeps it
 		assertEquals("me!", msg(chat, 1));
+		assertEquals("no time before the server has it", "", ((TextView) chat.getAdapter().getView(1, null, chat).findViewById(R.id.text2)).getText().toString());
 		waitFor(() -> { try { return serverChat().contains("me!"); } catch (Exception e) { return false; } }, 10000);
 		assertTrue(serverChat().contains("me!"));
 		click(selector, R.id.btRefreshView);
