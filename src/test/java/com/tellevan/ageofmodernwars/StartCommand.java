@@ -203,8 +203,7 @@ public class StartCommand {
 		List<View> views = new ArrayList<>();
 		collect(root, views);
 		for (View v : views) if (key.equals(idName(v))) return v;
-		// a text's non-breaking spaces match the step's spaces
-		for (View v : views) if (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().replace('\u00A0', ' ').trim())) return v;
+		for (View v : views) if (shows(v, key)) return v;
 		// a list or grid row out of sight is scrolled to first, as a finger would
 		for (View v : views) {
 			if (!(v instanceof android.widget.AbsListView) || ((android.widget.AbsListView) v).getAdapter() == null) continue;
@@ -214,10 +213,15 @@ public class StartCommand {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				views.clear();
 				collect(root, views);
-				for (View r : views) if (r instanceof TextView && key.equalsIgnoreCase(((TextView) r).getText().toString().replace('\u00A0', ' ').trim())) return r;
+				for (View r : views) if (shows(r, key)) return r;
 			}
 		}
 		throw new IllegalArgumentException("no visible view " + key);
+	}
+
+	/** Whether a text view shows the step's text (its non-breaking spaces match the step's spaces). */
+	static boolean shows(View v, String key) {
+		return v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().replace('\u00A0', ' ').trim());
 	}
 
 	/** The texts a view shows, each in quotes. */
