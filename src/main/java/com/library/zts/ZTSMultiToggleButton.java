@@ -169,8 +169,10 @@ public class ZTSMultiToggleButton extends Spinner {
 
 
 			// Besides building the row, this changes the Spinner's own background: the state's
-			// drawable, or the one saved in initButton.
-			if(states[position].hasBackgroundToShow()) {
+			// drawable, or the one saved in initButton. Only for the selected state: the Spinner
+			// also builds every other state's row when it measures its width.
+			if(position != getSelectedItemPosition()) {
+			} else if(states[position].hasBackgroundToShow()) {
 				setDrawable(position);
 			} else {
 				setBackgroundDrawable(originalBackground);

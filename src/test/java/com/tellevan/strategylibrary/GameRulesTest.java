@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.AdapterView;
 
 import com.tellevan.ageofmodernwars.Units;
@@ -151,6 +152,12 @@ public class GameRulesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		BuildableListFragment list = (BuildableListFragment) form.getFragmentManager().findFragmentByTag("tag");
 		AdapterView<?> items = (AdapterView<?>) list.getView().findViewById(android.R.id.list);
+		// the category button shows the chosen category's image (infantry, not the last one), also once measured again
+		list.btItemType.toStateByKey("101");
+		shadowOf(Looper.getMainLooper()).idle();
+		list.btItemType.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+		list.btItemType.layout(0, 0, list.btItemType.getMeasuredWidth(), list.btItemType.getMeasuredHeight());
+		assertSame(list.btItemType.getCurrentStateItem().getBackground(), list.btItemType.getBackground());
 		int pos = -1;
 		for (int i = 0; i < list.buildableList.size(); i++)
 			if (list.buildableList.get(i).clazz == Units.UNIT_US_INF_INFANTRY) pos = i;
