@@ -82,7 +82,8 @@ public class Template {
 
 	/** value: a String (or any object, shown as text) for TMPL_VAR/TMPL_IF, a list of Maps for TMPL_LOOP. */
 	public void setParam(String name, Object value) {
-		params.put(name, value);
+		if (value == null) params.remove(name);
+		else params.put(name, value);
 	}
 
 	/** The filled template. */
