@@ -240,7 +240,8 @@ public class ZTSDrawableManager {
 								// notify after enqueueing.
 								synchronized (this) {
 									try{
-										wait();
+										if (safeGetTodoListEmpty())
+											wait();
 							        }
 									catch (InterruptedException e) {
 							            // Rethrown and then caught by the outer catch, so an
@@ -298,6 +299,12 @@ public class ZTSDrawableManager {
 							catch(OutOfMemoryError nommm){
 								ZTSPacket.log("fetchDrawableOnThreadForAnyViewMulti" , "ERRO OutOfMemoryError: na mostm? nem szaba?tgatunk mert nemmegy...");
 							}
+							catch(RuntimeException re){
+								ZTSPacket.log("fetchDrawableOnThreadForAnyViewMulti" , "xcept:"+re);
+							}
+						}
+						catch(RuntimeException re){
+							ZTSPacket.log("fetchDrawableOnThreadForAnyViewMulti" , "xcept:"+re);
 						}
 						
 						// Every carrier is posted, even one with a null drawable; the handler
@@ -349,7 +356,7 @@ public class ZTSDrawableManager {
 			}
 			else
 			{
-				drawableMap.remove(key);
+				safeDrawableMapRemove(key);
 			}
 		}
 		
@@ -435,7 +442,7 @@ public class ZTSDrawableManager {
 							// same key is served at once.
 							if (dr.dr != null) {
 								ZTSSoftReference softz	= new ZTSSoftReference(dr.dr); 
-								drawableMap.put(dr.key, softz);
+								safeDrawableMapPut(dr.key, softz);
 							}
 							
 							// the view was reused for another position meanwhile
@@ -528,7 +535,8 @@ public class ZTSDrawableManager {
 							try{
 								synchronized (this) {
 									try{
-										wait();
+										if (safeGetTodoListEmpty())
+											wait();
 									}
 									catch (InterruptedException e) {
 										
@@ -592,6 +600,12 @@ public class ZTSDrawableManager {
 								catch(OutOfMemoryError nommm){
 									ZTSPacket.log("fetchDrawableOnThreadForAnyView" , "ERRO OutOfMemoryError: na mostm? nem szaba?tgatunk mert nemmegy...");
 								}
+								catch(RuntimeException re){
+									ZTSPacket.log("fetchDrawableOnThreadForAnyView" , "xcept:"+re);
+								}
+							}
+							catch(RuntimeException re){
+								ZTSPacket.log("fetchDrawableOnThreadForAnyView" , "xcept:"+re);
 							}
 						
 							if (dr.dr != null) {
@@ -643,8 +657,9 @@ public class ZTSDrawableManager {
 				drawableMap.remove(urlString);
 		}
 		
+		InputStream is = null;
 		try {
-			InputStream is = fetch(urlString);
+			is = fetch(urlString);
 			// If decoding yields null, a soft reference to null is cached, and the next lookup
 			// removes it.
 			Drawable drawable = Drawable.createFromStream(is, "src");
@@ -653,8 +668,17 @@ public class ZTSDrawableManager {
 			return softz.get();
 		}
 		catch (MalformedURLException e) {
+			ZTSPacket.log("fetchDrawable" , "xcept:"+e);
 			
 		} catch (IOException e) {
+			ZTSPacket.log("fetchDrawable" , "xcept:"+e);
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ce) {
+				ZTSPacket.log("fetchDrawable" , "close xcept:"+ce);
+			}
 			
 		}
 		return null;
@@ -728,7 +752,7 @@ public class ZTSDrawableManager {
 				if (c.moveToFirst()) {
 					do {
 						String key	= c.getString(drawableIDField);
-						ZTSSoftReference softz	= drawableMap.get(key);
+						ZTSSoftReference softz	= safeDrawableMapGet(key);
 						if (softz != null) {
 							Drawable d=softz.get(); 
 							if (d != null) {
@@ -736,13 +760,13 @@ public class ZTSDrawableManager {
 								continue;
 							}
 							else
-								drawableMap.remove(key);
+								safeDrawableMapRemove(key);
 						}
 						ZTSPacket.log("Bulk THREAD id:" , "id:"+key);
 						Drawable dr	= mOnPerformActionListener.onPerformAction(context, key, null);
 						if (dr != null) {
 							softz	= new ZTSSoftReference(dr); 
-							drawableMap.put(key, softz);
+							safeDrawableMapPut(key, softz);
 						}
 						
 						try{
