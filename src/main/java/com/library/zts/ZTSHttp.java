@@ -137,7 +137,7 @@ public class ZTSHttp {
                 URL url = new URL(getUrl);
                 httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setRequestMethod("GET");
-                httpConn.setDoOutput(true);
+                httpConn.setDoOutput(false);
                 httpConn.setConnectTimeout(10000); //10 Sekunden
                 httpConn.connect();
 
@@ -261,11 +261,12 @@ public class ZTSHttp {
 
             String responseString = "";
 
+            HttpURLConnection httpUrlConnection = null;
             try
             {
                 // Request properties must be set before getOutputStream, which starts sending the
                 // request.
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(postUrl).openConnection();
+                httpUrlConnection = (HttpURLConnection) new URL(postUrl).openConnection();
                 httpUrlConnection.setUseCaches(false);
                 httpUrlConnection.setDoOutput(true);
                 httpUrlConnection.setRequestMethod("POST");
@@ -341,6 +342,10 @@ public class ZTSHttp {
                 responsePack.resultData = Log.getStackTraceString(e);
                 e.printStackTrace();
                 return responsePack;
+            } finally {
+                if(httpUrlConnection != null){
+                    httpUrlConnection.disconnect();
+                }
             }
 
 
