@@ -27,7 +27,7 @@ public class ZTSMultiToggleButton extends Spinner {
 	 */
 	View.OnClickListener secondaryListener;
 	Drawable originalBackground;
-	public int dropdownBgColor;
+	public int dropdownBgColor = -1451832;
 
 	public Drawable dropdownBackground;
 
@@ -150,7 +150,6 @@ public class ZTSMultiToggleButton extends Spinner {
 				}
 			}
 
-			dropdownBgColor = -1451832;
 			row.setBackgroundColor(dropdownBgColor);
 
 
