@@ -319,8 +319,11 @@ public class ZTSPacket {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] buf = new byte[8192];
 				int n;
-				while ((n = is.read(buf)) != -1) bos.write(buf, 0, n);
-				is.close();
+				try {
+					while ((n = is.read(buf)) != -1) bos.write(buf, 0, n);
+				} finally {
+					is.close();
+				}
 				return bos.toByteArray();
 			} catch (IOException e) {
 				Log.e("ZTSPacket", "inputStreamToByteArray: " + e);
