@@ -226,6 +226,7 @@ public class BuildConfirmationHandler  {
         this.putToSuggestedLocation=buildBasePoint;
         this.onBuildListener=onBuildListener;
         this.effectEnvironment=effectEnvironment;
+        isGreenEverywhere = false;
 
         TiledTextureRegion buildTexture;
 
@@ -342,6 +343,7 @@ public class BuildConfirmationHandler  {
 
         this.putToSuggestedLocation=buildBasePoint;
         this.onBuildListener = onBuildListener;
+        this.effectEnvironment = null;
 
         if (skipConfirmationIfPossible) {
             if (onBuildListener != null) {
