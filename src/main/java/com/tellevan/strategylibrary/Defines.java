@@ -295,7 +295,8 @@ public class Defines {
 	/** Server time of a post: time only on the day of nowTs, else date and time (both unix seconds); none for 0 (a post not yet on the server). */
 	public static CharSequence getTimeString(long unixTs, long nowTs) {
 		if (unixTs <= 0) return "";
-		boolean sameDay = unixTs / 86400 == nowTs / 86400;
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		boolean sameDay = dayFormat.format(new Date(unixTs * 1000)).equals(dayFormat.format(new Date(nowTs * 1000)));
 		return new SimpleDateFormat(sameDay ? "HH:mm" : "MM-dd HH:mm", Locale.US).format(new Date(unixTs * 1000));
 	}
 
