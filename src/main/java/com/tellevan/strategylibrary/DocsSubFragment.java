@@ -414,6 +414,7 @@ public class DocsSubFragment extends Fragment {
             });
         } else {
             btFame.setVisibility(View.GONE);
+            viewsLeaderboard.remove(btFame);
         }
     }
 
@@ -1036,6 +1037,7 @@ public class DocsSubFragment extends Fragment {
             });
         } else {
             btForums.setVisibility(View.GONE);
+            viewsDefault.remove(btForums);
         }
 
         if (!ZTSPacket.isStrEmpty(Defines.URL_DISCORD_LINK)) {
@@ -1047,6 +1049,7 @@ public class DocsSubFragment extends Fragment {
             });
         } else {
             btDiscord.setVisibility(View.GONE);
+            viewsDefault.remove(btDiscord);
         }
 
         btVersion.setOnClickListener(new View.OnClickListener() {
