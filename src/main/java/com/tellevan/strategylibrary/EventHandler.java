@@ -196,10 +196,12 @@ public class EventHandler {
 	}
 	
 	/**
-	 * Each call adds one to a won-map counter chosen by map class. Anything other than RND or
+	 * Each call for a won game adds one to a won-map counter chosen by map class. Anything other than RND or
 	 * MULTI, null included, counts as campaign.
 	 */
 	public static void gameFinished(EMapClass classs, boolean wonGame,int finishTurn, int gameScore, AccountDataHandler account) {
+		if(!wonGame)
+			return;
 		AccountDataHandler.AccountData accData = account.getAccountData();
 		if(classs == EMapClass.RND ){
 			accData.getCounterValues().eventOccurs(EAchievementType.WON_RANDOM_MAP,1);
