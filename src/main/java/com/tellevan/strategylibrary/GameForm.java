@@ -333,14 +333,10 @@ public class GameForm extends SimpleBaseGameActivity implements IOnSceneTouchLis
     }
 
     /**
-     * A cached engine counts as a valid cache on its own. Without one, every prepared texture must
-     * be loaded and the HUD action background must exist. With an empty texture list, the result
-     * depends only on that background.
+     * Every prepared texture must be loaded and the HUD action background must exist. With an
+     * empty texture list, the result depends only on that background.
      */
     public static boolean isResourceCacheOk() {
-        if (staticEngine != null) {
-            return true;
-        }
         boolean isOk = true;
         for (int i = 0; i < PreparedTextures.textures.size(); i++) {
             PreparedTextures.PreparedTextureHolder ptt = PreparedTextures.getHolder(PreparedTextures.textures.keyAt(i));
