@@ -1095,7 +1095,7 @@ public class GameManager {
 					@Override
 					public void run() {
 
-						new AlertDialog.Builder(ZTSApplication.getContext())
+						new AlertDialog.Builder(gameForm)
 						.setTitle("Sorry...")
 						.setMessage("This saved game is corrupt, please delete it and download it from the server under the 'games you already joined'")
 						.setNeutralButton(R.string.ZTS_Ok, new DialogInterface.OnClickListener() {
