@@ -74,7 +74,7 @@ public class GenerateTCHandler {
     }
 
     /**
-     * Returns the first unit whose isTC() is true, scanning row by row, whatever player owns it,
+     * Returns the first neutral-owned unit whose isTC() is true, scanning row by row,
      * or null if there is none.
      */
     private Unit findNeutralTC() {
@@ -83,7 +83,7 @@ public class GenerateTCHandler {
         for (int i = 0; i < game.mWorldMap.getTileTerrain().length; i++) {
             for (int j = 0; j < game.mWorldMap.getTileTerrain()[i].length; j++) {
                 unit = game.mWorldMap.getTileUnits()[i][j];
-                if (unit != null && unit.isTC()) {
+                if (unit != null && unit.isTC() && unit.getPlayer().isNeutral()) {
                     return unit;
                 }
             }
@@ -693,11 +693,13 @@ public class GenerateTCHandler {
             if(comCenter == null)
                 comCenter = playerTCSpawnOnSpawnPoint(player, spawnPointsForPlayer);
 
-            // The territory is looked up only among free ones. Unlike with getRandomTerritory, the
-            // found one is not added to occupiedTerritory.
+            // The territory is looked up only among free ones. As with getRandomTerritory, the
+            // found one is added to occupiedTerritory.
             Integer territory = getPlayerTerritoryIfExists(occupiedTerritory, comCenter, game.getNonNeutralPlayerCount());
             if (territory == null)
                 territory = getRandomTerritory(occupiedTerritory, game.getNonNeutralPlayerCount());
+            else
+                occupiedTerritory.add(territory);
 
             // get all viable tiles for placing
             positions = getTCPlacesByGivenTerritory(game, territory, positions, needTCByTheShore, true);
