@@ -51,6 +51,10 @@ object Generator {
         return retval+"\n"+prefixing+fname+"="+toAppend+";";
     }
 
+    private fun escapeStr(s: String): String{
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
     /**
      * Emits one assignment statement for a field of the object being built, in the generated
      * source. The field is written as "v.name=" when variableName is "v".
@@ -77,7 +81,7 @@ object Generator {
                 if(isSimple(ftype)){
                     retval += "\n "+prefixing+fname+"="+fval+";";
                 }else if(ftype.contains(" java.lang.String ")){
-                    retval += "\n "+prefixing+fname+"= \""+fval+"\";";
+                    retval += "\n "+prefixing+fname+"= \""+escapeStr(fval.toString())+"\";";
                 }else if(ftype.contains(" float ")){
                     // The "f" suffix makes the emitted literal a float, not a double.
                     retval += "\n "+prefixing+fname+"="+fval+"f;";
@@ -143,7 +147,7 @@ object Generator {
 
                  // Negative values already print their own "-", so only non-negative ones get a
                  // "+".
-                 val plusSign = if(isFieldNumeric(field) && fval.toString().contains("-")) "" else "+";
+                 var plusSign = if(isFieldNumeric(field) && fval.toString().contains("-")) "" else "+";
 
                  if(textId != 0){
                      val textInLocale = Lang.getString(textId);
@@ -174,6 +178,7 @@ object Generator {
                      if(cmpString(fname, "powerRangePenaltyPercent")){
                          asStr += "%";
                      }
+                     plusSign = if(asStr.startsWith("-")) "" else "+";
 
                      if(isSimple(ftype)){
                          retval = plusSign+asStr+" "+textInLocale;
@@ -218,7 +223,7 @@ object Generator {
         if(fval != null) {
             var valStr = "";
             for (cX in fval as Array<String>) {
-                valStr += ",\"" + cX + "\"";
+                valStr += ",\"" + escapeStr(cX) + "\"";
             }
             retVal = "new String[]{" + chopComma(valStr) + "}";
         }
@@ -291,19 +296,19 @@ object Generator {
         var ret1 = resultIn;
 
         if(isFieldNumeric(field)){
-            ret1 = fval != 0 && fval != 0f && fval != 0.0f;
+            ret1 = (fval as Number).toDouble() != 0.0;
         }
         return ret1;
     }
 
     private fun isFieldInteger(field: Field): Boolean{
         val fieldType = field.type;
-        return (fieldType == Long::class.java || fieldType.name == "long" || fieldType == Integer::class.java || fieldType.name == "int");
+        return (fieldType == java.lang.Long::class.java || fieldType.name == "long" || fieldType == Integer::class.java || fieldType.name == "int");
     }
 
     private fun isFieldNumeric(field: Field): Boolean{
         val fieldType = field.type;
-        return (fieldType == Long::class.java || fieldType.name == "long" || fieldType == Float::class.java || fieldType.name == "float" || fieldType == Integer::class.java || fieldType.name == "int" || fieldType == Double::class.java || fieldType.name == "double");
+        return (fieldType == java.lang.Long::class.java || fieldType.name == "long" || fieldType == java.lang.Float::class.java || fieldType.name == "float" || fieldType == Integer::class.java || fieldType.name == "int" || fieldType == java.lang.Double::class.java || fieldType.name == "double");
     }
 
     private fun generateObj(objToProc: Any?): String{
