@@ -114,7 +114,7 @@ public class Google{
     	// The app prefix, target registration id, message type and game id are sent as query
     	// parameters of a GET to the relay URL.
     	String sLink = Defines.URL_GCM_SEND_MESSAGE  +  "?app=" + Defines.APP_PREFIX +
-    			       "&id=" + to + "&msg="  + msgType + "&gid=" + gid + "&msgd" + msg;
+    			       "&id=" + to + "&msg="  + msgType + "&gid=" + gid + "&msgd=" + msg;
     	
         // The response is only logged, so the caller never learns whether the send worked.
         new ZTSHttp.httpGet(sLink,  new ZTSHttp.OnHttpFinishedListener()
@@ -204,8 +204,8 @@ public class Google{
                     // register the device and obtain the registration ID from GCM/GoogleServices
                     try
 					{
-                    	// On IllegalArgumentException regid stays "" and that empty value is still
-                    	// saved. getRegistrationId then reports no registration.
+                    	// On IllegalArgumentException regid stays "" and that empty value is not
+                    	// saved, so any previously stored id is kept.
                     	regid = gcm.register(Defines.APP_GOOGLE_PLAY_PROJECT_NUMBER);
                     	msg = "Device registered, registration ID=" + regid;                    	
 					}catch (IllegalArgumentException e)
@@ -215,7 +215,10 @@ public class Google{
 					}
 
                     // save it for later use
-                    Prefs.setString(context, Google.PROPERTY_REG_ID, regid);
+                    if (!regid.isEmpty())
+                    {
+                        Prefs.setString(context, Google.PROPERTY_REG_ID, regid);
+                    }
 
                 } catch (IOException ex)
                 {
