@@ -455,7 +455,7 @@ public class LocalSaveManager {
 				boolean isMyTurn = ZTSPacket.cmpString(loggedPlayerGlobalID, data.currentPlayerGlobalID)
 						&& data.gameStatus == Game.EGameStatus.WAIT_PLAYER_TURN;
 				Log.e("MAP LISTED:", "gld isnetworkgame:" + data.isNetworkGame);
-				if ((data.isNetworkGame == isNetworkMode && !isMyTurn || giveDrafts) && giveDrafts == data.isMapDesignDraft) {
+				if ((data.isNetworkGame == isNetworkMode && !isMyTurn || giveDrafts) && giveDrafts == data.isMapDesignDraft && !ret.contains(hash)) {
 					Log.e("MAP LISTED:", "now added");
 					ret.add(hash);
 				}
@@ -1128,6 +1128,7 @@ public class LocalSaveManager {
 		protected String doInBackground(String... gameId) {
 			Log.v("GAME-SENT", "START: id:" + globalID);
 			boolean result = false;
+			String serverReply = null;
 			if (ZTSPacket.isInternetConnected(context, false)) {
 				// The download lock is taken before the upload and released after it, whether or
 				// not an IOException occurred.
@@ -1137,6 +1138,7 @@ public class LocalSaveManager {
 				String url = ZTSHttp.safeHttpsUrl(Defines.URL_SAVE_GAME);
 			
 				DataOutputStream wr;
+				HttpURLConnection httpConn = null;
 
 				String lineEnd = "\r\n";
 				String twoHyphens = "--";
@@ -1161,7 +1163,7 @@ public class LocalSaveManager {
 					
 					Log.v("GAME-SENT","Milestone111: START: id:" + globalID);
 					
-					HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
+					httpConn = (HttpURLConnection) new URL(url).openConnection();
 					Log.v("GAME-SENT","Milestone222: START: id:" + globalID);
 					httpConn.setUseCaches(false);
 					httpConn.setDoOutput(true);
@@ -1217,6 +1219,7 @@ public class LocalSaveManager {
 					reader.close();
 					Log.v("GAME-SENT","Milestone32: START: id:" + globalID);
 					String returnedValue = sb.toString();
+					serverReply = returnedValue;
 					inputStream.close();
 					Log.v("GAME-SENT","Milestone33: START: id:" + globalID);
 					httpConn.disconnect();
@@ -1244,6 +1247,10 @@ public class LocalSaveManager {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (httpConn != null) {
+						httpConn.disconnect();
+					}
 				}
 				
 				Log.v("GAME-SENT","Milestone2: START: id:" + globalID);
@@ -1263,7 +1270,7 @@ public class LocalSaveManager {
 			}
 			
 			Log.v("GAME-SENT","Milestone XX FULLEND:" + globalID);
-			return null;
+			return serverReply;
 		}
 		
 		@Override
@@ -1383,7 +1390,7 @@ public class LocalSaveManager {
 				if (onlyIfNewerThenThisVersion != null && urlForPrecheck != null) {
 					con = (HttpURLConnection)new URL(urlForPrecheck).openConnection();					
 					con.setRequestMethod("GET");
-		            con.setDoOutput(true);
+		            con.setDoOutput(false);
 		            con.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
 		            
 		            con.connect();
@@ -1417,7 +1424,7 @@ public class LocalSaveManager {
 				if (onlyIfNewerThenThisVersion == null || version == 0 || version > onlyIfNewerThenThisVersion) {
 					con = (HttpURLConnection)new URL(url).openConnection();
 		            con.setRequestMethod("GET");
-		            con.setDoOutput(true);
+		            con.setDoOutput(false);
 		            con.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
 		            
 		            con.connect();
