@@ -70,6 +70,8 @@ public class MainMenu extends com.tellevan.strategylibrary.core.FragmentActivity
 			fragment = new MainMenuFragment();
 			fragment.setArguments(args);
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		} else {
+			fragment = (MainMenuFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		}
 		if (hasLoadExceptionToThrow()) showLoadExceptions();
 		screenReceiver = ReceiverScreenONOFF.initReceiver(getApplicationContext(), screenReceiver);
