@@ -213,32 +213,19 @@ public class MainMenuFragment extends Fragment {
                 /* xto  */ animationTo,
                 /* yfrom*/ animationFrom,
                 /* yto*/   animationTo,
-                /* pivotx */ dailyGiftButton.getWidth() / 2,
-                /* pivoty */ dailyGiftButton.getHeight() / 2
+                /* pivotx */ ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
+                /* pivoty */ ScaleAnimation.RELATIVE_TO_SELF, 0.5f
         );
 
 
 
         anm1.setDuration(animationDurationMs);
         anm1.setRepeatCount(ScaleAnimation.INFINITE);
+        anm1.setRepeatMode(ScaleAnimation.REVERSE);
         anm1.setInterpolator(new LinearInterpolator());
-
-        ScaleAnimation anm2 = new ScaleAnimation(
-                /* xfrom*/ animationTo,
-                /* xto  */ animationFrom,
-                /* yfrom*/ animationTo,
-                /* yto*/   animationFrom,
-                /* pivotx */ dailyGiftButton.getWidth() / 2,
-                /* pivoty */ dailyGiftButton.getHeight() / 2
-        );
-
-        anm2.setDuration(animationDurationMs);
-        anm2.setRepeatCount(ScaleAnimation.INFINITE);
-        anm2.setInterpolator(new LinearInterpolator());
 
         AnimationSet as = new AnimationSet(true);
         as.addAnimation(anm1);
-        as.addAnimation(anm2);
         as.setRepeatCount(ScaleAnimation.INFINITE);
 
         dailyGiftButton.startAnimation(as);
