@@ -88,12 +88,10 @@ public class MapEditMapSetupFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View localView = inflater.inflate(R.layout.map_edit_map_setup, container);
 		
-		// Consumed once: both statics are read and cleared here, so the launcher must set them
-		// again before every show, and a stale map can never reach a later dialog.
+		// Both statics are read here and cleared only when a button closes the dialog, so the
+		// launcher must set them again before every show, and a stale map can never reach a later dialog.
 		final MapIdent mapIdent = initialMapIdent;
-		initialMapIdent = null;
 		final Game game = initialGame;
-		initialGame = null;
 		
 		edTurns2Star = (EditText) localView.findViewById(R.id.edTurns2Star);
 		edTurns3Star = (EditText) localView.findViewById(R.id.edTurns3Star);
@@ -217,6 +215,8 @@ public class MapEditMapSetupFragment extends DialogFragment {
 			btLaunch.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
 					if (updateMapIdentAndGame(mapIdent, game)) {
+						initialMapIdent = null;
+						initialGame = null;
 						MapEditMapSetupFragment.this.dismiss();						
 					}
 				}
@@ -224,6 +224,8 @@ public class MapEditMapSetupFragment extends DialogFragment {
 			Button btClose = (Button) localView.findViewById(R.id.btCancel);
 			btClose.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
+					initialMapIdent = null;
+					initialGame = null;
 					MapEditMapSetupFragment.this.dismiss();
 				}
 			});
@@ -301,14 +303,16 @@ public class MapEditMapSetupFragment extends DialogFragment {
 					};					
 				}
 				// This is an index into items3. Index 3 exists only in the four-item list, which
-				// is why it is used only for multi-scenario makers. Any other stored controller,
-				// AI2 included, opens at index 1.
+				// is why it is used only for multi-scenario makers. AI2 opens at index 2, and any
+				// other stored controller opens at index 1.
 				int controllerTypeNr = cantChange?0:1;
 				if (mapIdent.starterPlayer.length > i) {
 					if (mapIdent.starterPlayer[i].controllerType == Defines.EController.HUMAN)
 						controllerTypeNr = 0;
 					else if (AccountFragment.isUserMultiScenarioMaker(ZTSApplication.getContext()) && mapIdent.starterPlayer[i].controllerType == Defines.EController.MULTIPLAYER) {
 						controllerTypeNr = 3;
+					} else if (mapIdent.starterPlayer[i].controllerType == Defines.EController.AI2) {
+						controllerTypeNr = 2;
 					} else {
 						controllerTypeNr = 1;
 					}
