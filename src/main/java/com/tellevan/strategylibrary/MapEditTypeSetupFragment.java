@@ -55,10 +55,11 @@ public class MapEditTypeSetupFragment extends DialogFragment
         }
 
 
-        // The checks run in this order and only the first failure is shown: missing size, then
-        // size above the maximum, then missing name.
+        // The checks run in this order and only the first failure is shown: missing or non-positive
+        // size, then size above the maximum, then missing name.
         if (ZTSPacket.isStrEmpty (edSizeRow.getText().toString()) ||
-            ZTSPacket.isStrEmpty (edSizeColumn.getText().toString()))
+            ZTSPacket.isStrEmpty (edSizeColumn.getText().toString()) ||
+            mapSizeRows <= 0 || mapSizeColumns <= 0)
         {
             errText = Lang.getString(R.string.map_edit_type_err_no_map_size);
         }
