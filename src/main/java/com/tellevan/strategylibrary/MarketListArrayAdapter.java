@@ -142,16 +142,18 @@ public class MarketListArrayAdapter extends ArrayAdapter<MarketListFragment.Arra
         }
         else
         {
+            viewHolder.img1.setImageResource(android.R.drawable.ic_popup_sync);
+            viewHolder.txt1.setText(R.string.network_list_loading_item);
+            viewHolder.txt2.setText("...");
+            viewHolder.txtBet.setText("");
+            viewHolder.llBet.setVisibility(View.GONE);
+            viewHolder.convertView.setBackgroundColor(0x00000000);
+
             // The flag prevents a second request for the same item when getView runs again while a
             // load is in progress.
             if (arrayItem.isThreadRunningForIt == false)
             {
                 arrayItem.isThreadRunningForIt = true;
-
-                viewHolder.img1.setImageResource(android.R.drawable.ic_popup_sync);
-                viewHolder.txt1.setText(R.string.network_list_loading_item);
-                viewHolder.txt2.setText("...");
-                viewHolder.txtBet.setText("");
 
                 // The id is chosen by mode: own overrides revise, and revise overrides public. In
                 // none of these modes the id is 0.
@@ -163,8 +165,8 @@ public class MarketListArrayAdapter extends ArrayAdapter<MarketListFragment.Arra
                     @Override
                     public void OnMapLoadFromServerFinished(MapIdent mi, ZTSHttp.ResponsePack responsePack)
                     {
-                        // The item is looked up again by position when the response arrives.
-                        MarketListFragment.ArrayItem arrayItemUpdate = dataList.get(position);
+                        // The response goes to the item it was requested for, wherever it is now.
+                        MarketListFragment.ArrayItem arrayItemUpdate = arrayItem;
                         // On failure mi stays null and the flag is cleared, so the next getView
                         // for this row requests the map again.
                         if (mi != null)
