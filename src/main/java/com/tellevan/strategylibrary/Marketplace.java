@@ -20,6 +20,8 @@ import com.tellevan.strategylibrary.core.Tools;
 import com.tellevan.strategylibrary.map.MapIdent;
 import com.tellevan.strategylibrary.map.Maps;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +46,16 @@ public class Marketplace {
 			return m.group() + TextUtils.htmlEncode(text.substring(m.end()));
 		}
 		return TextUtils.htmlEncode(text);
+	}
+
+	private static String urlEncode(String value) {
+		if (value == null)
+			return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
@@ -200,9 +212,10 @@ public class Marketplace {
 		 */
 		public String getCommentTextForModifying() {
 			String text = getCommentText();
-			// Cuts everything up to and including the first ']', whether or not it belongs to a
-			// status marker. For example "a]b" becomes "b".
-			return text.contains("]") ? text.substring(text.indexOf("]")+1) : text;
+			// Cuts only a leading status marker. For example "[&#8658;fixable]a]b" becomes "a]b",
+			// and "a]b" stays "a]b".
+			Matcher m = STATUS_MARKER.matcher(text);
+			return m.find() ? text.substring(m.end()) : text;
 		}
 
 	}
@@ -328,7 +341,9 @@ public class Marketplace {
 		if (txtToRefresh != null && txtToRefresh.getTag() != null) {
 			MarketMapComment existingUserComment = (MarketMapComment) txtToRefresh.getTag();
 			edComment.setText(existingUserComment.getCommentTextForModifying());
-			ratingBar.setRating(existingUserComment.rating.intValue());
+			if (existingUserComment.rating != null) {
+				ratingBar.setRating(existingUserComment.rating.intValue());
+			}
 		}
 		
 		final ZTSMultiToggleButton btStatus        = (ZTSMultiToggleButton) dialog.visibleLayout.findViewById(R.id.btStatus);
@@ -579,7 +594,7 @@ public class Marketplace {
 				+ "&user=" + userID
 				+ "&gems=" + gems
 				+ "&ty=" + gameType
-				+ "&camp=" + campaign
+				+ "&camp=" + urlEncode(campaign)
 				+ "&campnr=" + campaignNr, a );
 		getter.execute("");
 	}
