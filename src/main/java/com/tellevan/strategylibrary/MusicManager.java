@@ -188,7 +188,7 @@ public class MusicManager {
             float volume = getMusicVolume(context);
             Log.d(TAG, "Setting music volume to " + volume);
             for (MediaPlayer player : players.values()) {
-                player.setVolume(volume, volume);
+                if (player != null) player.setVolume(volume, volume);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
