@@ -244,11 +244,14 @@ public class NetworkGamesArrayAdapter extends ArrayAdapter<NetworkGamesFragment.
 
             holder.txt2.setText("...");
             holder.txtBet.setText("");
+            holder.imgBadge.setVisibility(View.GONE);
+            holder.llBet.setVisibility(View.GONE);
+            holder.convertView.setBackgroundColor(0x00000000);
 
         } else if (arrayItem.isTemplate) {
             MapIdent worldMap = Maps.getMap(arrayItem.templatePack.mapName);
 
-            holder.img1.setImageDrawable(Maps.getMapIntroImage(context, worldMap.mapKey));
+            holder.img1.setImageDrawable(worldMap != null ? Maps.getMapIntroImage(context, worldMap.mapKey) : null);
             // Template rows get a blue tint, and the badge and bet areas are hidden.
             holder.convertView.setBackgroundColor(0x4f000066);
             holder.imgBadge.setVisibility(View.GONE);
@@ -266,6 +269,7 @@ public class NetworkGamesArrayAdapter extends ArrayAdapter<NetworkGamesFragment.
         // The flag is set before the request starts, so repeated getView calls during the download
         // do not start another one.
         arrayItem.isThreadRunningForIt = true;
+        final NetworkGamesFragment.ArrayItem requestedItem = arrayItem;
         LocalSaveManager.getLs(networkGamesFragment.getLifecycleActivity()).startNetDownloadGame(
                 networkGamesFragment.getLifecycleActivity(),
                 arrayItem.gameGlobalID,
@@ -275,9 +279,9 @@ public class NetworkGamesArrayAdapter extends ArrayAdapter<NetworkGamesFragment.
                 new LocalSaveManager.OnNetDownloadGameAsyncTaskFinishedListener() {
                     @Override
                     public void OnNetDownloadGameAsyncTaskFinished(LocalSaveManager.NetGameResult netGameResult) {
-                        // If the list has shrunk since the download began, the result is dropped.
-                        if (dataList.size() > position) {
-                            NetworkGamesFragment.ArrayItem arrayItem = dataList.get(position);
+                        // If the item has left the list since the download began, the result is dropped.
+                        if (dataList.contains(requestedItem)) {
+                            NetworkGamesFragment.ArrayItem arrayItem = requestedItem;
                             if (netGameResult.result == LocalSaveManager.ENetGameListResult.OK && (netGameResult.game != null)) {
                                 arrayItem.game = netGameResult.game;
                                 arrayItem.downloadedGameVersion = netGameResult.newVersion;
@@ -301,7 +305,7 @@ public class NetworkGamesArrayAdapter extends ArrayAdapter<NetworkGamesFragment.
 
 
                             // check if cell from listtag matches arrayItem
-                            if (arrayItem.game != null && ((Integer) fHolder.img1.getTag()).intValue() == position) {
+                            if (arrayItem.game != null && ((Integer) fHolder.img1.getTag()).intValue() == dataList.indexOf(arrayItem)) {
                                 fillViewHolderFromGame(fHolder, arrayItem.game, netGameResult.drawableIntroImage, netGameResult, netGameResult.result, arrayItem);
                             }
 
