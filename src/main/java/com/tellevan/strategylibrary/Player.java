@@ -238,7 +238,7 @@ public class Player {
 	}
 
 	public void addUnitToUnitList(Unit u) {
-		if (unitList == null) unitList = new ArrayList<Unit>();
+		if (unitList == null) unitList = map.getAllPlayerUnits(this, 0);
 		if (!unitList.contains(u)) unitList.add(u);
 	}
 
