@@ -118,6 +118,7 @@ public class PredefMapsArrayAdapter extends ArrayAdapter<MapIdentLazy> {
                     text3 = Lang.getString(R.string.predef_curr_running);
                 }
 
+                viewHolder.txt3.setVisibility(View.VISIBLE);
                 VisualPack.setStarStates(viewHolder.stars, null, starCount);
             } else {// non local ex market
                 // Other map types hide all stars and the third text line.
