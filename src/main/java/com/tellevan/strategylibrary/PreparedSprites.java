@@ -116,7 +116,7 @@ public class PreparedSprites {
                     Log.e("ANIM", "1multiple frames:" + th.animFrameDurations.length);
                     this.animate(th.getAnimFrameDurationsAlteredOnAndroidOnly(), 0, null);
                 } else {
-                    this.animate(durationSimple, 0, null);
+                    this.animate(index, 0, null);
                 }
 
             } else {
