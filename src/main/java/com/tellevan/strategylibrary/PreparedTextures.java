@@ -17,6 +17,7 @@ import com.tellevan.strategylibrary.files.FileManager;
 import com.tellevan.strategylibrary.files.LoadGraphics;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,6 +58,7 @@ public class PreparedTextures {
 		// A duplicate id keeps the first holder, including the targetAtlas it captured, and later
 		// arguments are dropped. The holder returned is always the registered one.
 		if (textures.get(id) == null) textures.append(id, new PreparedTextureHolder(imgRes, columns, changeColor, newSize, cropFromTile, cropToTile, soundPack));
+		textures.get(id).id = id;
 		return textures.get(id);
 	}
 	public static PreparedTextureHolder add (int id, String imgRes, int columns, boolean changeColor, Rect newSize,  Integer cropFromTile, Integer cropToTile){
@@ -203,7 +205,7 @@ public class PreparedTextures {
 	 */
 	public static PreparedTextureHolder getHolderByIDString (String idString){
 		int id = translateTextureIDString(idString);
-		if (id>-1)return getHolder(id);
+		if (id!=-1)return getHolder(id);
 		return null;
 	}
 	/**
@@ -228,7 +230,12 @@ public class PreparedTextures {
 		return ZTSPacket.imgHandle.inputStreamToByteArray (FileManager.getFileGfxInputStream(imgRes, context.getAssets())) ;
 	}
 	public static Bitmap getBitmap (Context context, String imgRes){
-		return BitmapFactory.decodeStream(getBitmapStream(context, imgRes));
+		BufferedInputStream stream = getBitmapStream(context, imgRes);
+		try {
+			return BitmapFactory.decodeStream(stream);
+		} finally {
+			if (stream!=null) try { stream.close(); } catch (IOException e) { }
+		}
 	}
 	
 	/**
@@ -397,6 +404,7 @@ public class PreparedTextures {
 			if (bitmap.getWidth()>1024){
 				final BitmapTextureAtlas ta2 = new BitmapTextureAtlas(textureManager, bitmap.getWidth(), bitmap.getHeight(), TextureOptions.BILINEAR);
 				TiledTextureRegion retVal = BitmapTextureAtlasTextureRegionFactory.createTiledFromSource(ta2, new BitmapTextureAtlasSource(bitmap), 0, 0, columns, 1);
+				ta2.load();
 				if (Defines.isL())Log.e("TEXTURE", "TEXTURE ERROR, bigger than 1024! moving to different bitmap atlas");
 				return retVal;
 			}
