@@ -60,9 +60,9 @@ class ProgressBarManager {
 
 	public void addProgress(int amount){
 		currentProgress += amount;
-		// Once the counter passes the padded width, it restarts at 10, so the bar cycles instead
+		// Once the counter passes 100 percent, it restarts at 10, so the bar cycles instead
 		// of stopping.
-		if (currentProgress > (cameraWidth - padWidth*2)){
+		if (currentProgress > 100){
 			currentProgress = 10;
 		}
 
