@@ -46,6 +46,8 @@ public class SettingsFragment extends PreferenceFragment {
 	public static String LAST_KNOWN_PREFERRED_APP_VERSION_QUERY_TS = "PREF_KEY_LAST_APP_VER_TS";
 	public static String LAST_KNOWN_PREFERRED_APP_VERSION = "PREF_KEY_LAST_APP_VER";
 
+	private SharedPreferences.OnSharedPreferenceChangeListener spChanged;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -54,7 +56,7 @@ public class SettingsFragment extends PreferenceFragment {
 		
 		SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 
-		SharedPreferences.OnSharedPreferenceChangeListener spChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		spChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		    @Override
 		    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 				// A language change takes effect only after a restart, so the user is told and the
@@ -105,7 +107,7 @@ public class SettingsFragment extends PreferenceFragment {
 	public View onCreateView(LayoutInflater inflater, 
 	  ViewGroup container, Bundle savedInstanceState) {
 	 
-	 return inflater.inflate(R.layout.settings_fragment, container);
+	 return inflater.inflate(R.layout.settings_fragment, container, false);
 	}
 
 }
