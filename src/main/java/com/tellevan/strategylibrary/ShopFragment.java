@@ -25,6 +25,8 @@ import com.tellevan.strategylibrary.files.FileManager;
 import com.tellevan.strategylibrary.files.LoadShopItems;
 import com.tellevan.strategylibrary.ui.BitmapHandler;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 @SuppressWarnings("deprecation") 
@@ -153,7 +155,24 @@ public class ShopFragment extends Fragment
 
 	private Bitmap getCheckMarkIcon(AssetManager assets)
 	{
-		return BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(Defines.IMG_SHOP_CHECKMARK, assets));
+		InputStream is = FileManager.getFileGfxInputStream(Defines.IMG_SHOP_CHECKMARK, assets);
+		try
+		{
+			return BitmapFactory.decodeStream(is);
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}
 	}
 	
 	private Bitmap getImage(AssetManager assets, Bitmap imgCheckMark, ShopItems.ShopItem item, int userAlreadyHasIt, RefreshViewParams rp)
