@@ -45,6 +45,8 @@ import com.tellevan.strategylibrary.server.ActionLog.ActionListManager;
 import com.tellevan.strategylibrary.ui.BitmapHandler;
 import com.tellevan.strategylibrary.unit.EffectManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -1188,7 +1190,18 @@ public class UiDialogs {
       }			
       
       private Bitmap getAncCarrierArrow(AssetManager assetManager) {
-		return BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(Defines.IMG_DIALOG_CARRIER_ANC_CARRIER_ARROW, assetManager));				
+		InputStream is = FileManager.getFileGfxInputStream(Defines.IMG_DIALOG_CARRIER_ANC_CARRIER_ARROW, assetManager);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			if (is!=null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e("getAncCarrierArrow", "close failed: "+e);
+				}
+			}
+		}
       }       
 
       private View.OnClickListener getOcl(final Unit unitCarrier,final ImageView iTc) {        
@@ -1458,7 +1471,7 @@ public class UiDialogs {
 
               //ANC CARRIER Button
               if (unitCarrier.carriedBy!=null) {
-            	  bmActual = BitmapHandler.getUiUnitBitmap(unitCarrier, unitCarrier.getPlayer().getColor(), assetManager, true);
+            	  bmActual = BitmapHandler.getUiUnitBitmap(unitCarrier.carriedBy, unitCarrier.carriedBy.getPlayer().getColor(), assetManager, true);
             	  // iUp is tagged with the parent carrier, so dropping a unit on it targets that
             	  // carrier.
             	  iUp.setTag(unitCarrier.carriedBy);
