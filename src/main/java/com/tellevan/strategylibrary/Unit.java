@@ -394,7 +394,7 @@ public class Unit extends Buildable {
 
 	public static boolean hasShopItemToBuild(int type, AccountDataHandler adh) {
 		Unit s = UnitSamples.getSample(type);
-		if (s == null || s.grantorShopItems == null) return true;
+		if (s == null || s.grantorShopItems == null || s.grantorShopItems.length == 0) return true;
 		for (int item : s.grantorShopItems) if (adh != null && adh.hasShopItem(item)) return true;
 		return false;
 	}
