@@ -742,7 +742,7 @@ public class WorldMap {
 			game.modifiedMapIdent.sizeColumns = cols;
 			game.modifiedMapIdent.tileUnits = tileUnits;
 		}
-		for (Player p : game.players) p.tileVisible = null;
+		if (game != null) for (Player p : game.players) p.tileVisible = null;
 		generateTileWaters();
 		generateTileLands();
 	}
