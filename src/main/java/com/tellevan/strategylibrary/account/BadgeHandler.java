@@ -28,6 +28,7 @@ public class BadgeHandler {
 	static final long CACHE_MS = 10 * 60 * 1000;
 	static ResponsePackPlayerStats lastStats;
 	static long lastStatsTs;
+	static String lastStatsUser;
 
 	public static class ResponsePackPlayerStats {
 		public String analyzedValue;
@@ -41,12 +42,12 @@ public class BadgeHandler {
 
 	/** Asks the server; an answer younger than ten minutes is reused unless forceQuery. */
 	public static void getBadgeInfoInBackground(final OnBadgeInfoArrivedListener l, boolean forceQuery) {
-		String user = AccountDataHandler.getLoggedPlayerGlobalID();
+		final String user = AccountDataHandler.getLoggedPlayerGlobalID();
 		if (user == null) {
 			l.onBadgeInfoFail(null);
 			return;
 		}
-		if (!forceQuery && lastStats != null && System.currentTimeMillis() - lastStatsTs < CACHE_MS) {
+		if (!forceQuery && lastStats != null && user.equals(lastStatsUser) && System.currentTimeMillis() - lastStatsTs < CACHE_MS) {
 			l.onBadgeInfoArrived(lastStats);
 			return;
 		}
@@ -66,6 +67,7 @@ public class BadgeHandler {
 				}
 				lastStats = r;
 				lastStatsTs = System.currentTimeMillis();
+				lastStatsUser = user;
 				l.onBadgeInfoArrived(r);
 			}
 		}).execute("");
