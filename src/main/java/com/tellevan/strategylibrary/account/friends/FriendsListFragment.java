@@ -64,6 +64,8 @@ public class FriendsListFragment extends ListFragment {
     
     ArrayList<ArrayItem> arrayItems = new ArrayList<ArrayItem>();
     
+    private int requestSeq = 0;
+    
     /**
      * Any refresh broadcast reloads the whole list; the player id extra is only logged, never used
      * to filter.
@@ -103,11 +105,16 @@ public class FriendsListFragment extends ListFragment {
     	
 		String acID = AccountDataHandler.getLoggedPlayerGlobalID(); 
 		final Activity act = getLifecycleActivity();
+		final int seq = ++requestSeq;
 		
 		new ZTSHttp.httpGet(Defines.URL_USER_FRIEND_GET_LIST+"?project="+Defines.APP_PREFIX +"&us="+acID+
 	    		"&ftype="+listType.toString(),
 				new ZTSHttp.OnHttpFinishedListener() {
 			public void OnHttpFinished(ZTSHttp.ResponsePack pack) {
+					if (seq != requestSeq)
+					{
+						return;
+					}
 					// A true result means the network error was already reported, so nothing else
 					// is shown.
 					if (Tools.handleNetTechnicalError(act,pack))
@@ -156,7 +163,7 @@ public class FriendsListFragment extends ListFragment {
 						errorMsg = Lang.getString(R.string.friends_friend_error_params);
 					}
 					
-					if (errorMsg!=null)
+					if (errorMsg!=null && getActivity()==act && !act.isFinishing())
 					{
 						final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(act);
 						dialog.txtTitle.setText(R.string.ZTS_Information);
