@@ -88,6 +88,7 @@ public class InviteListArrayAdapter extends ArrayAdapter<InviteListFragment.Arra
             else
             {
                 vh.imgItem.setVisibility(View.GONE);
+                vh.txMain.setText("");
             }
         }
 
