@@ -102,7 +102,7 @@ public class XpHandler {
 			text = text + "getModParticipants:" + mapXP.getModParticipants()
 					+ " XP" + ln;
 			text = text + "getModXp:" + mapXP.getModXp() + " XP getXpTurns:"
-					+ mapXP.getModXp() + ln;
+					+ mapXP.getXpTurns() + ln;
 			text = text + "getModUnits:" + mapXP.getModUnits() + " XP" + ln;
 			text = text + "getArmySizer:" + mapXP.getArmySizer() + ln;
 			text = text + b + "Displayed final lines:" + e + ln;
