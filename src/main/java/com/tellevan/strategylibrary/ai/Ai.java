@@ -415,7 +415,7 @@ public class Ai {
 					if (!player.isTileVisibleToPlayer(r, c) && u.canStepTileSafe(map.getTileTerrain()[r][c])
 							&& (best == null || WorldMap.getTileDistance(u, r, c) < WorldMap.getTileDistance(u, best.row, best.column)))
 						best = new WorldMap.TileLocation(r, c);
-			if (best == null) return;
+			if (best == null) continue;
 			il.tasks.add(new AiTask(TASK_EXPLORE, null, best));
 			explorers--;
 		}
