@@ -527,7 +527,7 @@ public class AiProduction {
     }
 
     public static int getTowerType(Player p, WorldMap.Tile tile, Unit givenUnit) {
-        int iCount = AiProduction.getProducableUnitType(p.raceOfPlayer, false, "TASK_TC_BUILD_DEFENSE", givenUnit);
+        int iCount = AiProduction.getProducableUnitType(p.raceOfPlayer, false, tile, "TASK_TC_BUILD_DEFENSE", givenUnit);
         //now we check upgrades
         if (iCount != -1) {
             // Passing givenUnit already applies the upgrade swap inside the selection; this
