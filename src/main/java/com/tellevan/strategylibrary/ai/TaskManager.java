@@ -230,13 +230,17 @@ public class TaskManager {
 				int reachable = highlight[p.row][p.column];
 
 				if (reachable == 3 || reachable == 2) {
+					boolean inRange = (mode == EGetCloser.FOR_RANGED)
+							&& unit.canShootFromToRangeCheck(null, p.row, p.column, targetRow, targetCol, 0);
+					if (!inRange && ret != null) {
+						return ret;
+					}
 					path = Arrays.copyOf(path, i + 1);
 					ret = new BasicTaskToPost(1, unitToFindPathWith, p.row, p.column, path, false);
 
 					// In ranged mode, a tile already in range does not end the scan. ret keeps the
 					// last such tile and the scan goes on toward the path start.
-					if ((mode == EGetCloser.FOR_RANGED)
-							&& unit.canShootFromToRangeCheck(null, p.row, p.column, targetRow, targetCol, 0)) {
+					if (inRange) {
 						continue;
 					}
 
@@ -410,7 +414,7 @@ public class TaskManager {
 			}
 		}
 
-		if (closestHealChannaleRow > 0) {
+		if (closestHealChannaleRow > -1) {
 			return new BasicTaskToPost(1, unit, closestHealChannaleRow, closestHealChannaleCol);
 		}
 
@@ -439,7 +443,7 @@ public class TaskManager {
 			}
 		}
 
-		if (closestRow > 0 && closestHealer != null) {
+		if (closestRow > -1 && closestHealer != null) {
 			return evaluateGetCloserToBeInRange(closestHealer, false, unit);
 		}
 
