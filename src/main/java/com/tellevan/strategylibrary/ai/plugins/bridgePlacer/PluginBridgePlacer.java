@@ -98,13 +98,13 @@ public class PluginBridgePlacer
 				if (!visited.contains(loc))
 				{
 					visited.add(new PTileLocation(loc.row, loc.column));
-					if (tile.isWater()) //a water tile: its not yet visited land neighbours are shore side tiles
+					if (tile.isWater()) //a water tile: its land neighbours are shore side tiles
 					{
 						// loc is shifted in place to probe each neighbour (up, down, back, left,
 						// right). A copy went into visited beforehand, so the stored entry is
 						// unaffected.
 						loc.row -= 1;
-						if (i > 0 && !visited.contains(loc))
+						if (i > 0 && !shoreSideTiles.contains(loc))
 						{
 							if (!terrain.terrainTiles[i - 1][j].isWater())
 							{
@@ -124,7 +124,7 @@ public class PluginBridgePlacer
 						loc.row -= 1;
 
 						loc.column -= 1;
-						if (j > 0 && !visited.contains(loc))
+						if (j > 0 && !shoreSideTiles.contains(loc))
 						{
 							if (!terrain.terrainTiles[i][j - 1].isWater())
 							{
@@ -504,7 +504,7 @@ public class PluginBridgePlacer
 				}
 				else
 				{
-					conns.remove(t); //duplicate of an own connection
+					conns.remove(i--); //duplicate of an own connection
 				}
 			}
 		}
