@@ -124,8 +124,8 @@ public class PluginTcPlacer
         //hand the spawner sites out to randomly chosen players
         Random random = new Random();
         ArrayList<Integer> freePlayers = new ArrayList<>();
-        // Indices 0 to playerCount - 2, so playerCount 4 gives players 0, 1 and 2.
-        for (int i = 0; i < params.playerCount - 1; i++)
+        // Indices 0 to playerCount - 1, so playerCount 4 gives players 0, 1, 2 and 3.
+        for (int i = 0; i < params.playerCount; i++)
         {
             freePlayers.add(i);
         }
