@@ -96,7 +96,16 @@ public class FileManager {
 
 	public static Drawable getDrawable(AssetManager am, String path) {
 		InputStream is = open(am, path);
-		return is == null ? null : Drawable.createFromStream(is, path);
+		if (is == null) return null;
+		try {
+			return Drawable.createFromStream(is, path);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.w("FileManager", "cannot close " + path);
+			}
+		}
 	}
 
 	/**
