@@ -192,7 +192,7 @@ public class LoadBuildables {
 
     }
 
-    public class OtherSettings {
+    public static class OtherSettings {
         public int enemyDistanceCalculationFewTurnsFar = 3;
         public int maxExplorers = 4;
 
@@ -260,6 +260,8 @@ public class LoadBuildables {
             }
 
             loadAllBuildLists(lrt);
+
+            loadTechLines(lrt);
 
             loadOtherSettings(lrt);
 
@@ -362,9 +364,9 @@ public class LoadBuildables {
                     throwLoadBuildListException.append("fileBuildLists Json ERROR: TechLine is minimum 3 items long");
                 } else {
 
-                    // 0 marks that no tech has been read yet. Only that first pass also reads the
+                    // -1 marks that no tech has been read yet. Only that first pass also reads the
                     // starting unit.
-                    int prevk = 0; // első unitTypeId azelőtt nem volt
+                    int prevk = -1; // első unitTypeId azelőtt nem volt
                     int prevk2 = 0;
 
                     while (line.size() > 0) {
@@ -372,7 +374,7 @@ public class LoadBuildables {
 
                         try {
 
-                            if (prevk == 0) {
+                            if (prevk == -1) {
                                 String xx0 = line.remove(0);
                                 prevk2 = getSafeUnit(xx0);
                                 if (prevk2 == -1) {
@@ -417,7 +419,7 @@ public class LoadBuildables {
 
                                 // upgrade novekedes
 
-                                if (prevk > 0) {
+                                if (prevk > -1) {
                                     // Chains the techs: each tech after the first requires the
                                     // tech before it.
                                     loadTechLinesSafeAddRequirement(UnitSamples.getSample(kk1), prevk);
