@@ -315,6 +315,7 @@ public class LoadConsts {
                     int fromCat = CategoryHandler.getCat(ul.catIdString);
                     if (fromCat == -1) {
                         throwLoadConstException.append("Unitmodifier Category name not found: " + ul.catIdString);
+                        continue;
                     }
                     for (String s : ul.toCatIdStrings) {
                         if (s == null) {
@@ -344,6 +345,7 @@ public class LoadConsts {
                     int fromCat = CategoryHandler.getCat(ul.catIdString);
                     if (fromCat == -1) {
                         throwLoadConstException.append("CatAssignemnt Category name not found: " + ul.catIdString);
+                        continue;
                     }
                     // Slots after a null entry stay 0, and names that are not found stay -1 in the
                     // array passed on.
