@@ -167,7 +167,14 @@ public class LoadCosmeticsUnit {
             }
             String skinPackID = parts[1].toUpperCase();
             // valueOf needs the exact, case-sensitive constant name. Any other text throws.
-            rarity = ECosmeticRarity.valueOf(parts[2]);
+            try {
+                rarity = ECosmeticRarity.valueOf(parts[2]);
+            } catch (IllegalArgumentException ignore) {
+                LoadUnitDefinitions.throwLoadUnitDefinitionException.append(
+                        "Cosmetic pack: Wrong cosmetic Pack directory name, unknown rarity: " + fn);
+                Log.e("COSM", "Cosmetic pack: Wrong cosmetic Pack directory name, unknown rarity: " + fn);
+                break;
+            }
 
             cacheDirs.add(new SkinPackDirectory(fn, skinSeq, skinPackID, rarity));
         }
