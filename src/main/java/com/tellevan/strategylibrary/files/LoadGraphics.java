@@ -167,7 +167,7 @@ public class LoadGraphics {
 				  // Tile numbers are 1-based rows, and the crop keeps the full width. With a
 				  // 64-pixel tile, first 2 and last 3 give top 64 and bottom 192, so rows 2 and 3
 				  // are kept.
-				  if (p.needCropFistTile != null) {
+				  if (p.needCropFistTile != null && loadingImgBitmap != null) {
 					  p.cropToRect = new Rect(0, (p.needCropFistTile-1) * Defines.MAP_TILE_PIXELS,loadingImgBitmap.getWidth(), p.needCropLastTile * Defines.MAP_TILE_PIXELS);
 				  }
 				  // Only used to describe the crop in the error message.
@@ -328,6 +328,10 @@ public class LoadGraphics {
 				  	p.animFrameDurations = texture.animFrameDurations;
 				  	p.animFramePreDelayRandom = texture.animFramePreDelayRandom;
 				  	p.animLoopCount = texture.animLoopCount;
+				  	p.translateX = texture.translateX;
+				  	p.translateY = texture.translateY;
+				  	p.specTx = texture.specTx;
+				  	p.fadeOutDurationSec = texture.fadeOutDurationSec;
 				  	p.cropToRect = texture.cropToRect;
 				  	
 				  	p.id = id;
