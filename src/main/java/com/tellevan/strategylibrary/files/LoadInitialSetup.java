@@ -18,6 +18,7 @@ import com.tellevan.strategylibrary.ai.difficulty.AiDifficultyManager;
 import com.tellevan.strategylibrary.messaging.ThrowedExceptions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Reads the initial-setup JSON in two passes and installs the fixed AI difficulty set.
@@ -237,7 +238,7 @@ private static void translateDailyGiftUnitTypes(InitialSetups e) {
 				unitsalt[iUn] = unitType;
 				iUn++;
 			}
-			Defines.dailyGiftUnitTypes = unitsalt;
+			Defines.dailyGiftUnitTypes = Arrays.copyOf(unitsalt, iUn);
 		}
 }
 /**
@@ -273,6 +274,7 @@ private static void translateInitialUnitSetup(InitialSetups e) {
 				unitsalt[iUn] = unitType;
 				iUn++;
 			}
+			if (iUn < unitsalt.length) break;
 			// Gson leaves an enum null both when the key is missing and when the value names no
 			// constant, so a misspelled value is caught here too.
 			if (initialUnitSpawning.mapStartingUnits == null) {
