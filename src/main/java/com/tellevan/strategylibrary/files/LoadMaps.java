@@ -72,8 +72,9 @@ public class LoadMaps {
 	    				break;
 	    			}
 	    		}
-	    		if (reqID != null) {
-	    			Maps.mapLists.get(mg.groupID).mapListIDRequired = reqID;
+	    		if (reqID != null && mg.groupID != null) {
+	    			MapList reqList = Maps.mapLists.get(mg.groupID);
+	    			if (reqList != null) reqList.mapListIDRequired = reqID;
 	    		}
 	    	}
     	}
