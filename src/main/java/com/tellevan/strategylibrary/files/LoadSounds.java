@@ -55,7 +55,7 @@ public class LoadSounds {
             SoundsDef.addSoundPackName(container.packIDString, systemId);
             // each sound is added as many times as its weight
             ArrayList<Integer> soundList = new ArrayList<>();
-            for (SoundsDefItem item : container.items) {
+            if (container.items != null) for (SoundsDefItem item : container.items) {
                    if (item== null) continue;
                 int res = SoundsDef.addSound(item.fileName);
                 // The loop runs while i < weight, so a fractional weight rounds up: 2.5 gives 3
