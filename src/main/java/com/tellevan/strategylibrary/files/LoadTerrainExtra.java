@@ -58,6 +58,7 @@ public class LoadTerrainExtra {
 		// "defined to be decorated" flag stays true once any entry matched the terrain, even when
 		// nothing is chosen.
 		for (AutoDecoration ad : list) {
+			if (ad==null) continue;
 
 			// if this tile could be decorated
 			if ( ad.tileIdsToDecorate.contains(terrainIdOnThis)) {
@@ -162,6 +163,7 @@ public class LoadTerrainExtra {
 		if (autoDecorationTileIDs==null) {
 			autoDecorationTileIDs = new HashSet<>();
 			for (AutoDecoration it : LoadTerrainExtra.getAutoDecorations()) {
+				if (it==null) continue;
 				for (RandomlyPut itR : it.randomlyPut) {
 					for (Integer itT : itR.decorationsIds) {
 						autoDecorationTileIDs.add(itT);
@@ -335,10 +337,14 @@ public class LoadTerrainExtra {
 				return;
 			}								
 
-			autoDecorationList=tmp.autoDecorations;
+			if (tmp!=null && tmp.autoDecorations!=null)
+				autoDecorationList=tmp.autoDecorations;
 			for (AutoDecoration it: autoDecorationList) {
-				if (it!=null)
-					it.unpackRanges();
+				if (it==null)
+					continue;
+				it.unpackRanges();
+				if (it.randomlyPut==null)
+					it.randomlyPut = new ArrayList<>();
 				
 
 				// Vicinity ranges are unpacked here as well, because getDecorOnThis reads tileIds
