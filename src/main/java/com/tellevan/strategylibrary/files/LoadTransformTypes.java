@@ -27,6 +27,7 @@ public class LoadTransformTypes {
      */
     public static void loadTransform(boolean onlyNames, TransformTypeLoad aDef) {
         if (aDef != null) {
+            if (aDef.units == null) { throwLoadTransformTypesException.append("transformTypes.units missing: "+aDef.name); return; }
             // In the names pass this array is handed over still all zeros. The unit-types pass
             // later replaces targetUnitTypes with its own filled array.
             int[] unitTypes = new int[aDef.units.length];
