@@ -20,6 +20,7 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.AccountDataHandler;
 import com.tellevan.strategylibrary.Defines;
@@ -77,8 +78,9 @@ public class GemSourcesFragment extends Fragment {
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
+                urlConnection.setReadTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
                 urlConnection.connect();
 
 
@@ -91,6 +93,11 @@ public class GemSourcesFragment extends Fragment {
                 Log.v("GETGIFT", "return:"+returnBuffer);
 
                 ResultingGifts readBuffer = new Gson().fromJson(returnBuffer, ResultingGifts.class);
+                if (readBuffer == null)
+                {
+                    res.result=ENetGiftsResult.NO_NET_CONNECTION;
+                    return res;
+                }
 
                 Log.v("GETGIFT", "return s:"+readBuffer.success);
                 Log.v("GETGIFT", "return g:"+readBuffer.gems);
@@ -123,6 +130,11 @@ public class GemSourcesFragment extends Fragment {
                 res.result=ENetGiftsResult.NO_NET_CONNECTION;
                 return res;
             }
+            catch (JsonParseException ignored)
+            {
+                res.result=ENetGiftsResult.NO_NET_CONNECTION;
+                return res;
+            }
             finally {
                 if (reader != null) {
                     try {
@@ -141,10 +153,17 @@ public class GemSourcesFragment extends Fragment {
 
         protected void onPostExecute(NetGiftsResult result) {
             String msg="";
+            if (result.result == null)
+            {
+                result.result = ENetGiftsResult.NO_NET_CONNECTION;
+            }
             switch (result.result)
             {
                 case NO_NET_CONNECTION:
                     msg=Lang.getString(R.string.account_fail_net);
+                    break;
+                case BAD_USER:
+                    msg=Lang.getString(R.string.account_logged_none);
                     break;
                 case OK_GOT:
                 case OK_CLEARED:
