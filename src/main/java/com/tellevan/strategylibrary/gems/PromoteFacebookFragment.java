@@ -37,10 +37,11 @@ public class PromoteFacebookFragment extends Fragment {
 	public androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     ShareDialog shareDialog;
     /**
-     * Static and replaced on every onCreate, so it always holds the manager of the most recently
-     * created fragment.
+     * Static and replaced on every onCreate, so it holds the manager of the most recently created
+     * fragment until that fragment is destroyed.
      */
     static CallbackManager callbackManager;
+    private CallbackManager ownCallbackManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,15 @@ public class PromoteFacebookFragment extends Fragment {
         // both depend on it.
         FacebookSdk.sdkInitialize(getLifecycleActivity().getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
+        ownCallbackManager = callbackManager;
         shareDialog = new ShareDialog(getLifecycleActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (callbackManager == ownCallbackManager)
+            callbackManager = CallbackManager.Factory.create();
+        super.onDestroy();
     }
 
     @Override
