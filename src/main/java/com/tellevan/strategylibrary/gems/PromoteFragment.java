@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.library.zts.ZTSPacket;
 import com.tellevan.strategylibrary.AccountDataHandler;
 import com.tellevan.strategylibrary.AccountFragment;
@@ -57,9 +58,11 @@ public class PromoteFragment extends Fragment {
     class netGifts extends AsyncTask<String, Void, NetGiftsResult> {
         private Exception exception;
         private PromoteFragment donateFragment;
+        private androidx.fragment.app.FragmentActivity activity;
 
         public netGifts(PromoteFragment promoteFragment) {
             donateFragment = promoteFragment;
+            activity = promoteFragment.getLifecycleActivity();
         }
 
 
@@ -74,9 +77,10 @@ public class PromoteFragment extends Fragment {
                 URL url = new URL(addr);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 int timeoutMs = Defines.MAX_TIMEOUT_MS_ON_NET_CALLS;
                 conn.setConnectTimeout(timeoutMs);
+                conn.setReadTimeout(timeoutMs);
                 conn.connect();
 
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -89,6 +93,7 @@ public class PromoteFragment extends Fragment {
                 Log.v("GETGIFT", "return:" + sret);
                 Gson gson = new Gson();
                 ResultingGifts result = gson.fromJson(sret, ResultingGifts.class);
+                if (result == null) throw new IOException("empty response");
                 Log.v("GETGIFT", "return s:" + result.success);
                 Log.v("GETGIFT", "return g:" + result.gems);
                 netGiftsResult.result = getENetGiftsResultFromString(result.success);
@@ -100,6 +105,8 @@ public class PromoteFragment extends Fragment {
                     }
                 }
                 netGiftsResult.data = result.data;
+            } catch (JsonParseException e) {
+                netGiftsResult.result = ENetGiftsResult.NO_NET_CONNECTION;
             } catch (SocketTimeoutException e) {
                 netGiftsResult.result = ENetGiftsResult.NO_NET_CONNECTION;
             } catch (IOException e) {
@@ -120,6 +127,7 @@ public class PromoteFragment extends Fragment {
 
         protected void onPostExecute(NetGiftsResult result) {
             String msg = "";
+            if (result.result == null) result.result = ENetGiftsResult.BAD_USER;
             switch (result.result) {
                 case BAD_USER:
                     break;
@@ -129,8 +137,8 @@ public class PromoteFragment extends Fragment {
                 case OK_CLEARED:
                 case OK_GOT:
                     if (result.gems > 0) {
-                        msg = ZTSPacket.repStr(getLifecycleActivity(), R.string.donate_gift_got_n_cleared, result.gems);
-                        AccountDataHandler handler = new AccountDataHandler(getLifecycleActivity());
+                        msg = ZTSPacket.repStr(activity, R.string.donate_gift_got_n_cleared, result.gems);
+                        AccountDataHandler handler = new AccountDataHandler(activity);
                         handler.getAccountData().gemAdd(result.gems, GemIncome.EGemSources.DEVGIFT);
                         handler.saveAccountData();
                     } else {
@@ -138,6 +146,7 @@ public class PromoteFragment extends Fragment {
                     }
                     break;
             }
+            if (getLifecycleActivity() == null) return;
             final VisualPack.ArtDialog dialog = VisualPack.ArtDialog.makeArtDialog(getLifecycleActivity());
             dialog.txtTitle.setText(R.string.ZTS_Information);
             dialog.txtMsg.setText(msg);
