@@ -214,7 +214,7 @@ public class DailyGiftManager {
 		if (Build.VERSION.SDK_INT >= 21)
 			packView.setElevation(4);
 		if (Build.VERSION.SDK_INT >= 28) {
-			packView.setOutlineAmbientShadowColor(0xdec000);
+			packView.setOutlineAmbientShadowColor(0xffdec000);
 		}
 		packView.setBackgroundResource(boxDrawable);
 		TextView txtView1 = (TextView) packView.findViewById(R.id.dayTxt);
@@ -311,17 +311,18 @@ public class DailyGiftManager {
 				}
 					 
 				if (ZTSPacket.cmpString(resultData.result, "OK")) {
+					ResponseDailyPacks pack;
 					try {
 						Gson gson = new Gson();
 						String resultStr = ZTSPacket.Serializing.getStringUnzipped(resultData.resultData);
-						ResponseDailyPacks pack = gson.fromJson(resultStr, ResponseDailyPacks.class);
-						if (onLoadDailyPacksFromServerFinishedListener != null)
-							onLoadDailyPacksFromServerFinishedListener.onLoadDailyPacksFromServerFinished(pack);
+						pack = gson.fromJson(resultStr, ResponseDailyPacks.class);
 					} catch (Exception e) {
 						if (onLoadDailyPacksFromServerFinishedListener != null)
 							onLoadDailyPacksFromServerFinishedListener.onLoadDailyPacksFromServerFinished(null);
 						return;
 					}
+					if (onLoadDailyPacksFromServerFinishedListener != null)
+						onLoadDailyPacksFromServerFinishedListener.onLoadDailyPacksFromServerFinished(pack);
 				} else {
 					throw new RuntimeException("netLoadDailyPacksFromServer unknown response:" + resultData.result);	
 				}
