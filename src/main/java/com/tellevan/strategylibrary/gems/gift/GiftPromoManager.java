@@ -149,8 +149,16 @@ public class GiftPromoManager {
 		ZTSHttp.httpGet httpGet = new ZTSHttp.httpGet(URL, new ZTSHttp.OnHttpFinishedListener() {			
 			@Override
 			public void OnHttpFinished(ZTSHttp.ResponsePack ret) {
-				// On a technical error the listener is never called, so the user sees no dialog at
-				// all.
+				// On a technical error the listener gets an error text, so the user sees the error
+				// dialog.
+				if (ret.hasTechnicalError()) {
+					String err = ret.resultInternal;
+					if (ZTSPacket.isStrEmpty(err) || ZTSPacket.cmpString(err, "OK")) {
+						err = "Network error";
+					}
+					listener.OnNetCollectPromoFinished(err, ret.result, null);
+					return;
+				}
 				if (!ret.hasTechnicalError()) {
 					if (ZTSPacket.cmpString(ret.result, "OK")) {
 						String unzipped = "";
