@@ -203,6 +203,7 @@ public class HpIndicator {
 				needToRecreate = hasSingleEffect;
 				if (targetUiUnit.spriteHp.effectIndicators.get(effectAffect.getEffectDefID()) == null) {
 					setUniqueEffect = effectAffect.getEffectDefID();
+					needToRecreate = true;
 				}
 			} else {
 				// With no indicated effect left, any existing indicator is removed.
@@ -288,6 +289,7 @@ public class HpIndicator {
 				// A new sprite is needed only when the shown aura differs from the current one.
 				if (targetUiUnit.spriteHp.auraIndicatorIsForDEfID == null || targetUiUnit.spriteHp.auraIndicatorIsForDEfID != effectAffect.getEffectDefID()) {
 					setUniqueAura = effectAffect.getEffectDefID();
+					needToRecreate = true;
 				}
 			} else {
 				needToRecreate = true;
