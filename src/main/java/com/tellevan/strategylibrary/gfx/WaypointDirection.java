@@ -63,8 +63,8 @@ public class WaypointDirection {
 	 *  call hide if the same WaypointDirection will be used again after.. */
 	public void hideDestroy(final GameForm gameForm) {
 
-		// Requires a prior show, since lineMain and lineContour are dereferenced without null
-		// checks. Only these two are faded and then detached once the fade ends.
+		// Requires a prior show, since the lines are dereferenced without null
+		// checks. All four are faded and then detached once the fade ends.
 		IEntityModifierListener modifierListener = new IEntityModifierListener() {
 			@Override public void onModifierStarted(IModifier<IEntity> arg0, IEntity arg1) {
 			}
@@ -79,6 +79,22 @@ public class WaypointDirection {
 			}
 			@Override public void onModifierFinished(IModifier<IEntity> arg0, IEntity arg1) {
 				gameForm.detachAnything(lineContour);
+			}
+		}));
+
+		lineCross1.registerEntityModifier(new FadeOutModifier(FADEOUT_SECS, new IEntityModifierListener() {
+			@Override public void onModifierStarted(IModifier<IEntity> arg0, IEntity arg1) {
+			}
+			@Override public void onModifierFinished(IModifier<IEntity> arg0, IEntity arg1) {
+				gameForm.detachAnything(lineCross1);
+			}
+		}));
+
+		lineCross2.registerEntityModifier(new FadeOutModifier(FADEOUT_SECS, new IEntityModifierListener() {
+			@Override public void onModifierStarted(IModifier<IEntity> arg0, IEntity arg1) {
+			}
+			@Override public void onModifierFinished(IModifier<IEntity> arg0, IEntity arg1) {
+				gameForm.detachAnything(lineCross2);
 			}
 		}));
 		
