@@ -705,9 +705,10 @@ public class TouchManager implements PinchZoomDetector.IPinchZoomDetectorListene
 
 					getWasMove(pSceneTouchEvent, cameraBeforeScrollX, cameraBeforeScrollY, shiftX, shiftY);
 
-					// The anchor advances on every move, so each shift is the delta since the
-					// previous event and not since the finger went down.
-					onSceneTouchResetXY(x, y);
+					// The anchor advances only once the map is moving, so until then each shift
+					// is measured since the finger went down.
+					if (isMapMoving())
+						onSceneTouchResetXY(x, y);
 					mapeditorMassPlaceWhileScrollLocked(pSceneTouchEvent);
 				}
 				else
