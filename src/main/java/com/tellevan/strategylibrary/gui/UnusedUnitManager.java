@@ -187,8 +187,8 @@ public class UnusedUnitManager {
 			invalidateList();
 		}
 		
-		ui.hudButtonUnitPrev.setVisible(on);
-		ui.hudButtonUnitNext.setVisible(on);
+		ui.hudButtonUnitPrev.setVisible(result);
+		ui.hudButtonUnitNext.setVisible(result);
 		return result;
 	}
 }
