@@ -26,7 +26,7 @@ public class MapIdentHolder
     {
         this.zippedB64edMapIdent = zippedB64edMapIdent;
     }
-    public void compressYourself(Gson gson)
+    synchronized public void compressYourself(Gson gson)
     {
         // Calling this again is a no-op, because mapIdent was already cleared by the first call.
         if(zippedB64edMapIdent != null)
