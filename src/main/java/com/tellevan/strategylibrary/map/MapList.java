@@ -25,6 +25,7 @@ public class MapList
     public MapList(int mapListID, int buttonResID, Maps.EMapTypes mapTypes, boolean isEnabled)
     {
         this(mapListID, buttonResID, mapTypes);
+        this.isEnabled = isEnabled;
     }
     /**
      * A null requiredFinishedMapListID means isLockedCampaign always returns false.
