@@ -148,6 +148,7 @@ public class MapEditTriggersFragment extends Fragment {
         dst.setPlayer1Nr(src.getPlayer1Nr());
         dst.setPlayer2Nr(src.getPlayer2Nr());
         dst.setTypeID(src.getTypeID());
+        dst.setTriggerID(src.getTriggerID());
         dst.setUnit1Col(src.getUnit1Col());
         dst.setUnit2Col(src.getUnit2Col());
         dst.setUnit1Row(src.getUnit1Row());
