@@ -565,7 +565,7 @@ public class TriggerManager {
                             if (u != null)
                                 condOrEff.setUnitID1(condOrEff.getUnit1().getId());
                             if(Defines.isL()) Log.e("triggerfill","tr:" + trigger.getId() + "/" + condOrEff.getId() + " unit:" +
-                                    condOrEff.getUnit1().name() + " " + condOrEff.getUnit1Row() + "/" +
+                                    (u != null ? u.name() : "null") + " " + condOrEff.getUnit1Row() + "/" +
                                     condOrEff.getUnit1Col());
                         }
 
