@@ -2,6 +2,7 @@ package com.tellevan.strategylibrary.messaging;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,8 +73,8 @@ class ChatListArrayAdapter extends ArrayAdapter<Chat.ChatListItem> {
             @Override
             public void onClick(View view) {
                 if(!showModeration){
-                    // The message is HTML-escaped, not URL-encoded, before it goes into the query.
-                    String translateUrl =  "https://translate.google.hu/?hl=en&tab=rT&sl=auto&tl=en&text=" + Html.escapeHtml(data.msg);
+                    // The message is URL-encoded before it goes into the query.
+                    String translateUrl =  "https://translate.google.hu/?hl=en&tab=rT&sl=auto&tl=en&text=" + Uri.encode(data.msg);
                     ZTSPacket.showWebUrl(activity, translateUrl);
                 }else{
                     Chat.showModerateDialog(activity, lvChat, players, data);
