@@ -177,7 +177,7 @@ public class GameMessages {
 			String messagePattern = null;
 			// Placeholders are replaced in place, so later calls see the display name and skip the
 			// lookup. A type id of 0 or less keeps the bracketed text.
-			if (replaceStrs != null) {
+			if (replaceStrs != null && replaceStrs.length > 0) {
 				// replace "[unitTypeName]" placeholders by the unit's display name
 				for (int i = 0; i < replaceStrs.length; i++) {
 					if (replaceStrs[i].contains("[") && replaceStrs[i].contains("]")) {
@@ -198,7 +198,7 @@ public class GameMessages {
 					messagePattern = Lang.getString(predefMessage.textID);
 					return Tools.stringFormat(messagePattern, replaceStrs[0], replaceStrs[1], replaceStrs[2]);
 				} else if (replaceStrs.length > 3) {
-					// Zero replace strings fall through and return null.
+					// Zero replace strings use the plain pattern below.
 					throw new RuntimeException("Messaging: you must use maximum 3 replaceStr parameters!");
 				}
 			} else {
