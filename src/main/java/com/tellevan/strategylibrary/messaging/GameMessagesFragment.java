@@ -159,10 +159,11 @@ public class GameMessagesFragment extends DialogFragment {
 
 	@Override
 	public void onResume() {
-		// Runs on every resume, so while the mode stays an insert mode, each return to the
-		// fragment opens another new-message dialog.
+		// Runs on every resume; an insert mode opens the new-message dialog once and then
+		// falls back to the show mode.
 		if (viewMode == EMode.INSERT || viewMode == EMode.INSERT_WITH_LOCATION) {
 			showNewDialog();
+			viewMode = EMode.SHOW;
 		}
 		super.onResume();
 	}
@@ -206,7 +207,7 @@ public class GameMessagesFragment extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
 				if (mOnBuildableClickListener != null) {
-					mOnBuildableClickListener.onBuildableClick(buildableList.get(position));
+					mOnBuildableClickListener.onBuildableClick(((GameMessagesArrayAdapter) getThisListView().getAdapter()).dataList.get(position));
 				}
 				MessageLogItem itemView = ((GameMessagesArrayAdapter) getThisListView().getAdapter()).dataList.get(position);
 				// Items without a map spot only go to the listener; the dialog stays open.
@@ -273,6 +274,7 @@ public class GameMessagesFragment extends DialogFragment {
 	public void showNewDialog() {
 		final View layout = mf.getLayoutInflater().inflate(R.layout.game_messages_dialog_new, null);
 		final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Transparent_Light);
+		final EMode mode = viewMode;
 		Button btCustom = (Button) layout.findViewById(R.id.btCustom);
 		btCustom.setOnClickListener(new View.OnClickListener() {
 
@@ -306,7 +308,7 @@ public class GameMessagesFragment extends DialogFragment {
 					WorldMap.TileLocation msgPosition = null;
 					// Only the located mode takes the map spot, from the static row and column the
 					// activity stored.
-					if (viewMode == EMode.INSERT_WITH_LOCATION) {
+					if (mode == EMode.INSERT_WITH_LOCATION) {
 						msgPosition = mf.game.mWorldMap.getTileLocation(signalToRow, signalToCol);
 					}
 					EMessageTargetType target = null;
@@ -318,7 +320,7 @@ public class GameMessagesFragment extends DialogFragment {
 					// the new item adds itself to the game's message log
 					mf.game.getGameMessages().new MessageLogItem(mf.game, mf.game.turnHandler.currentObservingPlayer, target, null, msgPosition, text, 0, 0);
 					// Fired after the item is already in the log.
-					EventHandler.eventChatPosted(mf.game, mf.game.turnHandler.currentObservingPlayer, target == EMessageTargetType.ALL_ALLIES, viewMode == EMode.INSERT_WITH_LOCATION);
+					EventHandler.eventChatPosted(mf.game, mf.game.turnHandler.currentObservingPlayer, target == EMessageTargetType.ALL_ALLIES, mode == EMode.INSERT_WITH_LOCATION);
 					// Closes the input dialog, then the list, so the next open rebuilds the list
 					// with the new item.
 					dialog.cancel();
