@@ -53,7 +53,7 @@ public class PlayerProfileFragment extends DialogFragment {
 					
 					// When the player is not found no fragment is shown. PlayerInfo already shows
 					// the error dialog.
-					if (found) {
+					if (found && !activity.isFinishing()) {
 						playerInfoPack=pack;
 						/////////////////////////////////////////////////////////////////
 						// Show fragment
@@ -61,7 +61,7 @@ public class PlayerProfileFragment extends DialogFragment {
 
 						PlayerProfileFragment myFragment = new PlayerProfileFragment();
 						myFragment.setRetainInstance(true);
-						myFragment.show(activity.getFragmentManager(), "tag");
+						activity.getFragmentManager().beginTransaction().add(myFragment, "tag").commitAllowingStateLoss();
 						
 					}				
 				}
