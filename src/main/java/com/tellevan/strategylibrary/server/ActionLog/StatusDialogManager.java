@@ -367,12 +367,16 @@ public class StatusDialogManager{
 			
 			playersDialogRows.add(vg);
 			
-			// Skip and kick visibility is decided only when the row is created, not on later
+			// Skip and kick visibility is decided when the row is created and again on later
 			// updates.
 			showSkipButtonsIfNeeded(pl, vg, actionListManager);
 			
 			
 		}
+		else if (actionListManager.gameForm.game.turnHandler.currentPlayer != pl)
+			hideButtonsRowSkipKick(vg);
+		else if (!mustNotSkipOrKickAnymore && vg.findViewById(R.id.btSkip).getVisibility() == View.GONE && vg.findViewById(R.id.btKick).getVisibility() == View.GONE)
+			showSkipButtonsIfNeeded(pl, vg, actionListManager);
 		return vg;
 	}
 
