@@ -20,6 +20,7 @@ import com.tellevan.strategylibrary.files.FileManager;
 import com.tellevan.strategylibrary.gfx.BitmapSizesCache;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 
 import org.andengine.opengl.texture.TextureManager;
 import org.andengine.opengl.texture.TextureOptions;
@@ -31,7 +32,23 @@ public class BitmapHandler {
 	
 
     public static Bitmap getBitmap(Context c, String path){
-       return BitmapFactory.decodeStream(getBitmapStream(c, path));
+       BufferedInputStream stream = getBitmapStream(c, path);
+       try {
+           return BitmapFactory.decodeStream(stream);
+       } finally {
+           closeQuietly(stream);
+       }
+    }
+
+    private static void closeQuietly(BufferedInputStream s) {
+        if (s == null) {
+            return;
+        }
+        try {
+            s.close();
+        } catch (IOException e) {
+            // nothing to do
+        }
     }
 
     public static BufferedInputStream getBitmapStream(Context c, String path){
@@ -82,7 +99,11 @@ public class BitmapHandler {
             }
         }
         
-        decodeStream = BitmapFactory.decodeStream(stream);            
+        try {
+            decodeStream = BitmapFactory.decodeStream(stream);
+        } finally {
+            closeQuietly(stream);
+        }
 
         // BitmapFactory.decodeStream returns null when the data cannot be decoded as an image.
         // This turns that into an exception naming the path.
