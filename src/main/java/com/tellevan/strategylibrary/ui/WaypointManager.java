@@ -160,6 +160,12 @@ public class WaypointManager {
 				wpTile = getGroupEntityLocation(sel, uGroup, selectedTile, groupCenter);
 			}
 			u.setWayPoint(wpTile);
+			if(!u.isFactoryBuildingNoTC()){
+				BasicTaskToPost t = u.goToWayPoint(false);
+				if(t != null){
+					ui.postBasicTask(t, false, false);
+				}
+			}
 		}
 		return u;
 	}
