@@ -30,7 +30,7 @@ public class AuraHandler {
         HashMap<EffectAffect, Unit> effectOwnerUnit;
     }
     /**
-     * per tile the auras covering it; the tiles of a multi-tile unit share one relation
+     * per tile the auras covering it; each tile has its own relation
      */
     transient ListOfAuraOwnerRelation[][] auraTiles ;
     /**
@@ -76,8 +76,8 @@ public class AuraHandler {
 
     private void auraCreatedDoAffectThisTile(EffectAffect eff, Unit owner, boolean beforeDie, int i, int j) {
         ListOfAuraOwnerRelation o = auraTiles[i][j];
-        // The relation is shared over all tiles of a multi-tile unit only when this tile gets its
-        // first relation. A tile that already has one keeps its own.
+        // The aura is recorded on all tiles of a multi-tile unit only when this tile gets its
+        // first relation. Every tile keeps its own relation.
         if (o == null) {
             o = new ListOfAuraOwnerRelation();
             o.effectOwnerUnit = new HashMap<>();
@@ -86,7 +86,13 @@ public class AuraHandler {
             if (unit1 != null) {
                 if (!unit1.isSingleTiled()) {
                     for (TileLocation tl : unit1.getUnitTiles()) {
-                        auraTiles[tl.row][tl.column] = o;
+                        ListOfAuraOwnerRelation t = auraTiles[tl.row][tl.column];
+                        if (t == null) {
+                            t = new ListOfAuraOwnerRelation();
+                            t.effectOwnerUnit = new HashMap<>();
+                            auraTiles[tl.row][tl.column] = t;
+                        }
+                        t.effectOwnerUnit.put(eff, owner);
                     }
                 }
             }
