@@ -204,6 +204,7 @@ public class AuraHandler2NotUsed {
             unitBeforeDieInner(u);
             unitCreatedInner(u);
         }
+        allGameUnits =null;
 
     }
 
