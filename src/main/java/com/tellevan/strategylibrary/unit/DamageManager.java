@@ -434,7 +434,7 @@ public class DamageManager {
 								if (hitUnit == target)
 									targetSurvived = survived;
 							} else
-								map.mapUiConnector.unitSpot(IMapUiConnector.ETextType.MISS, null, target);
+								map.mapUiConnector.unitSpot(IMapUiConnector.ETextType.MISS, null, hitUnit);
 						}
 					}
 				}
