@@ -18,6 +18,7 @@ import com.tellevan.strategylibrary.Ui.UiUnit.UnitDefinition;
 import com.tellevan.strategylibrary.core.Sparse.SparseArrayToGson;
 import com.tellevan.strategylibrary.messaging.ThrowedExceptions;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -126,6 +127,7 @@ public class LoadUnitDefinitions {
 		o.inJustDecodeBounds = true;
 		InputStream is = FileManager.getFileGfxInputStream(imgName, ZTSApplication.getContext().getAssets());
 		BitmapFactory.decodeStream(is, null, o);
+		try { is.close(); } catch (IOException e) { }
 		return new int[]{o.outWidth, o.outHeight};
 	}
 

@@ -47,6 +47,8 @@ import com.tellevan.strategylibrary.ui.WaypointManager;
 import com.tellevan.strategylibrary.unit.DamageManager;
 import com.tellevan.strategylibrary.unit.EffectManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -195,7 +197,9 @@ public class Ui implements IMapUiConnector {
 		public final TiledTextureRegion texture;
 
 		public TextureHolder(AssetManager am, TextureManager tm, String imgName, int columns) {
-			Bitmap b = BitmapFactory.decodeStream(FileManager.getFileGfxInputStream(imgName, am));
+			InputStream is = FileManager.getFileGfxInputStream(imgName, am);
+			Bitmap b = BitmapFactory.decodeStream(is);
+			try { is.close(); } catch (IOException e) { }
 			texture = PreparedTextures.getTiledTextureRegion(ZTSApplication.getContext(), tm, imgName, columns, b);
 		}
 	}
