@@ -436,10 +436,11 @@ public class NetworkGamesFragment extends ListFragment {
                 URL url = new URL(link);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
-                // Only connecting has a time limit here. A timeout and any other I/O failure both
-                // end as CONNECT_PROBLEM.
+                conn.setDoOutput(false);
+                // Connecting and reading have a time limit here. A timeout and any other I/O
+                // failure both end as CONNECT_PROBLEM.
                 conn.setConnectTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
+                conn.setReadTimeout(Defines.MAX_TIMEOUT_MS_ON_NET_CALLS);
                 conn.connect();
 
                 readerBuffered = new BufferedReader(new InputStreamReader(conn.getInputStream()));
