@@ -4,6 +4,7 @@ import static com.tellevan.strategylibrary.SinglePlayerGameTest.run;
 import static com.tellevan.strategylibrary.SinglePlayerGameTest.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -259,6 +260,15 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void aGroupWaypointMovesEveryUnitAtOnce() throws Exception {
+		// highlighted units given a waypoint together go at once as far as their moves reach, as a single unit does
+		Unit a = put(Units.UNIT_US_INF_INFANTRY, me, 1, 1), b = put(Units.UNIT_US_INF_INFANTRY, me, 2, 1);
+		form.ui.waypointManager.setWaypoint(null, new ArrayList<Unit>(java.util.Arrays.asList(a, b)), map.getTileLocation(1, 7));
+		assertEquals("1/3", a.getSafeLocation().logMe());
+		assertEquals("2/3", b.getSafeLocation().logMe());
+	}
+
+	@Test
 	public void unloadingATransport() throws Exception {
 		// an infantry tapped onto the truck next to it (and another onto a boat from the shore) is aboard;
 		// the truck tapped twice shows its carrier dialog, the image of the one inside selects it, and it gets off
@@ -347,6 +357,27 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void aHurtUnitSeeksAHealerOnTheTopRow() throws Exception {
+		// the only healer, a truck given a heal power, stands on row 0: a hurt infantry heads for it
+		Unit truck = put(Units.UNIT_US_VEHICLE_TRANSPORT_JIMMY, me, 0, 3);
+		truck.healPower = 10;
+		Unit hurt = put(Units.UNIT_US_INF_INFANTRY, me, 2, 3);
+		hurt.applyHp(1);
+		BasicTaskToPost go = hurt.getTaskManager().findClosestHealerToMe(hurt);
+		assertNotNull(go);
+		assertEquals(1, WorldMap.getTileDistance(truck, go.getRow(), go.getColumn()));
+	}
+
+	@Test
+	public void aRangedUnitApproachesOnlyIntoRange() throws Exception {
+		// a jeep (4 moves) given range 2, six tiles from its target: it stops at the first tile it can shoot from
+		Unit jeep = put(Units.UNIT_US_VEHICLE_JEEP, me, 1, 0);
+		jeep.rangeAttack = 2;
+		BasicTaskToPost go = jeep.getTaskManager().evaluateGetCloserToBeInRange(1, 6, false, TaskManager.EGetCloser.FOR_RANGED, jeep);
+		assertEquals("1/4", go.getRow() + "/" + go.getColumn());
+	}
+
+	@Test
 	public void summonTransformAndReveal() throws Exception {
 		// summon: the effect's action unit appears for the caster on the free tile tapped
 		Unit caster = put(Units.UNIT_US_VEHICLE_JEEP, me, 1, 1);
@@ -416,5 +447,12 @@ public class GameRulesTest {
 		list = techList(tc);
 		assertEquals(-1, position(list, Units.TECH_HEAVY_TANKS));
 		assertTrue(position(list, Units.TECH_WRITING) > -1);
+	}
+
+	@Test
+	public void neutralTownsBesideAPlacedPlayerTown() throws Exception {
+		// the board holds only the enemy's town centre, no neutral one: the generator adds neutral town centres
+		assertNull(new GenerateTCHandler(form.game, form.ui).generateTCs(form.game, form.game.onCreateNumberOfTCs, form.game.onCreateMapStartingUnits, GenerateTCHandler.ETCGenMode.CORNER_SURROUNDING));
+		assertTrue(map.getAllPlayerUnits(form.game.playerNeutral, 0).stream().anyMatch(Unit::isTC));
 	}
 }

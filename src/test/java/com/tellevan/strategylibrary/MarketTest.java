@@ -118,6 +118,24 @@ public class MarketTest extends Social {
 		assertEquals(4, ((RatingBar) again.visibleLayout.findViewById(R.id.ratingBar)).getRating(), 0);
 	}
 
+	@Test
+	public void ownCommentWithABracketIsOfferedWhole() throws Exception {
+		server();
+		login("Quoter");
+		MainMenu menu = start();
+		publish("Maker", "mk_brk", 0);
+		ListView list = openMarket(menu);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		TextView comments = next((Activity) list.getContext(), 5000).findViewById(R.id.txChat);
+		comments.performClick();
+		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
+		((EditText) d.visibleLayout.findViewById(R.id.edComment)).setText("top map :] again");
+		d.btOK.performClick();
+		waitFor(() -> comments.getText().toString().contains("again"), 10000);
+		comments.performClick();
+		assertEquals("top map :] again", ((EditText) ((VisualPack.ArtDialog) dialog(d)).visibleLayout.findViewById(R.id.edComment)).getText().toString());
+	}
+
 	/**
 	 * A market moderator's revise list shows the new map; in its setup the moderator publishes it with a comment,
 	 * a system line of the map's comments; another player then finds it in the public list.

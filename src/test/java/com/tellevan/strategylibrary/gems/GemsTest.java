@@ -3,10 +3,15 @@ package com.tellevan.strategylibrary.gems;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.library.zts.ZTSHttp;
@@ -24,11 +29,14 @@ import com.tellevan.strategylibrary.gems.daily.DailyItem;
 import com.tellevan.strategylibrary.gems.daily.ResponseDailyPacks;
 import com.tellevan.strategylibrary.gems.gift.GiftPack;
 
+import java.util.ArrayList;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.Accounts;
@@ -92,6 +100,24 @@ public class GemsTest {
 		Drive.until(() -> latest() != ask);
 		assertTrue(latest().txtMsg.getText().toString().contains("HCHECK_ERROR"));
 		assertEquals(Defines.GEM_REWARD_GOOGLE_PLAY, account().gemCount);
+	}
+
+	@Test
+	public void giftAnswerAfterLeavingPromote() throws Exception {
+		MainMenu menu = Drive.mainMenu();
+		login(menu, "Dora");
+		Activity promote = Drive.click(Drive.click(menu, R.id.btGemSources), R.id.btPromote);
+		// the gift request is held back until the user has left the screen
+		ArrayList<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		promote.findViewById(R.id.btDonateGift).performClick();
+		ShadowPausedAsyncTask.reset();
+		FragmentManager fm = ((FragmentActivity) promote).getSupportFragmentManager();
+		fm.beginTransaction().remove(fm.findFragmentById(R.id.fragment_container)).commitNow();
+		int shown = ShadowDialog.getShownDialogs().size();
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

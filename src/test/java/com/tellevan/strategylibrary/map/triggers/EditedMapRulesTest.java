@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.tellevan.ageofmodernwars.SplashScreen;
 import com.tellevan.strategylibrary.AccountDataHandler;
+import com.tellevan.strategylibrary.Defines;
 import com.tellevan.strategylibrary.Game;
 import com.tellevan.strategylibrary.GameForm;
 import com.tellevan.strategylibrary.LocalSaveManager;
@@ -129,6 +130,19 @@ public class EditedMapRulesTest {
 		game.mWorldMap.moveUnitToLoc(a, 4, 3, true);
 		assertNotNull(game.mWorldMap.getTileUnit(7, 7));
 		assertFalse(game.getTriggers()[0].isOn());
+	}
+
+	@Test
+	public void anEmptyUnitTileIsRefilledWithDebugLoggingOn() {
+		TriggerManager.ConditionOrEffect c = item(1, TriggerManager.TRIGGER_COND_OBJ_DESTROYED);
+		c.setUnit1Row(3);
+		c.setUnit1Col(3);
+		Defines.LOG_ON = true;
+		try {
+			play(c);
+		} finally {
+			Defines.LOG_ON = false;
+		}
 	}
 
 	@Test
