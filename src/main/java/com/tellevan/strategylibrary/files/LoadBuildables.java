@@ -385,49 +385,49 @@ public class LoadBuildables {
                                 }
                             }
 
-                            String xx1 = line.remove(0);
-                            int kk1 = getSafeUnit(xx1);
-                            if (kk1 == -1) {
-                                throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + xx1 + " is not an existing unitTypeId");
+                            String techName = line.remove(0);
+                            int techType = getSafeUnit(techName);
+                            if (techType == -1) {
+                                throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + techName + " is not an existing unitTypeId");
                                 return;
                             } else {
 
-                                String xx2 = line.remove(0);
-                                int kk2 = getSafeUnit(xx2);
-                                if (kk2 == -1) {
-                                    throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + xx2 + " is not an existing unitTypeId");
+                                String unitName = line.remove(0);
+                                int unitType = getSafeUnit(unitName);
+                                if (unitType == -1) {
+                                    throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + unitName + " is not an existing unitTypeId");
                                     return;
                                 }
 
                                 // upgrade meghatározása
 
-                                Unit uugg = UnitSamples.getSample(prevk2);
-                                Unit ugugg = UnitSamples.getSample(kk2);
+                                Unit prevUnit = UnitSamples.getSample(prevk2);
+                                Unit upgradedUnit = UnitSamples.getSample(unitType);
 
                                 // a korábbi unitot a tech visszavonja
                                 int[] rv = new int[1];
-                                rv[0] = kk1;
+                                rv[0] = techType;
                                 // Replaces any earlier revokerTechs, so a unit that appears in two
                                 // lines keeps only the last tech.
-                                uugg.revokerTechs = rv;
+                                prevUnit.revokerTechs = rv;
 
 
-                                ugugg.upgradeAncestor = prevk2;
+                                upgradedUnit.upgradeAncestor = prevk2;
 
                                 // Öröklési lánc -
-                                loadTechLinesSafeAddRequirement(ugugg, kk1);
+                                loadTechLinesSafeAddRequirement(upgradedUnit, techType);
 
                                 // upgrade novekedes
 
                                 if (prevk > -1) {
                                     // Chains the techs: each tech after the first requires the
                                     // tech before it.
-                                    loadTechLinesSafeAddRequirement(UnitSamples.getSample(kk1), prevk);
+                                    loadTechLinesSafeAddRequirement(UnitSamples.getSample(techType), prevk);
                                 }
 
-                                prevk = kk1;
+                                prevk = techType;
 
-                                prevk2 = kk2;
+                                prevk2 = unitType;
                             }
                         } catch (IndexOutOfBoundsException x) {
                             throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine invalid number of items 1 + n * 2 items needed");
