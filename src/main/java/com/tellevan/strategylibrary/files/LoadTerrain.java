@@ -250,12 +250,12 @@ public class LoadTerrain {
             }
         }
 
-        int t, t2a;
+        int t, insteadOfIndex;
         // masterTiles has no null check, so the join file must provide it.
         for (t=0; t<tjf.masterTiles.length; t++) {
             Object[] insteadOfArray = tjf.masterTiles[t].insteadofTiles.keySet().toArray();
-            for (t2a=0; t2a<insteadOfArray.length; t2a++) {
-                String insteadofStrKey = (String)insteadOfArray[t2a];
+            for (insteadOfIndex=0; insteadOfIndex<insteadOfArray.length; insteadOfIndex++) {
+                String insteadofStrKey = (String)insteadOfArray[insteadOfIndex];
 
                 //Deserialize strings to int:id rel table
                 ByteTileRel btr = tjf.masterTiles[t].insteadofTiles.get(insteadofStrKey);
@@ -313,8 +313,8 @@ public class LoadTerrain {
         // maps each produced tile ID back to its master tile and key.
         for (t=0; t<tjf.masterTiles.length; t++) {
             Object[] insteadOfArray = tjf.masterTiles[t].insteadofTiles.keySet().toArray();
-            for (t2a=0; t2a<insteadOfArray.length; t2a++) {
-                String insteadofStrKey = (String)insteadOfArray[t2a];
+            for (insteadOfIndex=0; insteadOfIndex<insteadOfArray.length; insteadOfIndex++) {
+                String insteadofStrKey = (String)insteadOfArray[insteadOfIndex];
                 ByteTileRel btr = tjf.masterTiles[t].insteadofTiles.get(insteadofStrKey);
                 for (Integer id : btr.byteTileRelIndexed.values()) {
                     tjf.tileIsSecondarilyIndexed.put(id, new SecondaryData(tjf.masterTiles[t], insteadofStrKey));
