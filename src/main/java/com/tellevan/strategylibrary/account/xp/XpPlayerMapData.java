@@ -72,9 +72,9 @@ public class XpPlayerMapData {
 		final double kszorNelkuli2 = 5f;
 		// Destroyed cost relative to everything the player owned or built. The starting cost keeps
 		// this ratio small when the player produced little.
-		double aranyqrtzt = costUnitsDestroyed/(costUnitsProduced+startingCostPlayer);
+		double destroyedCostRatio = costUnitsDestroyed/(costUnitsProduced+startingCostPlayer);
 		res = Math.pow(costUnitsDestroyed,0.666667f)*kszor1
-			+ Math.pow(aranyqrtzt,0.333334f)*kszorNelkuli2;
+			+ Math.pow(destroyedCostRatio,0.333334f)*kszorNelkuli2;
 		return res;
     }
 
