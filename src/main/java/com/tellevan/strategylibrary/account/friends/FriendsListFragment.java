@@ -307,12 +307,12 @@ public class FriendsListFragment extends ListFragment {
      */
     private static Callbacks sDummyCallbacks = new Callbacks() {
         @Override
-        public void onItemSelected(ArrayItem nth_sysstar,WorldMap.Tile[][] mp) { }
+        public void onItemSelected(ArrayItem item,WorldMap.Tile[][] mp) { }
 	
     };
 
     public static interface Callbacks {
-        public void onItemSelected(ArrayItem nth_sysstar,WorldMap.Tile[][] mp);
+        public void onItemSelected(ArrayItem item,WorldMap.Tile[][] mp);
     }
  
     private void setActivatedPosition(int position) {
