@@ -508,13 +508,11 @@ public class GameManager {
 	}
 	
 	public static boolean isEnableKick(GameForm gameForm, Player loggedPlayer) {
-		boolean r = isTimeoutedToBeSkippable(gameForm, loggedPlayer) && wasSkippedEarlier(gameForm);
-		return r;
+		return isTimeoutedToBeSkippable(gameForm, loggedPlayer) && wasSkippedEarlier(gameForm);
 	}
 
 	public static boolean isEnableSkip(GameForm gameForm, Player loggedPlayer) {
-		boolean r = isTimeoutedToBeSkippable(gameForm, loggedPlayer) && !wasSkippedEarlier(gameForm);
-		return r;
+		return isTimeoutedToBeSkippable(gameForm, loggedPlayer) && !wasSkippedEarlier(gameForm);
 	}
 	
 	public static boolean isTimeoutedToBeSkippable(GameForm gameForm, Player loggedPlayer) {

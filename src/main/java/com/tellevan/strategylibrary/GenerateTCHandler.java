@@ -50,13 +50,9 @@ public class GenerateTCHandler {
 
 
     private static boolean checkTerrainUnitFitting(WorldMap.Tile terrain, int unitType) {
-        boolean terrainFittingCheckOk52354;
-
         Unit u = UnitSamples.getSample(unitType);
 
-        terrainFittingCheckOk52354 = u.canStepTileSafe(terrain);
-
-        return terrainFittingCheckOk52354;
+        return u.canStepTileSafe(terrain);
     }
 
     /**

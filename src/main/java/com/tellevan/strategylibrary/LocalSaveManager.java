@@ -590,8 +590,7 @@ public class LocalSaveManager {
 			// Needs introImageB64PNG, which refreshFromGame fills.
 			byte[] cur64 = Base64.decode(introImageB64PNG, 0);
 			InputStream is = new ByteArrayInputStream(cur64);
-			Drawable d = Drawable.createFromStream(is, "articleImage");
-			return d;
+			return Drawable.createFromStream(is, "articleImage");
 		}
 		
 		/**

@@ -237,8 +237,7 @@ public class LoadCosmeticsUnit {
      */
     public static boolean is64PxImage(String packDirectoryName, String picFileName) {
         String dirAndFileName = getDirectoryFileNameConcat(packDirectoryName, picFileName);
-        boolean ret = cacheDirContents64pxOnes.contains(dirAndFileName);
-        return ret;
+        return cacheDirContents64pxOnes.contains(dirAndFileName);
     }
 
     public static CosmUnit load(int unitType, String unitTypeName) {

@@ -53,8 +53,7 @@ public class ThrowedExceptions {
 				realText = this.savedException;
 			}
 		}
-		final String text = realText; 
-		return text;
+		return realText;
 	}
 
 }
