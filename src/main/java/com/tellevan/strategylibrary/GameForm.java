@@ -109,7 +109,7 @@ public class GameForm extends SimpleBaseGameActivity implements IOnSceneTouchLis
     public static final String EXTRA_LOAD_THIS_GAME = "ld_game";
     public static final String EXTRA_INJECTION_FILE_NAME = "INJECTION_FILE";
     public static final int C_ON_SCREEN_FONT_HEIGHT = (18);
-    public static final int C_ON_SCREEN_SCALED_FONT_HEIGHT = (int) (C_ON_SCREEN_FONT_HEIGHT);
+    public static final int C_ON_SCREEN_SCALED_FONT_HEIGHT = C_ON_SCREEN_FONT_HEIGHT;
     public static final int C_ON_SCREEN_PLAYERSCORE_FONT_HEIGHT = 16;
     static final int CAMERA_NORMAL_VELOCITY = 1_000 * 1;
     public static transient boolean preventServiceRun = false;
@@ -238,7 +238,7 @@ public class GameForm extends SimpleBaseGameActivity implements IOnSceneTouchLis
         if (Defines.isL()) Defines.logv("setOnClickListener","onCreateEngineOptions");
         setCameraSizes(activity);
         final SmoothCamera camera = new SmoothCamera(0, 0, CAMERA_WIDTH, CAMERA_HEIGHT, CAMERA_NORMAL_VELOCITY, CAMERA_NORMAL_VELOCITY, 1.0f);
-        cameraVelocityNormal((SmoothCamera) camera);
+        cameraVelocityNormal(camera);
         final EngineOptions engineOptions = new EngineOptions(true, ScreenOrientation.LANDSCAPE_FIXED, new FillResolutionPolicy(), camera);
         engineOptions.getAudioOptions().setNeedsSound(true);
         return engineOptions;

@@ -344,7 +344,7 @@ public class UiDialogs {
 			dlg.txtMsg.setText(R.string.dialog_withdraw_not_your_turn);
 			dlg.btCancel.setVisibility(View.GONE);
 			
-			Button btOK=(Button) dlg.btOK;
+			Button btOK=dlg.btOK;
   			btOK.setOnClickListener(new View.OnClickListener() {
   	  			public void onClick(View arg0) {
   	  				dlg.cancel();
@@ -360,7 +360,7 @@ public class UiDialogs {
 				dlg.txtMsg.setText(R.string.game_menu_dialog_ask_resign);
 			}
 			
-			Button btOK=(Button) dlg.btOK;
+			Button btOK=dlg.btOK;
   			btOK.setOnClickListener(new View.OnClickListener() {
   	  			public void onClick(View arg0) {
 
@@ -1009,7 +1009,7 @@ public class UiDialogs {
           artDialog.txtTitle.setText("Debug production");
           artDialog.txtMsg.setText("Production:\n"+carrierUnit.debugProduction);
           artDialog.btCancel.setVisibility(View.VISIBLE);
-          Button btNeutral=(Button) artDialog.btNeutral;
+          Button btNeutral=artDialog.btNeutral;
           btNeutral.setText("STOP");
           btNeutral.setVisibility(View.VISIBLE); 
           btNeutral.setOnClickListener(new View.OnClickListener() {
@@ -1019,7 +1019,7 @@ public class UiDialogs {
             }
           });             
           
-          Button btOk=(Button) artDialog.btOK;
+          Button btOk=artDialog.btOK;
           btOk.setText("Send");
           btOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -1063,7 +1063,7 @@ public class UiDialogs {
           artDialog.txtTitle.setText(R.string.ZTS_Confirmation);
           artDialog.txtMsg.setText(R.string.game_menu_dialog_ask_spy_sabotage_production);
           
-          Button btOk=(Button) artDialog.btOK;
+          Button btOk=artDialog.btOK;
           
           btOk.setOnClickListener(new View.OnClickListener() {
               public void onClick(View arg0) {
@@ -1115,7 +1115,7 @@ public class UiDialogs {
         artDialog.txtTitle.setText(R.string.ZTS_Confirmation);
         artDialog.txtMsg.setText(msg);
         
-        Button btOk=(Button) artDialog.btOK;
+        Button btOk=artDialog.btOK;
         
         btOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {

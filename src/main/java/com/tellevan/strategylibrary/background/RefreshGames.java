@@ -165,7 +165,7 @@ public class RefreshGames {
 		Log.v("ServiceNetRefreshGames", "game:" + fileName);
 		// If a local upload is pending, it is sent and its callback continues the chain. The game
 		// is downloaded only when nothing was sent.
-		if (LocalSaveManager.getLs().netSendGameToServerIfNeeded((Context) ZTSApplication.getContext(), fileName,
+		if (LocalSaveManager.getLs().netSendGameToServerIfNeeded(ZTSApplication.getContext(), fileName,
 				new LocalSaveManager.OnNetSendGameToServerAttemptListener() {
 					@Override
 					public void OnNetSendGameToServerAttempt(LocalSaveManager.ENetSendGameToServerAttempt sendAttempt) {
@@ -188,7 +188,7 @@ public class RefreshGames {
 			Log.v("ServiceNetRefreshGames", "game to refresh:" + fileName);
 			// The status request is the same URL with "&spc=STATUS" added.
 			gURL = Defines.URL_GET_NETWORK_GAME + "?project=" + Defines.APP_PREFIX + "&id=" + fileenc;
-			LocalSaveManager.getLs(ZTSApplication.getContext()).startNetDownloadGame((Context) ZTSApplication.getContext(), fileName, gURL, gURL + "&spc=STATUS", new LocalSaveManager.OnNetDownloadGameAsyncTaskLastStepListener() {
+			LocalSaveManager.getLs(ZTSApplication.getContext()).startNetDownloadGame(ZTSApplication.getContext(), fileName, gURL, gURL + "&spc=STATUS", new LocalSaveManager.OnNetDownloadGameAsyncTaskLastStepListener() {
 				@Override
 				public boolean OnNetDownloadGameAsyncTaskLastStep(LocalSaveManager.NetGameResult gameresult) {
 					Log.v("ServiceNetRefreshGames", "game refresh:" + fileName);

@@ -152,7 +152,7 @@ public class HpIndicator {
 	public void initHpObjects() {
 		hpShape = new Rectangle(Defines.INDICATOR_LPAD, 0, Ui.getScreenTileWidth(), Defines.INDICATOR_HEIGHT, ui.getMf().getVertexBufferObjectManager());
 		// The background is the tile width divided by 2.7 and rounded; for example, 54 gives 20.
-		hpShapeBg = new Rectangle(Defines.INDICATOR_LPAD, 0, Math.round((double)Ui.getScreenTileWidth() / (double)2.7), Defines.INDICATOR_HEIGHT, ui.getMf().getVertexBufferObjectManager());
+		hpShapeBg = new Rectangle(Defines.INDICATOR_LPAD, 0, Math.round((double)Ui.getScreenTileWidth() / 2.7), Defines.INDICATOR_HEIGHT, ui.getMf().getVertexBufferObjectManager());
 		hpShapeBg.setColor(0.5f,0.5f, 0.5f, 0.75f);
 	}
 

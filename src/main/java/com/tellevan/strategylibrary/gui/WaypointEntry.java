@@ -58,7 +58,7 @@ public class WaypointEntry {
 		spriteCircle.setPosition(Ui.toScene(columnFromTile-1), Ui.toScene(rowFromTile-1));
 		// Maps 0..1 to frames 0..count-1. With 10 frames, 0.5 gives round(4.5) = frame 5, and 1.0
 		// gives frame 9, the full circle.
-		spriteCircle.setCurrentTileIndex((int) Math.round(percent*(spriteCircle.getTileCount()-1)));
+		spriteCircle.setCurrentTileIndex(Math.round(percent*(spriteCircle.getTileCount()-1)));
 		engineLock.unlock();
 	}
 	public void showWaypointEntryPercent(int rowFromTile, int columnFromTile,

@@ -165,9 +165,9 @@ public class XpPlayerMapData {
 
 	public double getModParticipants() {
         if(isCampaignMap())
-            return Math.pow((float)(enemies.getNrOfHumanPlayers() +1)/ allies.getNrOfHumanPlayers(),1)*Math.pow((enemies.nrAi +1)/(float)(allies.nrAi +1),0.6f);
+            return Math.pow((enemies.getNrOfHumanPlayers() +1)/ allies.getNrOfHumanPlayers(),1)*Math.pow((enemies.nrAi +1)/(allies.nrAi +1),0.6f);
         else
-            return Math.pow((float)(enemies.getNrOfHumanPlayers() +1)/ allies.getNrOfHumanPlayers(),1)*Math.pow((enemies.nrAi +1)/(float)(allies.nrAi +1),1);
+            return Math.pow((enemies.getNrOfHumanPlayers() +1)/ allies.getNrOfHumanPlayers(),1)*Math.pow((enemies.nrAi +1)/(allies.nrAi +1),1);
 
 	}
 

@@ -971,7 +971,7 @@ public class MapEditTriggersFragment extends Fragment {
 
         String packageName = getLifecycleActivity().getPackageName();
         for (String x : TriggerManager.allInputNames) {
-            View view = (View) rootView.findViewById(this.getResources().getIdentifier(x, "id", packageName));
+            View view = rootView.findViewById(this.getResources().getIdentifier(x, "id", packageName));
             if (cc == null) {
                 view.setVisibility(View.INVISIBLE);
             } else {

@@ -1944,7 +1944,7 @@ public class TriggerManager {
          */
         private ArrayList<Unit> effectGetUnitsInArea(Game game, int unitType, Player player1) {
             // A null player means units of all players. A type of 0 means any type.
-            ArrayList<Unit> allsourceunits = game.mWorldMap.getAllPlayerUnits((Player) player1, 0);
+            ArrayList<Unit> allsourceunits = game.mWorldMap.getAllPlayerUnits(player1, 0);
             ArrayList<Unit> unitsToKill = new ArrayList<>();
             for(Unit msu : allsourceunits) {
                 if(msu.isInArea(getAreaRow1(), getAreaCol1(), getAreaRow2(), getAreaCol2())
