@@ -19,8 +19,8 @@ public class EventHandler {
 	 * for this kill. A null killerPlayer skips all crediting.
 	 */
 	public static void eventUnitDestroyed(Game game, Player killedUnitsPlayer, int unitTypeKilled,Player killerPlayer ){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 106);
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 112);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_DESTROYED);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJS_IN_AREA);
 		
 		if(killerPlayer != null ){
 			killerPlayer.addScoreKillOrConvert(UnitSamples.getSample(unitTypeKilled));
@@ -39,7 +39,7 @@ public class EventHandler {
 	public static void eventUnitRemainActionChanged(Game game, Unit unit){
 		// The trigger check runs only once the unit has no actions left.
 		if(!unit.isRemainingAction() )
-			TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 108);
+			TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_HAS_NO_REMAIN_ACTION);
 	}
 	/**
 	 * With a null killer no ON_KILL_ENEMY effects run.
@@ -50,7 +50,7 @@ public class EventHandler {
 	}
 
 	public static void eventUnitChangedOwner(Game game, Player formerOwner,Unit unit, Unit murderer){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 109);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_OWNED);
 		
 		// Conversion achievements count only for non-occupiable units taken by another unit. They
 		// are credited to the unit's new owner.
@@ -82,15 +82,15 @@ public class EventHandler {
 	 * exactly as after a move.
 	 */
 	public static void eventUnitMoved(Game game, Unit mover,int tx,int ty){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 100);
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 112);
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 102);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_TO_AREA);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJS_IN_AREA);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_TO_OBJ);
 	}
 	
 	public static void eventGameLoaded(Game game){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 100);
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 112);
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 102);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_TO_AREA);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJS_IN_AREA);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_TO_OBJ);
 	}
 	
 	public static void eventUnitAdded(Game game, Player player,Unit added,Unit ownerUnit){
@@ -98,7 +98,7 @@ public class EventHandler {
 		if(added.isUnderConstruction )
 			game.mWorldMap.mapUiConnector.labelRelevantStateChanged();
 		
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 112);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJS_IN_AREA);
 	}
 	
 	public static void eventUnitOrTechProduced(Game game, Player player,Unit produced,Unit producer){
@@ -110,11 +110,11 @@ public class EventHandler {
 	}
 	
 	public static void eventUnitHpChanged(Game game, Unit unit){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 113);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_HP_IS_BETW_NR);
 	}
 	
 	public static void eventUnitTransformedToNewId(Game game, Unit unit){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 106);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_DESTROYED);
 	}
 	
 	/**
@@ -138,7 +138,7 @@ public class EventHandler {
 	}
 
 	public static void eventPlayerProductionChanged(Game game,Player player,int unitType){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 116);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_TECH_IN_PROGRESS);
 	}
 
 	public static void eventPlayerStatusChanged(Game game, Player player,int newStatus){
@@ -150,28 +150,28 @@ public class EventHandler {
 			player.getXpPlayerMapData().setIsLose(false);
 		}
 		
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 117);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_PLAYER_DEFEATED);
 	}
 	
 	public static void eventPlayerTurnStarted(Game game, Player player){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 110);
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 111);
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 115);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_PLAYER_TURN_NR_STARTED);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_PLAYER_TURN_COUNTDOWN);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_TECH_INVENTED);
 		
 		player.getCounterValues().eventOccurs(EAchievementType.PLAY_AMOUNT_NUMBER_OF_TURNS,1);
 		game.mWorldMap.mapUiConnector.labelRelevantStateChanged();
 	}
 
 	public static void eventPlayerVisibilityRefreshed(Game game, Player player,boolean refreshed){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 114);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_VISIBLE_TO_PLAYER);
 	}
 
 	public static void eventUnitRemainMovementChanged(Game game, Unit unit){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 107);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_HAS_NO_REMAIN_MOVEMENT);
 	}
 
 	public static void eventUnitSelected(Game game, Unit selectedUnit){
-		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, 119);
+		TriggerManager.conditionMayChangeRunAppropriateTriggers(game, TriggerManager.TRIGGER_COND_OBJ_SELECTED);
 	}
 	
 	public static void eventGemGetDonate(AccountDataHandler.AccountData accountData, int gemGet) {
