@@ -120,6 +120,6 @@ public class DocsSub extends FragmentActivityLocalized {
 	{
 		super.onResume();
 		continueMusic = false;
-		MusicManager.start(this, 0);
+		MusicManager.start(this, MusicManager.MUSIC_MENU);
 	}
 }

@@ -662,7 +662,7 @@ public class GameForm extends SimpleBaseGameActivity implements IOnSceneTouchLis
             }
             continueMusic = false;
             if (Defines.isL()) Defines.logv("GameForm","onResume");
-            MusicManager.start(this, 1);
+            MusicManager.start(this, MusicManager.MUSIC_GAME);
             Tools.hideSystemUI(this);
         } else {
             Tools.killApplicationAndRestart();
@@ -1104,7 +1104,7 @@ public class GameForm extends SimpleBaseGameActivity implements IOnSceneTouchLis
             gameIDToLoad = b.getString(EXTRA_LOAD_THIS_GAME);
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        MusicManager.start(this, 1, true, true);
+        MusicManager.start(this, MusicManager.MUSIC_GAME, true, true);
         if (Defines.isL()) Defines.logv("setOnClickListener","onCreate");
     }
 

@@ -166,7 +166,7 @@ public class MainMenuFragment extends Fragment {
                 boolean isOn = !Prefs.getBool(context, SettingsFragment.PREF_KEY_MUSIC, true);
                 Prefs.setBool(context, SettingsFragment.PREF_KEY_MUSIC, isOn);
 
-                MusicManager.refreshPrefChanged(context, 0);
+                MusicManager.refreshPrefChanged(context, MusicManager.MUSIC_MENU);
 
                 if(isOn) btMusic.setImageResource(R.drawable.button_music_on_small);
                 else btMusic.setImageResource(R.drawable.button_music_off_small);

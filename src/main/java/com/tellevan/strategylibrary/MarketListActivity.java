@@ -114,6 +114,6 @@ public class MarketListActivity extends FragmentActivityLocalized implements Mar
         super.onResume();
 
         continueMusic = false;
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
     }
 }

@@ -140,17 +140,17 @@ public class MusicManager {
         } else {
             // MUSIC_END_GAME draws from the same menu pool as MUSIC_MENU.
             switch (musicType) {
-                case 0:
+                case MUSIC_MENU:
                     musicToPlay = Defines.getRandomMusic( Defines.MUSIC_MENU );
                     if (musicToPlay == -1) { return; }
                     player = MediaPlayer.create(c, musicToPlay);
                     break;
-                case 1:
+                case MUSIC_GAME:
                 	musicToPlay = Defines.getRandomMusic( Defines.MUSIC_IN_GAME );
                     if (musicToPlay == -1) { return; }
                     player = MediaPlayer.create(c, musicToPlay);
                     break;
-                case 2:
+                case MUSIC_END_GAME:
                 	musicToPlay = Defines.getRandomMusic( Defines.MUSIC_MENU );
                     if (musicToPlay == -1) { return; }
                     player = MediaPlayer.create(c, musicToPlay);

@@ -185,7 +185,7 @@ public class NetworkGamesActivity extends FragmentActivityLocalized implements N
         super.onResume();
 
         continueMusic = false;
-        MusicManager.start(this, 0);
+        MusicManager.start(this, MusicManager.MUSIC_MENU);
 
 
     }

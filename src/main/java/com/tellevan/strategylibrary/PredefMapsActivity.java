@@ -125,7 +125,7 @@ public class PredefMapsActivity extends FragmentActivityLocalized implements Pre
         super.onResume();
         continueMusic=false;
         // Music restarts on every resume, matching the pause above.
-        MusicManager.start(this,0);
+        MusicManager.start(this,MusicManager.MUSIC_MENU);
 
     }
 }

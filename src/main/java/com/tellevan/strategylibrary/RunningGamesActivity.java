@@ -152,7 +152,7 @@ public class RunningGamesActivity extends FragmentActivityLocalized implements R
 	protected void onResume() {
 		super.onResume();
 		continueMusic=false;
-		MusicManager.start(this,0);
+		MusicManager.start(this,MusicManager.MUSIC_MENU);
 
 		// Refreshes the list on every resume, so returning from a game shows its current state.
 		RunningGamesFragment.refreshListsWithBroadcast(this,null,RunningGamesFragment.isNetworkMode);
