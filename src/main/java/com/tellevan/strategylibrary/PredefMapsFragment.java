@@ -44,7 +44,7 @@ public class PredefMapsFragment extends ListFragment {
 
     public static EListType listType = EListType.MAPS;
     // -100: random maps, -101: custom maps, -102: market maps
-    public static int listID = -100;
+    public static int listID = Maps.MAP_LIST_FIX;
 
     private static final String STATE_ACTIVATED_POSITION = "activated_position";
 
@@ -86,18 +86,18 @@ public class PredefMapsFragment extends ListFragment {
     }
 
     public static boolean isCustomMapListing() {
-        return listID == -101;
+        return listID == Maps.MAP_LIST_CUSTOM;
     }
 
     public static boolean isMarketMapListing() {
-        return listID == -102;
+        return listID == Maps.MAP_LIST_MARKET_SKIRMISH;
     }
     public static boolean isMarketMapOrCustomListing() {
         return isMarketMapListing() || isCustomMapListing();
     }
 
     public static boolean isRandomMapListing() {
-        return listID == -100;
+        return listID == Maps.MAP_LIST_FIX;
     }
 
     /**
@@ -801,16 +801,16 @@ public class PredefMapsFragment extends ListFragment {
      */
     public void refreshListLoadMapNames(){
         if (listType == EListType.MAPS) {
-            ArrayList<MapIdentLazy> maps_names_all = Maps.getMapList(getLifecycleActivity(), -100);
+            ArrayList<MapIdentLazy> maps_names_all = Maps.getMapList(getLifecycleActivity(), Maps.MAP_LIST_FIX);
             if (isRandomMapListing()) {
                 mapNames = getFilteredList(maps_names_all);
             } else {
                 mapNames = maps_names_all;
             }
         } else if (listType == EListType.CAMPAIGN) {
-            if (listID == -101) {
+            if (listID == Maps.MAP_LIST_CUSTOM) {
                 mapNames = getCustomDesignedMaps(false, MapPersistHandler.EMapidentType.USER);
-            } else if (listID == -102) {
+            } else if (listID == Maps.MAP_LIST_MARKET_SKIRMISH) {
                 mapNames = getCustomDesignedMaps(false, MapPersistHandler.EMapidentType.MARKET);
             } else {
                 mapNames = Maps.getMapList(getLifecycleActivity(), PredefMapsFragment.listID);

@@ -438,7 +438,7 @@ public class RunningGamesFragment extends ListFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getLifecycleActivity(), PredefMapsActivity.class);
                 intent.putExtra("list_type", PredefMapsFragment.EListType.MAPS);
-                intent.putExtra("list_id", -100);
+                intent.putExtra("list_id", Maps.MAP_LIST_FIX);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 startActivity(intent);

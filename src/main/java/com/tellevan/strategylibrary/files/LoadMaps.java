@@ -224,10 +224,10 @@ public class LoadMaps {
         try {
             // Each call replaces the lists -101 and -102 with new empty ones, so earlier entries
             // are dropped.
-            Maps.mapLists.delete(-101);
-            Maps.mapLists.delete(-102);
-            Maps.mapLists.put(-101, new MapList(-101, R.id.btCampaignCustom, Maps.EMapTypes.TUTO));
-            Maps.mapLists.put(-102, new MapList(-102, R.id.btCampaignMarket, Maps.EMapTypes.TUTO, Defines.IS_MARKET_ENABLED));
+            Maps.mapLists.delete(Maps.MAP_LIST_CUSTOM);
+            Maps.mapLists.delete(Maps.MAP_LIST_MARKET_SKIRMISH);
+            Maps.mapLists.put(Maps.MAP_LIST_CUSTOM, new MapList(Maps.MAP_LIST_CUSTOM, R.id.btCampaignCustom, Maps.EMapTypes.TUTO));
+            Maps.mapLists.put(Maps.MAP_LIST_MARKET_SKIRMISH, new MapList(Maps.MAP_LIST_MARKET_SKIRMISH, R.id.btCampaignMarket, Maps.EMapTypes.TUTO, Defines.IS_MARKET_ENABLED));
 
             if (AccountFragment.getLoggedPlayerGlobalID(context) != null) {
                 new Gson();
@@ -248,8 +248,8 @@ public class LoadMaps {
         Log.e("MAPLOAD", "loadMapsUserInner: mapkey:" + mapKey);
         boolean isFix = mapIdent.mapType == Maps.EMapTypes.FIX;
         MapList maplist = null;
-        if (isFix) maplist = Maps.mapLists.get(-100);
-        else maplist = Maps.mapLists.get(-101);
+        if (isFix) maplist = Maps.mapLists.get(Maps.MAP_LIST_FIX);
+        else maplist = Maps.mapLists.get(Maps.MAP_LIST_CUSTOM);
         if (maplist == null) throw new RuntimeException("No maplist found" + mapIdent.mapType.toString());
         addToMapList(context, mapIdent, maplist, true,isFix);
     }

@@ -39,7 +39,7 @@ public class CamapaignHandler {
 			for(int i=0; i < Maps.mapLists.size(); ++i) {
 				final MapList mapList = Maps.mapLists.get(Maps.mapLists.keyAt(i));
 				// List -100 is skipped here and in updateButtonStates.
-				if (mapList.mapListID == -100)
+				if (mapList.mapListID == Maps.MAP_LIST_FIX)
 					continue;
 				Button b = root.findViewById(mapList.buttonResID);
 				// Lists with no button in this layout are skipped.
@@ -63,7 +63,7 @@ public class CamapaignHandler {
 				if (mapList.isLoadedFromJson)
 					b.setText(Tools.getTextFromStringID(mapList.listNameTxtID));
 				// Button -102 follows Defines.IS_MARKET_ENABLED, not its own isEnabled.
-				if (mapList.mapListID == -102)
+				if (mapList.mapListID == Maps.MAP_LIST_MARKET_SKIRMISH)
 					b.setEnabled(Defines.IS_MARKET_ENABLED);
 				else
 					b.setEnabled(mapList.isEnabled);
@@ -157,7 +157,7 @@ public class CamapaignHandler {
 		synchronized(Maps.class) {
 			for(int i=0; i < Maps.mapLists.size(); ++i) {
 				final MapList mapList = Maps.mapLists.get(Maps.mapLists.keyAt(i));
-				if (mapList.mapListID == -100)
+				if (mapList.mapListID == Maps.MAP_LIST_FIX)
 					continue;
 			    Button b = root.findViewById(mapList.buttonResID);
 				if (b == null)
