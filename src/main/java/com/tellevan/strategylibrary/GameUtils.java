@@ -54,13 +54,13 @@ public class GameUtils {
 					// -100 is flagged for AI players, and for humans only when no MULTIPLAYER slot
 					// exists.
 					if (Races.isMultiRaceGame() ) {
-						if (pl.race == 0) {
+						if (pl.race == Races.RACE_NO_RACE) {
 							isStartingPlayerWithoutRace = true;
 						}
-						if (pl.race == -100 && pl.isAiPlayer()) {
+						if (pl.race == Races.RACE_SELECT && pl.isAiPlayer()) {
 							isStartingPlayerWithoutRace = true;
 						}
-						if (pl.race == -100 && pl.controllerType == Defines.EController.HUMAN ) {
+						if (pl.race == Races.RACE_SELECT && pl.controllerType == Defines.EController.HUMAN ) {
 							isHumanWithoutRace = true;
 						}
 						if (pl.controllerType == Defines.EController.MULTIPLAYER) {

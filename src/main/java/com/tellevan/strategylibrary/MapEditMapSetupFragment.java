@@ -329,7 +329,7 @@ public class MapEditMapSetupFragment extends DialogFragment {
 				
 				StateItem[] tmpArray = new StateItem[items2.size()];
 				items2.toArray(tmpArray);
-				int race = -100;
+				int race = Races.RACE_SELECT;
 				if (mapIdent.starterPlayer.length > i) {
 					race = mapIdent.starterPlayer[i].race;
 				}
