@@ -334,7 +334,7 @@ public class BuildableListFragment extends DialogFragment {
         // Category key 101 is the default when none has been chosen yet; setCategoryToLatest uses
         // the same default.
         int initialCategoryID = lastSelectedCategory == -1
-            ? 101
+            ? CategoryHandler.CAT_INFANTRY
             : lastSelectedCategory;
         ZTSMultiToggleButton.StateItem[] siList;
         ArrayList<CategoryHandler.Category> filterCategories = CategoryHandler.getFilterCategories();
@@ -357,17 +357,17 @@ public class BuildableListFragment extends DialogFragment {
             // Without configured filter categories, a fixed set of four categories (ids 100 to
             // 103) is offered, with no "All" entry.
             siList = new ZTSMultiToggleButton.StateItem[4];
-            CategoryHandler.Category catHolder = CategoryHandler.categories.get(100);
+            CategoryHandler.Category catHolder = CategoryHandler.categories.get(CategoryHandler.CAT_SHIP);
 
             siList[0] = new ZTSMultiToggleButton.StateItem(catHolder.getNiceName(), FileManager.getDrawable(am, Defines.basePath + catHolder.imageOn), String.valueOf(catHolder.
                     id));
-            catHolder = CategoryHandler.categories.get(101);
+            catHolder = CategoryHandler.categories.get(CategoryHandler.CAT_INFANTRY);
             siList[1] = new ZTSMultiToggleButton.StateItem(catHolder.getNiceName(), FileManager.getDrawable(am, Defines.basePath + catHolder.imageOn), String.valueOf(catHolder.
                     id));
-            catHolder = CategoryHandler.categories.get(102);
+            catHolder = CategoryHandler.categories.get(CategoryHandler.CAT_ARCHER);
             siList[2] = new ZTSMultiToggleButton.StateItem(catHolder.getNiceName(), FileManager.getDrawable(am, Defines.basePath + catHolder.imageOn), String.valueOf(catHolder.
                     id));
-            catHolder = CategoryHandler.categories.get(103);
+            catHolder = CategoryHandler.categories.get(CategoryHandler.CAT_BUILDING);
             siList[3] = new ZTSMultiToggleButton.StateItem(catHolder.getNiceName(), FileManager.getDrawable(am, Defines.basePath + catHolder.imageOn), String.valueOf(catHolder.
                     id));
         }
@@ -1253,7 +1253,7 @@ public class BuildableListFragment extends DialogFragment {
     public void setCategoryToLatest() {
         if (btItemType != null) {
             if (lastSelectedCategory == -1) {
-                lastSelectedCategory = 101;
+                lastSelectedCategory = CategoryHandler.CAT_INFANTRY;
             }
             btItemType.toStateByKey(String.valueOf(lastSelectedCategory));
         }
