@@ -161,7 +161,7 @@ public class TouchHoldManager implements IUpdateHandler {
 		
 		touchManager.gameForm.waypointEntry.hideWaypointEntry();
 		// Held long enough: ask to confirm a waypoint on the touched tile.
-		if (pHoldTimeMilliseconds >= 800) {
+		if (pHoldTimeMilliseconds >= THRESOLD_MS_LONGTAPPED_TO_WAYPOINT) {
 			int tile = touchManager.gameForm.ui.screenToTile(pY );
 			int ptwc = touchManager.gameForm.ui.screenToTile(pX);
 			touchManager.gameForm.waypointToConfirm.showWayPointToConfirm(tile, ptwc);
