@@ -366,19 +366,19 @@ public class LoadBuildables {
 
                     // -1 marks that no tech has been read yet. Only that first pass also reads the
                     // starting unit.
-                    int prevk = -1; // első unitTypeId azelőtt nem volt
-                    int prevk2 = 0;
+                    int prevTechType = -1; // első unitTypeId azelőtt nem volt
+                    int prevUnitType = 0;
 
                     while (line.size() > 0) {
                         // 0 -> |1 -> 10 -> 2 -> 20 -> 3
 
                         try {
 
-                            if (prevk == -1) {
-                                String xx0 = line.remove(0);
-                                prevk2 = getSafeUnit(xx0);
-                                if (prevk2 == -1) {
-                                    throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + xx0 + " is not an existing unitTypeId");
+                            if (prevTechType == -1) {
+                                String startUnitName = line.remove(0);
+                                prevUnitType = getSafeUnit(startUnitName);
+                                if (prevUnitType == -1) {
+                                    throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine " + startUnitName + " is not an existing unitTypeId");
                                     // Returning stops every remaining TechLine, not just this one.
                                     // Links made earlier stay applied.
                                     return;
@@ -401,7 +401,7 @@ public class LoadBuildables {
 
                                 // upgrade meghatározása
 
-                                Unit prevUnit = UnitSamples.getSample(prevk2);
+                                Unit prevUnit = UnitSamples.getSample(prevUnitType);
                                 Unit upgradedUnit = UnitSamples.getSample(unitType);
 
                                 // a korábbi unitot a tech visszavonja
@@ -412,22 +412,22 @@ public class LoadBuildables {
                                 prevUnit.revokerTechs = rv;
 
 
-                                upgradedUnit.upgradeAncestor = prevk2;
+                                upgradedUnit.upgradeAncestor = prevUnitType;
 
                                 // Öröklési lánc -
                                 loadTechLinesSafeAddRequirement(upgradedUnit, techType);
 
                                 // upgrade novekedes
 
-                                if (prevk > -1) {
+                                if (prevTechType > -1) {
                                     // Chains the techs: each tech after the first requires the
                                     // tech before it.
-                                    loadTechLinesSafeAddRequirement(UnitSamples.getSample(techType), prevk);
+                                    loadTechLinesSafeAddRequirement(UnitSamples.getSample(techType), prevTechType);
                                 }
 
-                                prevk = techType;
+                                prevTechType = techType;
 
-                                prevk2 = unitType;
+                                prevUnitType = unitType;
                             }
                         } catch (IndexOutOfBoundsException x) {
                             throwLoadBuildListException.append("fileBuildLists Json ERROR: in TechLine invalid number of items 1 + n * 2 items needed");
