@@ -3,7 +3,6 @@ package com.tellevan.strategylibrary.messaging;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -198,7 +198,6 @@ public class GameMessages {
 					messagePattern = Lang.getString(predefMessage.textID);
 					return Tools.stringFormat(messagePattern, replaceStrs[0], replaceStrs[1], replaceStrs[2]);
 				} else if (replaceStrs.length > 3) {
-					// Zero replace strings use the plain pattern below.
 					throw new RuntimeException("Messaging: you must use maximum 3 replaceStr parameters!");
 				}
 			} else {
