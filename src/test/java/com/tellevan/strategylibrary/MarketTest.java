@@ -106,34 +106,16 @@ public class MarketTest extends Social {
 		TextView comments = setup.findViewById(R.id.txChat);
 		comments.performClick();
 		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
-		((EditText) d.visibleLayout.findViewById(R.id.edComment)).setText("nice <b>map</b>");
+		((EditText) d.visibleLayout.findViewById(R.id.edComment)).setText("nice <b>map</b> :]");
 		((RatingBar) d.visibleLayout.findViewById(R.id.ratingBar)).setRating(4);
 		d.btOK.performClick();
 		waitFor(() -> comments.getText().toString().contains("nice"), 10000);
 		assertTrue(comments.getText().toString(), comments.getText().toString().contains("Critic(\u2605\u2605\u2605\u2605\u2606):\nnice <b>map</b>"));
-		// a second tap offers the player's own comment to change
+		// a second tap offers the player's own comment to change, whole (a bracket in it included)
 		comments.performClick();
 		VisualPack.ArtDialog again = (VisualPack.ArtDialog) dialog(d);
-		assertEquals("nice <b>map</b>", ((EditText) again.visibleLayout.findViewById(R.id.edComment)).getText().toString());
+		assertEquals("nice <b>map</b> :]", ((EditText) again.visibleLayout.findViewById(R.id.edComment)).getText().toString());
 		assertEquals(4, ((RatingBar) again.visibleLayout.findViewById(R.id.ratingBar)).getRating(), 0);
-	}
-
-	@Test
-	public void ownCommentWithABracketIsOfferedWhole() throws Exception {
-		server();
-		login("Quoter");
-		MainMenu menu = start();
-		publish("Maker", "mk_brk", 0);
-		ListView list = openMarket(menu);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		TextView comments = next((Activity) list.getContext(), 5000).findViewById(R.id.txChat);
-		comments.performClick();
-		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
-		((EditText) d.visibleLayout.findViewById(R.id.edComment)).setText("top map :] again");
-		d.btOK.performClick();
-		waitFor(() -> comments.getText().toString().contains("again"), 10000);
-		comments.performClick();
-		assertEquals("top map :] again", ((EditText) ((VisualPack.ArtDialog) dialog(d)).visibleLayout.findViewById(R.id.edComment)).getText().toString());
 	}
 
 	/**
