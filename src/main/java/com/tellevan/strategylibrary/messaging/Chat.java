@@ -126,13 +126,14 @@ public class Chat {
      * so nothing is escaped and lines end with "\n" instead of "<br>".
      */
     private static int appendModeratorFormattedMsgToList(final GameSetupFragment.PlayersData players, boolean placeTargets, long serverCurrentTimestamp, SpannableStringBuilder o, ChatListItem chatListItem) {
+        String senderUserName = chatListItem.senderName != null ? chatListItem.senderName : "username null:" + chatListItem.senderID;
 
         if(chatListItem.senderID != 0){
             o.append((chatListItem.serverUnixTs > 0 ? Defines.getTimeString(chatListItem.serverUnixTs, serverCurrentTimestamp) + " " : ""));
             o.append("# ");
-            o.append(chatListItem.senderName);
+            o.append(senderUserName);
         }else{
-            o.append(chatListItem.senderName);
+            o.append(senderUserName);
         }
 
         if (placeTargets) {
@@ -225,8 +226,19 @@ public class Chat {
                         try {
                             ChatList loadedChatList;
                                 loadedChatList = new Gson().fromJson(ZTSPacket.Serializing.getStringUnzipped(responsePack.resultData), ChatList.class);
-                            // Replaces the whole cached list with the server's copy. An empty list
-                            // from the server deletes the cache entry.
+                            // Replaces the cached list with the server's copy. Local messages that
+                            // have no dbID yet and that the server does not hold stay on top, so
+                            // the next post sends them again. An empty result deletes the cache entry.
+                            ChatList cachedChatList = getChatCache(gameIDToLoad);
+                            if (loadedChatList != null && cachedChatList != null && cachedChatList.hasMessages()) {
+                                if (loadedChatList.chatListItems == null) loadedChatList.chatListItems = new ArrayList<>();
+                                int pendingCount = 0;
+                                for (ChatListItem chatListItem : cachedChatList.chatListItems) {
+                                    if (chatListItem.dbID == null && loadedChatList.getItemByHash(chatListItem.hashKey) == null) {
+                                        loadedChatList.chatListItems.add(pendingCount++, chatListItem);
+                                    }
+                                }
+                            }
                             Chat.saveChatCache(gameIDToLoad, loadedChatList);
                             if (onLoadFromServerFinishedListener != null) onLoadFromServerFinishedListener.OnLoadFromServerFinished();
                             Log.e("CHAT", "Loading from net - totally finished");
@@ -634,13 +646,23 @@ public class Chat {
                 String editedMsg = edChatMessage.getText().toString();
                 // Edits the shared item in place, so the adapter's row object changes too.
                 cli.msg = editedMsg;
-                ChatList chatList = new ChatList();
+                final ChatList chatList = new ChatList();
                 chatList.chatListItems = new ArrayList<>();
                 chatList.chatListItems.add(cli);
-                Chat.postModeratedMessages(chatList, activity);
-                // Reloads the global chat (null game ID) in moderation mode after the blocking
-                // post returns.
-                loadChatToListView(activity, null, lvChat, players, true, true);
+                // The blocking post waits on a worker thread; the global chat (null game ID) is
+                // reloaded in moderation mode on the UI thread once it returns.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Chat.postModeratedMessages(chatList, activity);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadChatToListView(activity, null, lvChat, players, true, true);
+                            }
+                        });
+                    }
+                }).start();
                 dialogEdt.cancel();
             }
         });
