@@ -107,7 +107,7 @@ public class Accounts {
 			m.put("userGrants", grantsOf(user(q.p("user"))));
 			return ok(m);
 		});
-		r.put("account_login", q -> login(q.p("name"), q.p("pw"), "Y".equals(q.p("new"))));
+		r.put("account_login", q -> login(q.p("name"), q.file == null ? null : new String(q.file, StandardCharsets.UTF_8), "Y".equals(q.p("new"))));
 		r.put("account_save", q -> GameServer.isHashOK(q.p("h")) ? saveAccount(user(q.p("user")), q.fileText()) : rp("HCHECK_ERROR", HASH_REFUSED));
 		r.put("account_load", q -> GameServer.isHashOK(q.p("h")) ? loadAccount(user(q.p("user"))) : rp("HCHECK_ERROR", HASH_REFUSED));
 		r.put("user_ban", q -> ban(user(q.p("us")), user(q.p("target")), !"N".equals(q.p("ban"))));

@@ -22,6 +22,7 @@ import com.tellevan.strategylibrary.account.UserPermissions.EGrant;
 import com.tellevan.strategylibrary.core.Lang;
 import com.tellevan.strategylibrary.core.Tools;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -146,8 +147,9 @@ public class AccountFragment extends Fragment {
 	void netLogin(final String name, String password, final boolean isNew) {
 		final Activity act = getActivity();
 		if (ZTSPacket.isStrEmpty(name) || ZTSPacket.isStrEmpty(password) || (isNew && Defines.isProfaneTextAndWarn(act, name))) return;
-		new ZTSHttp.httpGet(AccountDataHandler.URL_ACCOUNT_LOGIN + "?project=" + Defines.APP_PREFIX + "&name=" + Tools.getURLEncodedString(name)
-				+ "&pw=" + Tools.getURLEncodedString(password) + "&new=" + (isNew ? "Y" : "N"), new ZTSHttp.OnHttpFinishedListener() {
+		// The password goes in the request body, not in the URL.
+		new ZTSHttp.httpPostFileAttachment(password.getBytes(StandardCharsets.UTF_8), AccountDataHandler.URL_ACCOUNT_LOGIN + "?project=" + Defines.APP_PREFIX
+				+ "&name=" + Tools.getURLEncodedString(name) + "&new=" + (isNew ? "Y" : "N"), new ZTSHttp.OnHttpFinishedListener() {
 			@Override
 			public void OnHttpFinished(ZTSHttp.ResponsePack p) {
 				if (Tools.handleNetTechnicalError(act, p)) return;
