@@ -235,8 +235,9 @@ public class BuildConfirmationHandler  {
         }
         collectGreenTiles();
         // A given basepoint must pass the map check in unit mode. Otherwise env mode starts at the
-        // builder's location and unit mode at the green tile closest to the builder. With no green
-        // tiles nothing can be built and false is returned.
+        // builder's location and unit mode at the green tile closest to the builder; without a
+        // builder both start at the first green tile. With no green tiles nothing can be built and
+        // false is returned.
         if (buildBasePoint != null && !isEnvMode()) {
             if (!gameForm.game.mWorldMap.getBuildIsPossibleWithBasepoint(
                     unitTypeToPut,
@@ -245,10 +246,10 @@ public class BuildConfirmationHandler  {
                 return false;
             }
         } else {
-            if (isEnvMode()) {
+            if (isEnvMode() && unitBuilder != null) {
                 buildBasePoint = unitBuilder.getSafeLocation();
             } else if (greens.size() > 0) {
-                buildBasePoint = getClosestGreenToCaster(unitBuilder);
+                buildBasePoint = unitBuilder != null ? getClosestGreenToCaster(unitBuilder) : greens.get(0);
             }  else {
                 return false;
             }
@@ -257,10 +258,11 @@ public class BuildConfirmationHandler  {
             Defines.logv("setOnBuildableClickListener", "x.2");
         }
 
-        // Confirmation is shown only to the player observing the builder's owner and never in
-        // readonly mode. Otherwise the listener gets the basepoint at once.
+        // Confirmation is shown only to the player observing the builder's owner (to the observing
+        // player when there is no builder) and never in readonly mode. Otherwise the listener gets
+        // the basepoint at once.
         boolean useConfirmation = !skipConfirmationIfPossible;
-        if (useConfirmation && gameForm.game.turnHandler.currentObservingPlayer != unitBuilder.getPlayer()) {
+        if (useConfirmation && unitBuilder != null && gameForm.game.turnHandler.currentObservingPlayer != unitBuilder.getPlayer()) {
             useConfirmation=false;
         }
         if (useConfirmation && gameForm.isReadonlyMode()) {

@@ -299,6 +299,16 @@ public class GameRulesTest {
 		assertTrue(truck.getCarriedUnitsForReading().isEmpty());
 	}
 
+	@Test
+	public void aBuildingFloatsWithoutABuilder() throws Exception {
+		// with no builder the barracks floats on the first green tile around the centre for the observing player; a tap on it builds there
+		WorldMap.TileLocation[] to = {null};
+		assertTrue(form.buildConfirmationHandler.startFloating(Units.UNIT_US_BLD_BARRACKS, null, null, null, map.getTileLocation(1, 1), 1, t -> to[0] = t, false));
+		assertTrue(form.buildConfirmationHandler.isBuildConfirmationMode);
+		tapTile(form, 0, 1);
+		assertEquals("0/1", to[0].logMe());
+	}
+
 	/** Select the unit, tap it again for its second ability (build, spell), then tap the target. */
 	void cast(Unit u, int row, int col) throws Exception {
 		tapTile(form, u.getSafeRow(), u.getSafeCol());
