@@ -223,8 +223,8 @@ public class ZTSDrawableManager {
 			};
 
 			// The thread field is shared by all three queueing methods, so whichever call misses
-			// the cache first decides which worker loop serves every later request; later calls
-			// only enqueue and notify.
+			// the cache first decides which worker loop serves every later request until
+			// stopThread; later calls only enqueue and notify.
 			thread = new Thread(){
 				@Override
 				public void run() {
@@ -244,9 +244,8 @@ public class ZTSDrawableManager {
 											wait();
 							        }
 									catch (InterruptedException e) {
-							            // Rethrown and then caught by the outer catch, so an
-							            // interrupt is only logged and the loop keeps running.
-							            throw new RuntimeException(e);
+							            // an interrupt ends the worker
+							            return;
 							        }
 								}
 							}
@@ -397,7 +396,7 @@ public class ZTSDrawableManager {
 										wait();
 							        }
 									catch (InterruptedException e) {
-							            throw new RuntimeException(e);
+							            return;
 							        }
 								}
 							}
@@ -540,7 +539,7 @@ public class ZTSDrawableManager {
 									}
 									catch (InterruptedException e) {
 										
-							            throw new RuntimeException(e);
+							            return;
 							        }
 								}
 							}
@@ -682,6 +681,17 @@ public class ZTSDrawableManager {
 			
 		}
 		return null;
+	}
+
+	/**
+	 * Ends the worker thread, so it no longer holds the views and their context; a later cache
+	 * miss starts a new one.
+	 */
+	public void stopThread() {
+		if (thread != null) {
+			thread.interrupt();
+			thread = null;
+		}
 	}
 
 	public void setOnPerformActionListener(OnPerformActionListener onPerformActionListener){

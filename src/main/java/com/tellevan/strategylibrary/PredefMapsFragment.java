@@ -632,6 +632,8 @@ public class PredefMapsFragment extends ListFragment {
         // This must pair with the register in onViewCreated. Unregistering a receiver that was
         // never registered throws IllegalArgumentException.
         getLifecycleActivity().unregisterReceiver(broadcastReceiver);
+        if (getListAdapter() instanceof PredefMapsArrayAdapter)
+            ((PredefMapsArrayAdapter) getListAdapter()).dm.stopThread();
         super.onDestroyView();
     }
 
@@ -790,6 +792,8 @@ public class PredefMapsFragment extends ListFragment {
             PredefMapsArrayAdapter predef_maps_arrayadapter = new PredefMapsArrayAdapter(getLifecycleActivity(),
                     R.layout.predef_maps_item, android.R.id.text1, mapNames);
 
+            if (getListAdapter() instanceof PredefMapsArrayAdapter)
+                ((PredefMapsArrayAdapter) getListAdapter()).dm.stopThread();
             setListAdapter(predef_maps_arrayadapter);
             predef_maps_arrayadapter.notifyDataSetChanged();
     }

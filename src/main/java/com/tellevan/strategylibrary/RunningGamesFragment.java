@@ -317,6 +317,8 @@ public class RunningGamesFragment extends ListFragment {
         // This pairs with the registerReceiver call at the end of onViewCreated. The receiver
         // lives only while the view exists, so its use of getListView stays valid.
         getLifecycleActivity().unregisterReceiver(broadcastReceiver);
+        if (getListAdapter() instanceof RunningGamesArrayAdapter)
+            ((RunningGamesArrayAdapter) getListAdapter()).dm.stopThread();
         super.onDestroyView();
     }
 
@@ -768,6 +770,8 @@ public class RunningGamesFragment extends ListFragment {
         if (!press)
             ServiceNetRefreshGames.removeNotification(ZTSApplication.getContext());
         // A new adapter is set on every refresh, which replaces the previous list contents.
+        if (getListAdapter() instanceof RunningGamesArrayAdapter)
+            ((RunningGamesArrayAdapter) getListAdapter()).dm.stopThread();
         setListAdapter(new RunningGamesArrayAdapter(getLifecycleActivity(), R.layout.running_games_item, android.R.id.text1, arrayList));
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.tellevan.strategylibrary.map.MapIdentLazy;
 
 import com.tellevan.strategylibrary.gui.HudButton;
 
+import com.library.zts.ZTSDrawableManager;
 import com.tellevan.ageofmodernwars.SplashScreen;
 
 import org.junit.BeforeClass;
@@ -30,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import standin.server.GameServer;
 
@@ -233,6 +240,34 @@ public class SinglePlayerGameTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((VisualPack.ArtDialog) ShadowDialog.getLatestDialog()).btOK.performClick();
 		assertFalse(LocalSaveManager.getLs().isInGameList(id));
+	}
+
+	/** The worker threads of ZTSDrawableManager that load list images. */
+	static Set<Thread> imageLoaders() {
+		Set<Thread> s = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : e.getValue())
+				if (f.getClassName().startsWith(ZTSDrawableManager.class.getName())) s.add(e.getKey());
+		return s;
+	}
+
+	/** Closing the maps list (and the running games list under it) ends the thread that loaded its images. */
+	@Test
+	public void closingTheMapsListEndsItsImageLoader() throws Exception {
+		Set<Thread> before = imageLoaders();
+		MainMenu menu = Drive.mainMenu();
+		menu.findViewById(R.id.btPlay).performClick();
+		Activity running = Drive.click(menu, R.id.btRunning);
+		Activity maps = Drive.click(running, R.id.btCreateFixGame);
+		ListView list = maps.findViewById(android.R.id.list);
+		Drive.until(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.image1)).getDrawable() != null);
+		assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.image1)).getDrawable());
+		Drive.controllers.get(maps).pause().stop().destroy();
+		Drive.controllers.get(running).pause().stop().destroy();
+		Drive.until(() -> before.containsAll(imageLoaders()));
+		Set<Thread> left = imageLoaders();
+		left.removeAll(before);
+		assertEquals(Collections.emptySet(), left);
 	}
 
 	/** The in-game menu (HUD menu button): the game's figures, its screens, and withdrawing, which loses the game. */
