@@ -101,6 +101,7 @@ public class ChatTest extends Social {
 		ListView chat = openGlobalChat();
 		Activity selector = (Activity) chat.getContext();
 		click(selector, R.id.btModerate);
+		httpTasksDone();
 		chat.getAdapter().getView(0, null, chat).findViewById(R.id.image1).performClick();
 		VisualPack.ArtDialog d = (VisualPack.ArtDialog) dialog(null);
 		((EditText) d.visibleLayout.findViewById(R.id.edMessage)).setText("[removed]");
@@ -114,13 +115,14 @@ public class ChatTest extends Social {
 		}).start();
 		slow.await();
 		long tapped = System.currentTimeMillis();
+		Object shown = chat.getAdapter();
 		d.btOK.performClick();
 		assertTrue("the tap waits for no post", System.currentTimeMillis() - tapped < 2000);
 		waitFor(() -> { try { return serverChat().contains("[removed]"); } catch (Exception e) { return false; } }, 10000);
 		assertTrue(serverChat().contains("[removed]"));
 		assertFalse(serverChat().contains("anyone for a game?"));
-		// the reload shows the server's text
-		waitFor(() -> "[removed]".equals(msg(chat, 0)), 10000);
+		// the reload (a new list) shows the server's text
+		waitFor(() -> chat.getAdapter() != shown && "[removed]".equals(msg(chat, 0)), 10000);
 		assertEquals("[removed]", msg(chat, 0));
 	}
 
